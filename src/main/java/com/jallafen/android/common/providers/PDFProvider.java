@@ -1,0 +1,90 @@
+package com.jallafen.android.common.providers;
+
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.activeandroid.content.ContentProvider;
+import com.jallafen.android.common.app.Application;
+import com.lorretor.android.util.FileUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class PDFProvider extends ContentProvider {
+
+    public static String getURIString(String file) {
+        String scheme = "content";
+        String authority = Application.getInstance().getPackageName();
+        String urlStr = file;
+        String uriStr = String.format("%s://%s/%s", scheme, authority, urlStr);
+        return uriStr;
+    }
+    
+	public static Uri getURI(String file) {
+		Uri uri = Uri.parse(getURIString(file));
+		return uri;
+	}
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode)
+	throws FileNotFoundException {
+		String str = uri.toString();
+		String pathURI = str.replace("content://"
+				+ Application.getInstance().getPackageName() + "/", "");
+		if (pathURI == null)
+		{
+		    throw new IllegalArgumentException("Not a Path");
+		}
+		File f = new File(pathURI);
+		int mod = 0;
+
+		if ("r".equals(mode))
+			mod = ParcelFileDescriptor.MODE_READ_ONLY;
+		else if ("rw".equals(mode))
+			mod = ParcelFileDescriptor.MODE_READ_WRITE;
+		else if ("rwt".equals(mode))
+			mod = ParcelFileDescriptor.MODE_READ_WRITE
+			| ParcelFileDescriptor.MODE_TRUNCATE;
+		else {
+			throw new IllegalArgumentException("Invalid mode");
+		}
+		return ParcelFileDescriptor.open(f, mod);
+	}
+
+	@Override
+	public AssetFileDescriptor openAssetFile(Uri uri, String mode)
+			throws FileNotFoundException {
+		 String str = uri.toString();
+		 String pathURI = str.replace("content://"
+		       + Application.getInstance().getPackageName() + "/", "");
+		 
+           if (pathURI.startsWith("http")) {
+               // Remote URLs map to a local file path derived from the URL
+        	   pathURI = FileUtils.createFilePathWithCRC(getContext(), pathURI, 128); 
+           }
+           
+           AssetFileDescriptor afd = null;
+           try {
+               File file = new File(pathURI);
+               afd = new AssetFileDescriptor(ParcelFileDescriptor.open(file,
+                       ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                       AssetFileDescriptor.UNKNOWN_LENGTH);
+           } catch (Throwable e) {
+        	   try {
+        	       // the file could not be opened, fall back to the bundled assets
+                   AssetManager assets = Application.getInstance().getAssets();
+                   afd = assets.openFd(pathURI);
+               } catch (Throwable t) {
+            	   t.printStackTrace();
+               }
+			e.printStackTrace();
+           }
+           return afd;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return "application/pdf";
+	}
+}

@@ -1,0 +1,80 @@
+package com.lorretor.android.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.lorretor.android.fonts.FontManager;
+import com.lorretor.android.typefaceviews.R;
+
+public class TypefacedButton extends Button{
+
+	public TypefacedButton(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+		init(context, attrs);
+	}
+
+	public TypefacedButton(final Context context) {
+		// Without XML attributes no font is applied here; use a setter afterwards.
+		super(context);
+	}
+
+	public TypefacedButton(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
+		init(context, attrs);
+	}
+
+	public void init(final Context context, final AttributeSet attrs) {
+		// Returns early in the layout editor preview, where no font is loaded, and when there are
+		// no XML attributes.
+		if (isInEditMode() || attrs == null) {
+			return;
+		}
+		
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedButton, 0, 0);
+		final String typefaceString = a.getString(R.styleable.TypefacedButton_typeface);
+
+		final String fontFamilyString = a.getString(R.styleable.TypefacedButton_fontFamily);
+		final String fontStyleString = a.getString(R.styleable.TypefacedButton_fontStyle);		
+		final String fontFormatString = a.getString(R.styleable.TypefacedButton_fontFormat);		
+		
+		// The strings are read before this call, since the TypedArray must not be used once
+		// recycled.
+		a.recycle();
+		
+		TypefacedUtils.applyAttributes(attrs, this, typefaceString, fontFamilyString, fontStyleString, fontFormatString);
+	}
+
+	public void setFontName( final String typeFaceName )
+	{
+		// A null name resets to Typeface.DEFAULT, replacing any earlier font.
+		if ( typeFaceName != null ) {
+			setTypeface(FontManager.getSharedInstance().getTypeface(getContext(), typeFaceName));
+		} else {
+			setTypeface(Typeface.DEFAULT);
+		}
+	}
+	
+	public void setFont( final String fontFamilly, final String fontStyle, final String fontExt )
+	{
+		// All three parts are required, or Typeface.DEFAULT is used; "Body", "Bold", "ttf" give
+		// "Body-Bold.ttf".
+		if ( fontFamilly != null && fontStyle != null && fontExt != null ) {
+			final String typeFace = fontFamilly + "-" + fontStyle + "." + fontExt;
+			setTypeface(FontManager.getSharedInstance().getTypeface(getContext(), typeFace));
+		} else {
+			setTypeface(Typeface.DEFAULT);
+		}
+	}
+	
+	public void setFontName( final String typeFaceName, final int style )
+	{
+		if ( typeFaceName != null ) {			
+			setTypeface(FontManager.getSharedInstance().getTypeface(typeFaceName, style));
+		} else {
+			setTypeface(Typeface.DEFAULT);
+		}
+	}
+}

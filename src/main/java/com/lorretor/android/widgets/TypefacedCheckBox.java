@@ -1,0 +1,81 @@
+package com.lorretor.android.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+import com.lorretor.android.fonts.FontManager;
+import com.lorretor.android.typefaceviews.R;
+
+public class TypefacedCheckBox extends CheckBox{
+
+	public TypefacedCheckBox(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+		init(context, attrs);
+	}
+
+	public TypefacedCheckBox(final Context context) {
+		// No XML attributes reach this constructor, so the font stays unchanged until a setter
+		// runs.
+		super(context);
+	}
+
+	public TypefacedCheckBox(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
+		init(context, attrs);
+	}
+
+	public void init(final Context context, final AttributeSet attrs) {
+		// Returns early in the layout editor preview, where no font is loaded, and when no XML
+		// attributes were given.
+		if (isInEditMode() || attrs == null) {
+			return;
+		}
+		
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedCheckBox, 0, 0);
+		final String typefaceString = a.getString(R.styleable.TypefacedCheckBox_typeface);
+
+		final String fontFamilyString = a.getString(R.styleable.TypefacedCheckBox_fontFamily);
+		final String fontStyleString = a.getString(R.styleable.TypefacedCheckBox_fontStyle);		
+		final String fontFormatString = a.getString(R.styleable.TypefacedCheckBox_fontFormat);		
+		
+		// Values are copied out before recycling, because the TypedArray must not be read after
+		// this.
+		a.recycle();
+		
+		TypefacedUtils.applyAttributes(attrs, this, typefaceString, fontFamilyString, fontStyleString, fontFormatString);
+	}
+
+	public void setFontName( final String typeFaceName )
+	{
+		// A null name resets to Typeface.DEFAULT, replacing any earlier font.
+		if ( typeFaceName != null ) {
+			setTypeface(FontManager.getSharedInstance().getTypeface(getContext(), typeFaceName));
+		} else {
+			setTypeface(Typeface.DEFAULT);
+		}
+	}
+	
+	public void setFont( final String fontFamilly, final String fontStyle, final String fontExt )
+	{
+		// A null part falls back to Typeface.DEFAULT; otherwise "Body", "Bold" and "ttf" give
+		// "Body-Bold.ttf".
+		if ( fontFamilly != null && fontStyle != null && fontExt != null ) {
+			final String typeFace = fontFamilly + "-" + fontStyle + "." + fontExt;
+			setTypeface(FontManager.getSharedInstance().getTypeface(getContext(), typeFace));
+		} else {
+			setTypeface(Typeface.DEFAULT);
+		}
+	}
+	
+	public void setFontName( final String typeFaceName, final int style )
+	{
+		if ( typeFaceName != null ) {			
+			setTypeface(FontManager.getSharedInstance().getTypeface(typeFaceName, style));
+		} else {
+			setTypeface(Typeface.DEFAULT);
+		}
+	}
+}
