@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the Android libraries (AARs) into the class
-# folders and has Debian's aapt make R and the resource package that Robolectric loads.
+# folders, has Debian's aapt make R and the resource package that Robolectric loads, and builds the
+# bundled database (assets/app.db) from src/main/db/app.sql with Debian's sqlite3. Robolectric reads
+# the assets from the resource package.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -29,10 +31,12 @@ done
 
 extra=com.lorretor.android.typefaceviews
 for p in "${packages[@]}"; do extra="$extra:$p"; done
+rm -rf "$T/assets" && mkdir -p "$T/assets" && cp -r src/main/assets/. "$T/assets/"
+sqlite3 "$T/assets/app.db" < src/main/db/app.sql
 rm -rf "$T/generated-sources/r" && mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
-    -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
+    -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" -A "$T/assets" \
     --extra-packages "$extra"
 # The first commit holds its own Manifest.java; aapt's copy would be a second one.
 rm -f "$T/generated-sources/r/com/jallafen/android/common/Manifest.java"
@@ -40,6 +44,6 @@ rm -f "$T/generated-sources/r/com/jallafen/android/common/Manifest.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/assets
 android_custom_package=com.jallafen.android.common
 PROPS

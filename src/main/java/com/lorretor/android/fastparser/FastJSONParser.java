@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Result,InputType,ListInputType> {
+public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArray> {
 
 	/**
 	 * Given the source data type that is supported by the main 
@@ -35,7 +35,7 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 	 * @param inData
 	 */
 	@Override
-	public Result parse(Class inDataObject, InputType inData) {
+	public Result parse(Class inDataObject, JSONObject inData) {
 		Result instance = null;
 		try {
 			// If the class cannot be instantiated, instance stays null. The call below then
@@ -58,14 +58,14 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 	 * @param inData
 	 */
 	@Override
-	public void parse(Result inDataObject, InputType inData) {
+	public void parse(Result inDataObject, JSONObject inData) {
 
 		JSONObject dataObject = null;
 		// Input that is neither a String nor a JSONObject leaves dataObject null, and no fields
 		// are set.
-		if(inData instanceof String)
+		if((Object) inData instanceof String)
 		{
-			dataObject = JSON.parseObject((String) inData);
+			dataObject = JSON.parseObject((String)(Object) inData);
 		}
 		else
 		{
@@ -91,12 +91,12 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 	 * @return
 	 */
 	@Override
-	public <P extends List<Result>> P parseList(Class listClass,Class inDataClass, ListInputType inData) {
+	public <P extends List<Result>> P parseList(Class listClass,Class inDataClass, JSONArray inData) {
 
 		JSONArray inJSONArray = null;
-		if(inData instanceof String)
+		if((Object) inData instanceof String)
 		{
-			inJSONArray = JSON.parseArray((String)inData);
+			inJSONArray = JSON.parseArray((String)(Object)inData);
 		}
 		else
 		{
@@ -120,7 +120,7 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 						if(inDataClass.getName().startsWith("java.lang")){
 							itemList.add((Result)inJSONArray.get(i));
 						}else{
-							itemList.add(parse(inDataClass, (InputType)inJSONArray.get(i)));
+							itemList.add(parse(inDataClass, (JSONObject)inJSONArray.get(i)));
 						}
 					} catch (Throwable e) {
 						ParserLog.printStackTrace(e);
@@ -143,7 +143,7 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 	 * @return
 	 */
 	@Override
-	public <Q extends Map> Q parseMap(FieldWrapper field,InputType inData) {
+	public <Q extends Map> Q parseMap(FieldWrapper field,JSONObject inData) {
 
 		//for generics, account for both JSONArray or JSONObject
 		//but for now only handle JSONObject
@@ -211,7 +211,7 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 	 * multidimensional arrays.
 	 */
 	@Override
-	public <P> P[] parseArray(Class<P> arrayClass, ListInputType inputType)
+	public <P> P[] parseArray(Class<P> arrayClass, JSONArray inputType)
 	{
 		JSONArray jsonArray = (JSONArray) inputType;
 		// The array is sized to the JSON array. Elements that fail to parse keep the array's
@@ -224,7 +224,7 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 				if(arrayClass.getName().startsWith("java.lang")){
 					Array.set( array, i, (Result)jsonArray.get(i));
 				}else{
-					Array.set( array, i, parse(arrayClass, (InputType)jsonArray.get(i)));
+					Array.set( array, i, parse(arrayClass, (JSONObject)jsonArray.get(i)));
 				}
 			} catch (Throwable e) {
 				ParserLog.printStackTrace(e);
@@ -299,7 +299,7 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 						try {
 							if(ReflectionUtils.implementsInterface(fieldWrapper.toField(), "java.util.Map"))
 							{
-								fieldWrapper.set(inDataObject, parseMap(fieldWrapper,(InputType) valueFromJSON));
+								fieldWrapper.set(inDataObject, parseMap(fieldWrapper,(JSONObject) valueFromJSON));
 							}
 							else
 							{ // An object
@@ -307,13 +307,13 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 								// class from the subclass's generic superclass.
 								if(!(fieldWrapper.toField().getGenericType() instanceof TypeVariable))
 								{
-									fieldWrapper.set(inDataObject, parse(fieldWrapper.getType(), (InputType)valueFromJSON));
+									fieldWrapper.set(inDataObject, parse(fieldWrapper.getType(), (JSONObject)valueFromJSON));
 								}
 								else
 								{
 									//unknown field type
 									Class clazz = (Class) getClass(inDataObject.getClass());
-									fieldWrapper.set(inDataObject, (parse(clazz, (InputType)valueFromJSON)));
+									fieldWrapper.set(inDataObject, (parse(clazz, (JSONObject)valueFromJSON)));
 
 								}
 							}
@@ -331,18 +331,18 @@ public class FastJSONParser<Result,InputType,ListInputType> implements Parser<Re
 								if(fieldWrapper.toField().getType().isArray()){
 									Class clazz = null;
 									clazz = fieldWrapper.toField().getType().getComponentType();
-									fieldWrapper.set(inDataObject, parseArray(clazz,(ListInputType)valueFromJSON));
+									fieldWrapper.set(inDataObject, parseArray(clazz,(JSONArray)valueFromJSON));
 								}else{
 									if(fieldWrapper.toField().getGenericType() instanceof TypeVariable){
 										ParameterizedType type = (ParameterizedType) getClass(inDataObject.getClass());
 										final Class<?> c = (Class<?>)type.getActualTypeArguments()[0];
 										Class listClazz = (Class)ParameterizedType.class.cast(type).getRawType();
-										fieldWrapper.set(inDataObject, parseList(listClazz,c,(ListInputType)valueFromJSON));
+										fieldWrapper.set(inDataObject, parseList(listClazz,c,(JSONArray)valueFromJSON));
 
 									}else{
 										ParameterizedType type = (ParameterizedType) fieldWrapper.toField().getGenericType();
 										final Class<?> c = (Class<?>)type.getActualTypeArguments()[0];
-										fieldWrapper.set(inDataObject, parseList(fieldWrapper.getType(),c,(ListInputType)valueFromJSON));
+										fieldWrapper.set(inDataObject, parseList(fieldWrapper.getType(),c,(JSONArray)valueFromJSON));
 									}
 								}
 

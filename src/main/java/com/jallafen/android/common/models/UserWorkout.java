@@ -280,7 +280,7 @@ public class UserWorkout implements Serializable {
     public DateTime getUpdatedAt() {return updatedAt;}
 
     public String getLink() {
-        Application app = Application.getInstance();
+        Application app = (Application) Application.getInstance();
         // Built from the web base URL rather than the API one, so it addresses the public page for
         // this workout id.
         String linkName = app.getString(R.string.web_base_url) + "/workouts/" + userWorkoutId;
@@ -291,7 +291,7 @@ public class UserWorkout implements Serializable {
                                 Api.HTTPCachePolicy cachePolicy) {
         final Deferred deferred = new DeferredObject();
 
-        Application app = Application.getInstance();
+        Application app = (Application) Application.getInstance();
         String url = app.getString(R.string.api_base_url) + "/workouts";
 
         Api.getInstance().get(url, params, cachePolicy, new Api.ApiResolvedCallback() {
@@ -325,7 +325,7 @@ public class UserWorkout implements Serializable {
             params = new HashMap<String, Object>();
         }
 
-        Application app = Application.getInstance();
+        Application app = (Application) Application.getInstance();
         String url = app.getString(R.string.api_base_url) + "/workouts/" + workoutId;
 
         Api.getInstance().get(url, params, cachePolicy, new Api.ApiResolvedCallback() {
@@ -349,7 +349,7 @@ public class UserWorkout implements Serializable {
     public static Promise update(Long workoutId, Map<String, Object> params) {
         final Deferred deferred = new DeferredObject();
 
-        Application app = Application.getInstance();
+        Application app = (Application) Application.getInstance();
         String url = app.getString(R.string.api_base_url) + "/workouts/" + workoutId;
 
         Api.getInstance().put(url, params, new Api.ApiResolvedCallback() {
@@ -397,7 +397,7 @@ public class UserWorkout implements Serializable {
     public static Promise create(Map<String, Object> params) {
         final Deferred deferred = new DeferredObject();
 
-        Application app = Application.getInstance();
+        Application app = (Application) Application.getInstance();
         String url = app.getString(R.string.api_base_url) + "/workouts";
 
         Api.getInstance().post(url, params, new Api.ApiResolvedCallback() {

@@ -64,7 +64,7 @@ public class Api {
     public interface ApiResolvedCallback {
         public void onResolved(Throwable error, ApiResponse apiResponse);
     }
-    public static class ApiResponse {
+    public static class ApiResponse<T> {
         Integer statusCode;
         JSON json;
         Object result;
@@ -81,8 +81,8 @@ public class Api {
             return json;
         }
 
-        public Object getResult() {
-            return result;
+        public T getResult() {
+            return (T) result;
         }
 
         public void setResult(Object result) {

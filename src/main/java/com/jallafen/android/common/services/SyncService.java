@@ -39,6 +39,7 @@ import com.lorretor.android.network.RequestResponse;
 import com.lorretor.android.util.FZLog;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
@@ -214,6 +215,7 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
     @Override
     public void onCreate() {
         super.onCreate();
+        executor = Executors.newSingleThreadScheduledExecutor();
     }
 
     @Override
@@ -262,6 +264,9 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
         }
 
         mResponder = null;
+        // Nulled as well: the shared NetworkReceiver keeps this service as a listener.
+        executor.shutdown();
+        executor = null;
     }
 
     /**

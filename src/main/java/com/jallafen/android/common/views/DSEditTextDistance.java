@@ -78,7 +78,7 @@ public class DSEditTextDistance extends DSEditText {
                     // keyboard; the drag flag is reset on every UP.
                     if (!wasFromMove) {
                         ViewUtils.showKeyboard(view.getContext());
-                        DSEditText viewAsDSEditText = (DSEditText) view;
+                        DSEditText viewAsDSEditText = DSEditTextDistance.this;
                         viewAsDSEditText.getInputEditText().requestFocus();
                         viewAsDSEditText.getInputEditText().setText("");
                     }

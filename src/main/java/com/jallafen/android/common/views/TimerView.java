@@ -184,7 +184,7 @@ public class TimerView extends RelativeLayout {
         return isCountingUp;
     }
 
-    @PIMethod(id = R.id.stop_start)
+    @PIMethod(id = R.id.stopStart)
     private void onClickStopStart() {
         if(isStarted) {
             stop();

@@ -65,10 +65,10 @@ public class Parceler {
 		Collections.sort(allFields, new Comparator<Field>() {
 			@Override
 			public int compare(Field field, Field field2) {
-				PIUnParcel annotation1 =
-						field.getAnnotation(PIUnParcel.class);
-				PIUnParcel annotation2 =
-						field2.getAnnotation(PIUnParcel.class);
+				PIParcel annotation1 =
+						field.getAnnotation(PIParcel.class);
+				PIParcel annotation2 =
+						field2.getAnnotation(PIParcel.class);
 				return Integer.valueOf(annotation1.order()).compareTo(annotation2.order());
 			}
 		});

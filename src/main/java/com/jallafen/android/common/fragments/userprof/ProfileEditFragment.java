@@ -92,8 +92,8 @@ public class ProfileEditFragment extends AppFragment
             Application.getInstance() ), 0 );
     @PIView
     private StateImageView userImage;
-    private TextView charactersLeft;
-    private EditText nickName;
+    @PIView private TextView charactersLeft;
+    @PIView private EditText nickName;
     private LoadingDialog mDialog;
 
     @PISave

@@ -32,6 +32,7 @@ import com.lorretor.android.powerinflater.view.PowerInflater;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 import com.mobeta.android.dslv.DragSortItemView;
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
@@ -142,7 +143,10 @@ public class LogWorkoutEditFragment extends ContentFragment implements LogWorkou
 	@PIMethod
 	private void setupListView(DragSortListView listView) {
 		// Rows can be dragged only from the drag handle view.
-		listView.getDragSortController().setDragHandleId(R.id.dragButtonView);
+		DragSortController controller = new DragSortController(listView);
+		controller.setDragHandleId(R.id.dragButtonView);
+		listView.setFloatViewManager(controller);
+		listView.setOnTouchListener(controller);
 	}
 
 	@PIMethod

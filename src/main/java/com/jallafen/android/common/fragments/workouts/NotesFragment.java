@@ -53,10 +53,10 @@ public class NotesFragment extends AppFragment {
     @PIView
     private View notesDivider;
 
-    @PIView
+    @PIView(id = R.id.weight_txt)
     private DSEditText lbsInput;
 
-    @PIView
+    @PIView(id = R.id.notes_input)
     private EditText notesInput;
 
     private boolean isChanged = false;

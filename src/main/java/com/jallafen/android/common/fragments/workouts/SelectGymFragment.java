@@ -14,6 +14,7 @@ import com.jallafen.android.common.models.Gym;
 import com.jallafen.android.common.objects.userworkouts.GymSearchObject;
 import com.lorretor.android.powerinflater.bundle.PIArg;
 import com.lorretor.android.powerinflater.menuitem.PIMenuMethod;
+import com.lorretor.android.powerinflater.view.PIMethod;
 import com.lorretor.android.powerinflater.view.PIView;
 import com.lorretor.android.powerinflater.view.PowerInflater;
 import com.lorretor.android.util.StringUtils;
@@ -57,7 +58,7 @@ public class SelectGymFragment extends AppFragment {
         }
     }
 
-    @PIMenuMethod
+    @PIMethod
     private void setupStickyList(StickyListHeadersListView listView) {
 
         mRecentAdapter = new TagGymAdapter(true);

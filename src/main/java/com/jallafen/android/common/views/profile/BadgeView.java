@@ -85,14 +85,14 @@ public class BadgeView extends PressStateFrameLayout implements IPowerViewSetter
                 badgeImage.resize(badgeImage.getMeasuredHeight(), badgeImage.getMeasuredHeight()).setPlaceHolder(R.color.login_bg_color).load();
             }
         });
-        setHighlighted(!UserInfoCache.getSharedInstance().getData().getBadges().contains(badgeObject.getId()));
+        setHighlighted(!UserInfoCache.getSharedInstance().getData().getBadges().contains(Integer.valueOf(badgeObject.getId())));
     }
 
     @Override
     public void onImageLoaded(StateImageView imageView) {
         // mBadge is set in setObject, so a badge object must be set before any image finishes
         // loading.
-        boolean isAchieved = UserInfoCache.getSharedInstance().getData().getBadges().contains(mBadge.getUId());
+        boolean isAchieved = UserInfoCache.getSharedInstance().getData().getBadges().contains(Integer.valueOf(mBadge.getUId()));
         setAchieved(isAchieved);
     }
 

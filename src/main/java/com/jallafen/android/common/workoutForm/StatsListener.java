@@ -1,0 +1,8 @@
+package com.jallafen.android.common.workoutForm;
+
+/**
+ * Told when the current workout's stats change.
+ */
+public interface StatsListener {
+    void updateLogStats();
+}
