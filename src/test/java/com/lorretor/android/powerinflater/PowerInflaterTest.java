@@ -87,8 +87,8 @@ public class PowerInflaterTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
         controller.destroy();
-        java.lang.reflect.Field photo = AdjustPhotoActivity.class.getDeclaredField("captionInput");
-        photo.setAccessible(true);
-        assertNull(photo.get(activity));
+        java.lang.reflect.Field caption = AdjustPhotoActivity.class.getDeclaredField("captionInput");
+        caption.setAccessible(true);
+        assertNull(caption.get(activity));
     }
 }

@@ -9,14 +9,13 @@ import android.os.Looper;
 
 import com.activeandroid.interfaces.ObjectReceiver;
 import com.alibaba.fastjson.JSONObject;
-import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.objects.user.UserInfoObject;
 import com.jallafen.android.common.utils.FuzzyCookieMonster;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpHost;
@@ -26,33 +25,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// android.app.Application until the app's own Application starts under Robolectric; its
-// context is handed to app.Application as onCreate would.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TrialRequestTest {
-
-    @Before
-    public void setContext() throws Exception {
-        Field context = Application.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
-    }
 
     private HttpServer server;
     private int status;
     private String answer;
     private String received;
+    private final String path = URI.create(RequestHelper.API_BASE_URL).getPath() + "/users/start_trial";
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            received = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
-                    + " " + exchange.getRequestHeaders().getFirst("API-TOKEN");
+        server.createContext(path, exchange -> {
+            received = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("API-TOKEN");
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(status, body.length);
@@ -71,6 +58,7 @@ public class TrialRequestTest {
     @After
     public void stopServer() {
         FuzzyCookieMonster.getClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        UserInfoCache.getSharedInstance().setData(null);
         server.stop(0);
     }
 
@@ -95,7 +83,7 @@ public class TrialRequestTest {
         status = 403;
         answer = "{\"success\":false,\"message\":\"Trial already used\"}";
         assertFalse(startTrial());
-        assertEquals("POST /api/users/start_trial tok1", received);
+        assertEquals("POST tok1", received);
         assertFalse(UserInfoCache.isPremium());
 
         status = 200;

@@ -4,29 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserInfoCache;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// android.app.Application until the app's own Application starts under Robolectric; its
-// context is handed to app.Application as onCreate would.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UnitsAndPrefsTest {
 
-    @Before
-    public void setContext() throws Exception {
-        Field context = Application.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
+    @After
+    public void backToImperial() {
+        UserInfoCache.getSharedInstance().getData().setUsesMetric(false);
     }
 
     /** Stored lbs, feet and inches are shown in the user's unit system. */
