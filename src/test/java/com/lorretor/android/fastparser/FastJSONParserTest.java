@@ -15,11 +15,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// android.app.Application until the app's own Application compiles.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FastJSONParserTest {
 
     @Test

@@ -27,11 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// android.app.Application until the app's own Application compiles.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DataRequestTest {
 
     private HttpServer server;

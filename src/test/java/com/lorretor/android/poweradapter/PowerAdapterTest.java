@@ -20,13 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-// android.app.Application until the app's own Application starts under Robolectric.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PowerAdapterTest {
 
     private static PlanObject plan(String json) {

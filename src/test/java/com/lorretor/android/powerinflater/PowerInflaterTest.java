@@ -26,12 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
-// android.app.Application until the app's own Application starts under Robolectric.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PowerInflaterTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

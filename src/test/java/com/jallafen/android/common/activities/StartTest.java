@@ -6,57 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.fragments.MenuFragment;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.fragments.plans.PlanFragment;
 import com.jallafen.android.common.fragments.splash.LoginSignupFragment;
 import com.jallafen.android.common.fragments.splash.SplashFragment;
-import com.jallafen.android.common.objects.user.UserInfoObject;
-import com.jallafen.android.common.requests.UserRequest;
-import com.jallafen.android.common.responses.RequestReceiver;
-import com.jallafen.android.common.utils.FuzzyCookieMonster;
 
-import org.apache.http.HttpHost;
-import org.apache.http.conn.params.ConnRoutePNames;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
+import backend.Backend;
 
 /** The ways the app starts: from the launcher signed out or in, and from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-        // The app's requests go to R.string.api_base_url; the shared client sends them to this
-        // server instead, as to a proxy, so runs side by side don't clash over the port.
-        FuzzyCookieMonster.getClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
-                new HttpHost("127.0.0.1", server.getPort()));
-        UserInfoCache.getSharedInstance().erase();
-    }
-
-    @After
-    public void stopBackend() {
-        FuzzyCookieMonster.getClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
-        server.stop();
-    }
+    @Rule
+    public final Backend backend = new Backend();
 
     /** Signed out, the launcher shows the walkthrough; signing in there opens MainActivity. */
     @Test
@@ -87,7 +62,7 @@ public class StartTest {
     /** Signed in, the launcher goes straight on to MainActivity. */
     @Test
     public void launchSignedIn() throws Exception {
-        signIn();
+        backend.signIn();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(splash.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -96,7 +71,7 @@ public class StartTest {
     /** A notification opens the screen its link names over the dashboard; back returns to it. */
     @Test
     public void notificationOpensItsScreen() throws Exception {
-        signIn();
+        backend.signIn();
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("notificationUrl", "wtcom://workout-plans/beginner-full-body");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
@@ -119,38 +94,13 @@ public class StartTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private void signIn() throws InterruptedException {
-        final String[] result = new String[1];
-        UserRequest.login(new RequestReceiver<UserInfoObject, String>() {
-            @Override
-            public void onObjectReceived(UserInfoObject object) {
-                result[0] = "ok";
-            }
-
-            @Override
-            public void onErrorReceived(String error) {
-                result[0] = "error " + error;
-            }
-        }, "demo@example.com", "demo-pass");
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals("ok", result[0]);
-        assertTrue(UserInfoCache.isLoggedIn());
-    }
-
-    private static Intent awaitNextActivity(Activity activity) throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 1000 && next == null; i++) {
-            Thread.sleep(10);
-            idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
+    private static Intent awaitNextActivity(Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        Backend.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Backend.idle();
     }
 }
