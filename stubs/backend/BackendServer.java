@@ -2,8 +2,8 @@
  * Stands in for the app's backend web API, which can't be reached here: a small in-memory HTTP
  * server on this machine for the calls the app makes (shared/gaps/api.md). It holds users and
  * their settings, exercises, muscle groups, plans, user plans, workouts (blocks, exercises, sets),
- * favorites, badges, gyms, groups, clients, conversations and notifications; it stores what the
- * app sends and answers from what it holds. Its starting content is seed.json next to this file.
+ * favorites, badges, gyms, groups, clients, conversations, notifications and diet plans (served
+ * as PDFs); it stores what the app sends and answers from what it holds. Its starting content is seed.json next to this file.
  *
  * Settings (system properties): backend.port (default 8765, as R.string.api_base_url),
  * backend.prefix (path of the API, default "/api"; everything else is the web site),
@@ -46,7 +46,7 @@ public class BackendServer implements HttpHandler {
 
 	/** Seed collections, in load order (plans name their exercises). */
 	private static final String[] SEEDED = {"users", "muscle_groups", "exercises", "plans", "badges", "gyms",
-			"groups", "clients", "conversations", "notifications"};
+			"groups", "clients", "conversations", "notifications", "diet_plans"};
 	/** Profile fields a user may change (PUT /users/{id}), with a type letter where not text. */
 	private static final String EDITABLE = "first_name last_name nickname gender zip_code location about_me time_zone "
 			+ "rk_access_token birthdate:J privacy_level:I rk_id:I uses_metric:Z receive_newsletter:Z height:D weight:D";
@@ -110,6 +110,11 @@ public class BackendServer implements HttpHandler {
 	/** The port it listens on (the one given, or the free one picked for 0). */
 	public int getPort() {
 		return server.getAddress().getPort();
+	}
+
+	/** Makes a user premium (or not). Only a test's own call does this: no request reaches it. */
+	public synchronized void setPremium(String email, boolean premium) {
+		put("users", find("users", "email", email)).put("premium", premium ? 1 : 0);
 	}
 
 	public void stop() {
@@ -435,12 +440,20 @@ public class BackendServer implements HttpHandler {
 		JSONObject in = r.json().getJSONObject("user_plan");
 		JSONObject plan = in == null ? null : get("plans", in.get("workout_plan_id"));
 		if (plan == null) return text(422, "unknown plan");
+		if (plan.getBooleanValue("premium") && me.getIntValue("premium") != 1) return text(403, "premium membership required");
 		JSONArray keep = in.getJSONArray("keep_plan_ids");
 		for (JSONObject p : all("user_plans", p -> own(p, uid) && p.getBooleanValue("active"))) {
 			if (!has(keep, p.getLongValue("id"))) put("user_plans", p).put("active", false);
 		}
+		// rep_maxes comes as {"<exercise id>_<reps>": weight} and is kept as a list of rep maxes.
+		JSONArray maxes = new JSONArray();
+		JSONObject sent = in.get("rep_maxes") instanceof JSONObject ? in.getJSONObject("rep_maxes") : new JSONObject();
+		for (String k : sent.keySet()) {
+			String[] p = k.split("_");
+			maxes.add(map("exercise_id", num(p[0]), "reps", p.length > 1 ? num(p[1]) : 1, "weight", sent.getLongValue(k)));
+		}
 		JSONObject up = map("user_id", uid, "workout_plan_id", plan.getLong("id"), "initial_plan_workout_id", in.getLongValue("initial_plan_workout_id"),
-				"active", true, "workout_days", arr(in, "workout_days"), "rep_maxes", arr(in, "rep_maxes"),
+				"active", true, "workout_days", arr(in, "workout_days"), "rep_maxes", maxes,
 				"started_at", startDay(in.getString("started_at")), "workout_reminders", r.json().getBooleanValue("workout_reminders"));
 		put("user_plans", up);
 		put("users", me).put("workout_plan_id", plan.getIntValue("id"));
@@ -673,6 +686,10 @@ public class BackendServer implements HttpHandler {
 		JSONObject me = r.me;
 		String a = r.seg(0);
 		if (a.equals("images") && images.containsKey(r.seg(1))) return new Out(200, "image/png", images.get(r.seg(1)));
+		if (a.equals("diet-plans") && r.seg(1) != null) {
+			JSONObject plan = find("diet_plans", "file", r.seg(1));
+			return plan == null ? text(404, "") : new Out(200, "application/pdf", pdf(plan.getString("title")));
+		}
 		StringBuilder html = new StringBuilder("<html><body>");
 		if (a.equals("activity") && me != null) {
 			html.append("<h1>Activity</h1><ul>");
@@ -690,6 +707,22 @@ public class BackendServer implements HttpHandler {
 		Out out = new Out(200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
 		if (r.q.containsKey("auth_token")) out.cookie = "auth_token=" + r.q.get("auth_token") + "; Path=/";
 		return out;
+	}
+
+	/** A one-page PDF that shows the text. */
+	private static byte[] pdf(String text) {
+		String page = "BT /F1 18 Tf 50 740 Td (" + text.replaceAll("[()\\\\]", "") + ") Tj ET";
+		String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+				"<< /Length " + page.length() + " >>\nstream\n" + page + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+		StringBuilder out = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", out.length()));
+			out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		int start = out.length();
+		out.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		return out.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static String esc(String s) {
@@ -756,7 +789,7 @@ public class BackendServer implements HttpHandler {
 			w.putIfAbsent("id", ++seq);
 			w.put("workout_plan_id", plan.getIntValue("id"));
 			w.putIfAbsent("sort_order", order++);
-			w.putIfAbsent("group_id", 0);
+			w.putIfAbsent("group_id", 1);
 			JSONArray flat = new JSONArray();
 			for (Object bo : arr(w, "blocks")) {
 				JSONObject b = (JSONObject) bo;

@@ -43,6 +43,11 @@ public class Backend extends ExternalResource {
 		final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
 		FuzzyCookieMonster.getClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
 				new HttpHost("127.0.0.1", server.getPort()));
+		// okhttp keeps the ProxySelector it found when the app built its client (the JVM's own,
+		// which reads these properties on every call); clients built later use the one below.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("http.nonProxyHosts", "");
 		previous = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
@@ -60,6 +65,9 @@ public class Backend extends ExternalResource {
 	@Override
 	protected void after() {
 		ProxySelector.setDefault(previous);
+		for (String p : new String[] {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) {
+			System.clearProperty(p);
+		}
 		FuzzyCookieMonster.getClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 		server.stop();
 	}

@@ -13,6 +13,7 @@ import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.models.Exercise;
 import com.jallafen.android.common.objects.user.UserInfoObject;
 import com.jallafen.android.common.services.Resource;
+import com.jallafen.android.common.services.UrlDiskCache;
 import com.jallafen.android.common.utils.FileUtils;
 import com.lorretor.android.fonts.FontManager;
 
@@ -42,6 +43,7 @@ public class AppResourcesTest {
      */
     @Test
     public void seedFillsTheCacheAndDbDslGivesTheSyncTime() {
+        UrlDiskCache.getInstance().reset();
         assertNull(Exercise.getCachedExercise(1L));
         UserInfoCache.getSharedInstance().setData(new UserInfoObject(
                 JSONObject.parseObject("{\"email\":\"a@example.com\",\"auth_token\":\"t\"}")));

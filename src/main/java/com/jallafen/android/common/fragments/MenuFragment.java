@@ -312,9 +312,9 @@ public class MenuFragment
                 @Override
                 public void onDone(Object result)
                 {
-                    // The adapter is refreshed only when the settings call resolves with a null
-                    // result.
-                    if (result == null)
+                    // The settings call resolves with an ApiResponse or a Throwable, never null:
+                    // the rows are rebuilt from the settings it cached.
+                    if (result != null)
                         mAdapter.refresh();
                 }
             });

@@ -36,7 +36,8 @@ public class PDFProvider extends ContentProvider {
 		{
 		    throw new IllegalArgumentException("Not a Path");
 		}
-		File f = new File(pathURI);
+		// Android 11+ hands the URI over with "//" made "/", so the path may have lost its leading "/"
+		File f = new File("/" + pathURI);
 		int mod = 0;
 
 		if ("r".equals(mode))
@@ -66,7 +67,7 @@ public class PDFProvider extends ContentProvider {
            
            AssetFileDescriptor afd = null;
            try {
-               File file = new File(pathURI);
+               File file = new File("/" + pathURI);
                afd = new AssetFileDescriptor(ParcelFileDescriptor.open(file,
                        ParcelFileDescriptor.MODE_READ_ONLY), 0,
                        AssetFileDescriptor.UNKNOWN_LENGTH);

@@ -48,9 +48,10 @@ public class FuzzyCookieMonster {
     }
 
     /**
-     * Copies the WebView's cookies for the domain into the client store.
+     * Copies the WebView's cookies for the domain into the client store. Requests call the two
+     * copies from their own threads, so they take turns.
      */
-    public static void webviewToAsync() {
+    public static synchronized void webviewToAsync() {
         if (sDomain == null) return;
         String cookies = CookieManager.getInstance().getCookie(getUrl());
         if (cookies == null) return;
@@ -68,7 +69,7 @@ public class FuzzyCookieMonster {
     /**
      * Copies the client's live cookies into the WebView's CookieManager and writes them out.
      */
-    public static void asyncToWebview() {
+    public static synchronized void asyncToWebview() {
         if (sDomain == null) return;
         CookieManager manager = CookieManager.getInstance();
         sCookieStore.clearExpired(new Date());

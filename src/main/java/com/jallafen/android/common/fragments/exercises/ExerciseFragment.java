@@ -322,7 +322,7 @@ public class ExerciseFragment extends AppFragment {
             showLoading();
         }
 
-        Exercise.show(exerciseId, null, Api.HTTPCachePolicy.PriorityCache)
+        Exercise.show(exerciseId != null ? exerciseId : exerciseSlug, null, Api.HTTPCachePolicy.PriorityCache)
                 .done(new DoneCallback() {
                     public void onDone(Object result) {
 

@@ -711,6 +711,12 @@ public class PlanFragment extends ContentFragment implements ExpandableListView.
 
         private void processPlanResponse(Plan item) {
             this.plan = item;
+            // Opened by slug, the screen learns the plan's (Long) id only here: the user plans are
+            // matched again by it.
+            this.planIdOrSlug = item.getPlanId();
+            if (userPlans != null) {
+                processUserPlansResponse(userPlans);
+            }
 
             generateViewModel();
         }

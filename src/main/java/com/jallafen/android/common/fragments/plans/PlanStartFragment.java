@@ -239,7 +239,7 @@ public class PlanStartFragment extends ContentFragment {
             userPlanJSON.put("started_at", date);
         }
         if (maxReps1 != null && maxReps1.size() > 0) {
-            userPlanJSON.put("rep_maxes", new JSONObject(new HashMap<String, Object>()));
+            userPlanJSON.put("rep_maxes", new JSONObject(new HashMap<String, Object>(maxReps1)));
         }
         if (keepPlanIds != null && keepPlanIds.size() > 0) {
             userPlanJSON.put("keep_plan_ids", keepPlanIds);
