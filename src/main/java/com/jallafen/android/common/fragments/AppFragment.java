@@ -609,7 +609,7 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
         // submitted.
         if (isSearchViewOpen) {
             mSearchView.setQuery("", false);
-            mSearchView.onActionViewCollapsed();
+            search.collapseActionView();
             consume = true;
         }
 

@@ -15,11 +15,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -50,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,11 +136,12 @@ public class AccountJobsTest {
 		assertTrue(content(main) instanceof MyPlansFragment);
 	}
 
-	/** J23: edit the name and choose a photo; Done stores both on the server and returns to the profile. */
+	/** J23: edit the name and about text and choose a photo; Done stores them on the server and returns to the profile, which shows the text. */
 	@Test
 	public void editProfileWithPhoto() throws Exception {
 		MainActivity main = profileEdit();
 		type(main, R.id.firstName, "Dani");
+		type(main, R.id.aboutMe, "Lifting since spring");
 		main.findViewById(R.id.profileImageContainer).performClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		menu.getListView().performItemClick(null, 1, 1);
@@ -150,6 +155,7 @@ public class AccountJobsTest {
 
 		menu(main, R.id.done);
 		assertTrue(await(() -> content(main) instanceof ProfileFragment));
+		assertTrue(await(() -> shows(main.findViewById(R.id.ContentView), "Lifting since spring")));
 		JSONObject user = server("users/2");
 		assertEquals("Dani", user.getString("first_name"));
 		assertTrue(user.getString("profile_image").contains("/images/profile-2-"));
@@ -170,39 +176,53 @@ public class AccountJobsTest {
 		assertEquals(main.getString(R.string.alert_no_nickname), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J24: switches, time zone and e-mail notifications are saved on the server. */
+	/** J24: switches, a time zone found by search and e-mail notifications, changed in one visit, are all saved on the server. */
 	@Test
+	@Config(qualifiers = "h800dp")
 	public void settings() throws Exception {
 		MainActivity main = signedIn();
 		drawer(main, main.getString(R.string.menu_settings));
 		main.findViewById(R.id.units).performClick();
 		main.findViewById(R.id.receiveNewsletter).performClick();
-		main.findViewById(R.id.vibrateWhenRestTimerExpires).performClick();
 		main.findViewById(R.id.timeZone).performClick();
 		settle();
-		ListView zones = (ListView) main.findViewById(R.id.ContentView).findViewById(R.id.listView);
-		for (int i = 0; i < zones.getCount(); i++) {
-			if (((String) zones.getItemAtPosition(i)).endsWith("Eastern Time (US & Canada)")) zones.performItemClick(null, i, i);
-		}
+		MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.search);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("kath", false);
+		((ListView) main.findViewById(R.id.ContentView).findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		// The first Back closes the search, the next one leaves with the pick.
+		main.onBackPressed();
+		assertFalse(search.isActionViewExpanded());
 		main.onBackPressed();
 		settle();
+		main.findViewById(R.id.emailNotifications).performClick();
+		settle();
+		// Row 0 is the "all" header: 3 is comments, 8 staff e-mails.
+		ListView rows = (ListView) main.findViewById(R.id.ContentView).findViewById(R.id.listView);
+		rows.getChildAt(3).performClick();
+		rows.getChildAt(8).performClick();
+		menu(main, R.id.done);
+		assertTrue(await(() -> content(main) instanceof SettingsFragment));
+		main.findViewById(R.id.vibrateWhenRestTimerExpires).performClick();
 		menu(main, R.id.done);
 		assertTrue(await(() -> content(main) instanceof DashboardParentFragment));
 		JSONObject user = server("users/2");
 		assertTrue(user.getBooleanValue("uses_metric") && user.getBooleanValue("receive_newsletter"));
-		assertEquals("Eastern Time (US & Canada)", user.getString("time_zone"));
-		assertFalse(server("users/settings").getBooleanValue("vibrate_on_timer_expired"));
+		assertEquals("Kathmandu", user.getString("time_zone"));
+		JSONObject settings = server("users/settings");
+		assertFalse(settings.getBooleanValue("comment_notification") || settings.getBooleanValue("vibrate_on_timer_expired"));
+		assertTrue(settings.getBooleanValue("weighttraining_staff_emails") && settings.getBooleanValue("new_follower_notification"));
 		assertTrue(UserInfoCache.usesMetric());
 
+		// Reopened, both screens show what was saved.
 		drawer(main, main.getString(R.string.menu_settings));
+		assertTrue(shows(main.findViewById(R.id.timeZone), "Kathmandu"));
+		assertFalse(((Checkable) main.findViewById(R.id.vibrateWhenRestTimerExpires)).isChecked());
 		main.findViewById(R.id.emailNotifications).performClick();
 		settle();
-		((ListView) main.findViewById(R.id.ContentView).findViewById(R.id.listView)).getChildAt(2).performClick();
-		menu(main, R.id.done);
-		assertTrue(await(() -> content(main) instanceof SettingsFragment));
-		JSONObject settings = server("users/settings");
-		assertFalse(settings.getBooleanValue("high_five_notification"));
-		assertTrue(settings.getBooleanValue("new_follower_notification"));
+		ListView reopened = (ListView) main.findViewById(R.id.ContentView).findViewById(R.id.listView);
+		assertFalse(((Checkable) reopened.getChildAt(3)).isChecked());
+		assertTrue(((Checkable) reopened.getChildAt(8)).isChecked());
 	}
 
 	/** J24: unsaved settings ask on back; "No" leaves them unsaved. Logout (confirmed) returns to the walkthrough signed out. */

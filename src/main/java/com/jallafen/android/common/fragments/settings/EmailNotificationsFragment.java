@@ -15,6 +15,7 @@ import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserSettingsCache;
 import com.jallafen.android.common.fragments.AppFragment;
 import com.jallafen.android.common.objects.EmailNotificationObject;
+import com.jallafen.android.common.objects.user.UserSettingsObject;
 import com.jallafen.android.common.requests.UserRequest;
 import com.jallafen.android.common.responses.RequestReceiver;
 import com.jallafen.android.common.responses.UserResponseHelper;
@@ -179,6 +180,7 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
                     if (UserResponseHelper.isSuccess(json))
                     {
                         mEmailDialog.dismiss();
+                        UserSettingsCache.getSharedInstance().setData(new UserSettingsObject(new JSONObject(new HashMap<String, Object>(notificationMap))));
                         // Cleared before going back, so onBackPressed does not ask about unsaved
                         // changes again.
                         isChanged = false;

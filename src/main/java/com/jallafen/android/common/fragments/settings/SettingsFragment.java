@@ -63,6 +63,8 @@ import com.lorretor.android.widgets.TypefacedTextView;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 import java.util.HashMap;
 
 public class SettingsFragment extends AppFragment {
@@ -94,10 +96,10 @@ public class SettingsFragment extends AppFragment {
                 .setMessage(getString(R.string.alert_update_settings))
                 .setFinalMessage(getString(R.string.alert_updated_settings));
 
-        // Edits on this screen go into these two objects; the caches are only written after the
-        // server accepts them.
-        mTempInfoObject = UserInfoCache.getSharedInstance().getData();
-        mTempSettingsObject = UserSettingsCache.getSharedInstance().getData();
+        // Edits on this screen go into copies of the cached objects; the caches are only written
+        // after the server accepts them.
+        mTempInfoObject = SerializationUtils.clone(UserInfoCache.getSharedInstance().getData());
+        mTempSettingsObject = SerializationUtils.clone(UserSettingsCache.getSharedInstance().getData());
 
         this.mUserInfoRunnable = new Runnable() {
             @Override
@@ -105,7 +107,7 @@ public class SettingsFragment extends AppFragment {
                 // Any unsaved edit, including a settings switch, blocks the refresh so incoming
                 // cache data does not overwrite what the user changed.
                 if (!isChanged) {
-                    mTempInfoObject = UserInfoCache.getSharedInstance().getData();
+                    mTempInfoObject = SerializationUtils.clone(UserInfoCache.getSharedInstance().getData());
                     if (getActivity() != null && runKeeperDescription != null) {
                         setupRunKeeperDescription(runKeeperDescription);
                     }
@@ -119,7 +121,7 @@ public class SettingsFragment extends AppFragment {
                 // Guards only on settings edits; info edits alone still let the settings object be
                 // refreshed.
                 if(!isSettingsChanged) {
-                    mTempSettingsObject = UserSettingsCache.getSharedInstance().getData();
+                    mTempSettingsObject = SerializationUtils.clone(UserSettingsCache.getSharedInstance().getData());
                 }
             }
         };
@@ -406,7 +408,9 @@ public class SettingsFragment extends AppFragment {
                         // Settings go to the server only after the user info save succeeds, so a
                         // failed info save never leaves the two halves out of step.
                         if (isSettingsChanged) {
-                            EmailNotificationsAdapter adapter = new EmailNotificationsAdapter(mTempSettingsObject);
+                            // The e-mail rows come from the cache, which the e-mail screen writes
+                            // when it saves; this screen edits only the two switches.
+                            EmailNotificationsAdapter adapter = new EmailNotificationsAdapter();
                             // Each email notification key maps to 1 or 0, plus the two switches on
                             // this screen. For example, push on and vibrate off adds
                             // {"push_notifications": 1, "vibrate_on_timer_expired": 0}.
@@ -435,7 +439,7 @@ public class SettingsFragment extends AppFragment {
                                         // The settings cache is updated only once the server
                                         // accepts the map. A failure leaves the cache as it was
                                         // and the edits in place.
-                                        UserSettingsCache.getSharedInstance().setData(mTempSettingsObject);
+                                        UserSettingsCache.getSharedInstance().setData(new UserSettingsObject(new JSONObject(new HashMap<String, Object>(map))));
                                         goBack(goBack);
                                     } else {
                                         mUpdateSettingsLoader.dismissSuper();

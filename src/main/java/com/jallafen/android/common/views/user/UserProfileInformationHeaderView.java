@@ -75,6 +75,7 @@ public class UserProfileInformationHeaderView extends RelativeLayout{
 
         if (StringUtils.stringNotNullOrEmpty(user.getAboutMe())) {
             userAboutMe.setText(user.getAboutMe());
+            ViewUtils.setViewsVisible(userAboutMe, findViewById(R.id.userDivider));
         } else {
             // An empty about text hides both the text and its divider.
             ViewUtils.setViewsGone(userAboutMe);
