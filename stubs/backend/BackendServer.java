@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's backend web API, which can't be reached here: a small in-memory HTTP
- * server on this machine for the calls the app makes (shared/gaps/api.md). It holds users and
+ * server on this machine for the calls the app makes. It holds users and
  * their settings, exercises, muscle groups, plans, user plans, workouts (blocks, exercises, sets),
  * favorites, badges, gyms, groups, clients, conversations, notifications and diet plans (served
  * as PDFs); it stores what the app sends and answers from what it holds. Its starting content is seed.json next to this file.
@@ -328,10 +328,6 @@ public class BackendServer implements HttpHandler {
 			case "start_trial":
 				// No trial is offered by this stand-in.
 				return json(200, fail("No trial is available"));
-			case "trial_period":
-				long left = me.getLongValue("trial_start") + me.getLongValue("trial_length") * 86400 - now();
-				return json(200, map("trial_start", me.getLongValue("trial_start"), "trial_length", me.getLongValue("trial_length"),
-						"days_remaining", Math.max(0, left / 86400), "premium", me.getIntValue("premium")));
 		}
 		return text(404, "");
 	}

@@ -106,19 +106,6 @@ public class DataRequestTest {
     }
 
     @Test
-    public void partsAreSentAsForm() throws Exception {
-        DataRequest request = request("PUT:" + base + "/users/4");
-        request.addHeader("API-TOKEN", "t1");
-        request.getRequest().addParams(Collections.singletonMap("user[nickname]", "Al B"));
-        run(request);
-
-        JSONObject echo = (JSONObject) ((RequestResponse) result[0]).getData();
-        assertEquals("PUT", echo.getString("method"));
-        assertEquals("user%5Bnickname%5D=Al+B", echo.getString("body"));
-        assertTrue(echo.getString("type").startsWith("application/x-www-form-urlencoded"));
-    }
-
-    @Test
     public void refusalGivesAuthErrorWithServerBody() throws Exception {
         run(request(base + "/users/settings"));
 

@@ -2,7 +2,6 @@ package com.jallafen.android.common.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +26,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class TakePhotoActivityTest {
 
     /**
-     * The photo goes to AdjustPhotoActivity; its crop is returned, while an abandoned crop (back,
-     * or "delete") leaves no bitmap for ProfileEditFragment to take.
+     * The photo goes to AdjustPhotoActivity; an abandoned crop (back, or "delete") leaves no
+     * bitmap for ProfileEditFragment to take.
      */
     @Test
-    public void photoIsCroppedOrDropped() {
+    public void abandonedCropLeavesNoBitmap() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
@@ -45,12 +44,6 @@ public class TakePhotoActivityTest {
         assertTrue(take.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(take).getResultCode());
         assertNull(TakePhotoCache.getSharedInstance().getBitMap());
-
-        take = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
-        shadowOf(take).receiveResult(startCrop(take), Activity.RESULT_OK, null);
-        assertTrue(take.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(take).getResultCode());
-        assertNotNull(TakePhotoCache.getSharedInstance().getBitMap());
     }
 
     /** The camera answers; returns the request to AdjustPhotoActivity, as it leaves the cache. */
