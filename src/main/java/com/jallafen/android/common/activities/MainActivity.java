@@ -190,7 +190,8 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * Closes the open drawer; otherwise the current screen may take the press (BackstackHandler),
-     * and if it does not, the back stack is popped, or the app left when it is empty.
+     * and if it does not, the back stack is popped. When it is empty, a screen other than the
+     * dashboard gives way to the dashboard, and the dashboard leaves the app.
      */
     @Override
     public void onBackPressed() {
@@ -200,6 +201,11 @@ public class MainActivity extends FragmentActivity {
         }
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.ContentView);
         if (current instanceof BackstackHandler && ((BackstackHandler) current).onBackPressed()) {
+            return;
+        }
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !(current instanceof DashboardParentFragment)) {
+            mDrawerLayoutModule.replaceFragment(DashboardParentFragment.class, null, false, R.id.ContentView,
+                    getString(R.string.tag_dashboard));
             return;
         }
         super.onBackPressed();

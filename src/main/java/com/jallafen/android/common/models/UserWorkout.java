@@ -30,8 +30,8 @@ import org.joda.time.DateTime;
 
 /**
  * Workout record built from one API JSON object, with static calls to the workouts endpoints. Keys
- * that are absent or null keep the defaults set first in the constructor: zero for ids and totals,
- * empty strings, false flags and the epoch instant for dates. gym alone stays null.
+ * that are absent or null keep the defaults set first in the constructor: zero for ids, totals and
+ * the body weight, empty strings, false flags and the epoch instant for dates. gym alone stays null.
  */
 public class UserWorkout implements Serializable {
     private static final String TAG = "UserWorkout";
@@ -53,6 +53,7 @@ public class UserWorkout implements Serializable {
     protected Long rankPoints;
     protected Long gymId;
     protected Long mood;
+    protected Long bodyWeight;
     protected String name;
     protected String notes;
     protected ArrayList<Long> buddys;
@@ -95,6 +96,7 @@ public class UserWorkout implements Serializable {
         gymId = 0L;
         // -1 is not a key of moods, so an unrated workout has a null moodName.
         mood = -1L;
+        bodyWeight = 0L;
 
         name = "";
         notes = "";
@@ -171,6 +173,9 @@ public class UserWorkout implements Serializable {
         }
         if (dict.getLong("mood") != null) {
             mood = dict.getLong("mood");
+        }
+        if (dict.getLong("body_weight") != null) {
+            bodyWeight = dict.getLong("body_weight");
         }
         if (dict.getString("name") != null) {
             name = dict.getString("name");
@@ -257,6 +262,8 @@ public class UserWorkout implements Serializable {
     public void setGymId(Long value) {gymId = value;}
     public Long getMood() {return mood;}
     public void setMood(Long value) {mood = value;}
+    public Long getBodyWeight() {return bodyWeight;}
+    public void setBodyWeight(Long value) {bodyWeight = value;}
     public Long getTotalTime() {return totalTime;}
     public Long getTotalWeight() {return totalWeight;}
     public Long getTotalDistance() {return totalDistance;}

@@ -140,6 +140,12 @@ public class WorkoutJobsTest {
 		assertEquals(1, exercise.getIntValue("exercise_id"));
 		assertEquals(2, exercise.getIntValue("total_reps"));
 		assertNull(InProgressWorkoutFormCache.getSharedInstance().getData());
+		// Back from the details shows the dashboard with the workout; Back there leaves the app.
+		main.onBackPressed();
+		settle();
+		assertTrue(content() instanceof DashboardParentFragment && cell("Custom Workout") != null);
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 
 	/** J16: a favorite workout opens the log already filled with its exercises. J17: the rest timer's end. */
@@ -198,7 +204,7 @@ public class WorkoutJobsTest {
 		assertNull(InProgressWorkoutFormCache.getSharedInstance().getData());
 	}
 
-	/** J18: the user sets the mood, tags a gym and a user, and writes notes; each change reaches the server. */
+	/** J18: the user sets the mood, tags a gym and a user, and writes notes; each change reaches the server and keeps the body weight. */
 	@Test
 	public void tagAndNoteLoggedWorkout() throws Exception {
 		long id = logThroughApi("Morning Push");
@@ -225,6 +231,7 @@ public class WorkoutJobsTest {
 		assertEquals(1, stored.getIntValue("gym_id"));
 		assertEquals("[1]", stored.getString("buddys"));
 		assertEquals("Felt strong", stored.getString("notes"));
+		assertEquals(183, stored.getIntValue("body_weight"));
 	}
 
 	/** J18: Edit opens the logged workout in the log; logging it again updates it in place. Offline, tags are refused. */
@@ -286,9 +293,9 @@ public class WorkoutJobsTest {
 		await(Plan.index(new java.util.HashMap<>(Collections.singletonMap("with_ids", "1")), Api.HTTPCachePolicy.Ignore));
 	}
 
-	/** Logs one set of 12 push-ups through the app's own request; returns the workout's id. */
+	/** Logs one set of 12 push-ups at body weight 183 through the app's own request; returns the workout's id. */
 	private long logThroughApi(String name) throws Exception {
-		return ((JSONObject) await(UserWorkout.create(JSON.parseObject("{'workout':{'name':'" + name + "','completed':true,"
+		return ((JSONObject) await(UserWorkout.create(JSON.parseObject("{'workout':{'name':'" + name + "','completed':true,'body_weight':183,"
 				+ "'workout_date':" + System.currentTimeMillis() / 1000 + ",'blocks_attributes':[{'name':'','rounds':1,"
 				+ "'block_type':'','exercises_attributes':[{'exercise_id':1,'fields':['reps'],"
 				+ "'workout_exercise_sets_attributes':[{'reps':12}]}]}]}}"))).getJson()).getLongValue("id");

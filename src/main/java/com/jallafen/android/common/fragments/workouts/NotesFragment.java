@@ -173,7 +173,9 @@ public class NotesFragment extends AppFragment {
             lbsInput.getLabel().setTextSize(18);
             lbsInput.setHint("");
         } else if(this.userWorkout != null){
-            lbsInput.setInputText(""+(int)UnitsWrapper.roundDecimal(UserInfoCache.getSharedInstance().getData().getWeight()));
+            // A logged workout shows its own body weight, or the user's cached weight when it has none.
+            lbsInput.setInputText(""+(int)UnitsWrapper.roundDecimal(this.userWorkout.getBodyWeight() == 0
+                    ? UserInfoCache.getSharedInstance().getData().getWeight() : this.userWorkout.getBodyWeight()));
         }
 
         // The prefilled text above is set before this watcher is attached, so it does not count as

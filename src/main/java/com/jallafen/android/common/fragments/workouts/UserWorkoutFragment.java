@@ -296,6 +296,7 @@ public class UserWorkoutFragment extends ContentFragment implements WorkoutDetai
     }
 
     public void setWorkoutNotes(long weight, String notes) {
+        getAdapter().getUserWorkout().setBodyWeight(weight);
         getAdapter().getUserWorkout().setNotes(notes);
         saveWorkout();
     }

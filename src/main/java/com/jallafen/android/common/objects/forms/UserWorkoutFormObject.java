@@ -106,6 +106,7 @@ public class UserWorkoutFormObject extends AppObject {
         this.weight = userWorkout.getTotalWeight().longValue();
         this.gymId = userWorkout.getGymId();
         this.mood = userWorkout.getMood();
+        this.bodyWeight = userWorkout.getBodyWeight();
         this.name = userWorkout.getName();
         this.notes = userWorkout.getNotes();
         this.buddys = userWorkout.getBuddys();
