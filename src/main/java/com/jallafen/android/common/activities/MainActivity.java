@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.caches.UserInfoCache;
+import com.jallafen.android.common.fragments.AppFragment;
 import com.jallafen.android.common.fragments.MenuFragment;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.push.PushUtils;
@@ -203,9 +204,9 @@ public class MainActivity extends FragmentActivity {
         if (current instanceof BackstackHandler && ((BackstackHandler) current).onBackPressed()) {
             return;
         }
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !(current instanceof DashboardParentFragment)) {
-            mDrawerLayoutModule.replaceFragment(DashboardParentFragment.class, null, false, R.id.ContentView,
-                    getString(R.string.tag_dashboard));
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && current instanceof AppFragment
+                && !(current instanceof DashboardParentFragment)) {
+            ((AppFragment) current).showHomeScreen();
             return;
         }
         super.onBackPressed();

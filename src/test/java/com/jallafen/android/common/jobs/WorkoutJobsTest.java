@@ -38,6 +38,7 @@ import com.jallafen.android.common.models.UserWorkout;
 import com.jallafen.android.common.objects.FavoriteObject;
 import com.jallafen.android.common.services.Api;
 import com.jallafen.android.common.services.UrlDiskCache;
+import com.jallafen.android.common.views.DSEditText;
 import com.jallafen.android.common.views.GroupCell;
 import com.jallafen.android.common.views.TimerView;
 import com.jallafen.android.common.views.exercises.ExerciseGroupExerciseCellView;
@@ -204,7 +205,7 @@ public class WorkoutJobsTest {
 		assertNull(InProgressWorkoutFormCache.getSharedInstance().getData());
 	}
 
-	/** J18: the user sets the mood, tags a gym and a user, and writes notes; each change reaches the server and keeps the body weight. */
+	/** J18: the user sets the mood, tags a gym and a user, and writes notes; each change reaches the server and keeps the body weight, which the notes screen shows and changes. */
 	@Test
 	public void tagAndNoteLoggedWorkout() throws Exception {
 		long id = logThroughApi("Morning Push");
@@ -223,15 +224,18 @@ public class WorkoutJobsTest {
 		clickRow(main.findViewById(R.id.listView), 0);
 		menu(R.id.done);
 		menu(R.id.done);
+		assertEquals(183, stored(id).getIntValue("body_weight"));
 		menu(R.id.notes);
 		((EditText) main.findViewById(R.id.notes_input)).setText("Felt strong");
+		assertEquals("183", ((DSEditText) main.findViewById(R.id.weight_txt)).getInputText());
+		((DSEditText) main.findViewById(R.id.weight_txt)).setInputText("179");
 		menu(R.id.done);
 		JSONObject stored = stored(id);
 		assertEquals(2, stored.getIntValue("mood"));
 		assertEquals(1, stored.getIntValue("gym_id"));
 		assertEquals("[1]", stored.getString("buddys"));
 		assertEquals("Felt strong", stored.getString("notes"));
-		assertEquals(183, stored.getIntValue("body_weight"));
+		assertEquals(179, stored.getIntValue("body_weight"));
 	}
 
 	/** J18: Edit opens the logged workout in the log; logging it again updates it in place. Offline, tags are refused. */
