@@ -188,10 +188,13 @@ public class MessagingSyncJobsTest {
 	public void notificationsList() throws Exception {
 		backend.signIn();
 		MainActivity main = start();
-		main.invalidateOptionsMenu();
-		settle(main);
+		// The count shows once the user's notifications have come.
+		until(() -> {
+			main.invalidateOptionsMenu();
+			settle(main);
+			return "1".equals(text(shadowOf(main).getOptionsMenu().findItem(R.id.notification).getActionView(), R.id.badgeImage));
+		});
 		View badge = shadowOf(main).getOptionsMenu().findItem(R.id.notification).getActionView();
-		assertEquals("1", text(badge, R.id.badgeImage));
 		badge.performClick();
 		Dialog popup = ShadowDialog.getLatestDialog();
 		ListView list = popup.findViewById(R.id.listView);
