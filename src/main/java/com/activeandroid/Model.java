@@ -135,6 +135,8 @@ public abstract class Model {
 			return cursor.getLong(index);
 		} else if (type == short.class || type == Short.class) {
 			return cursor.getShort(index);
+		} else if (type == byte.class || type == Byte.class) {
+			return (byte) cursor.getInt(index);
 		} else if (type == boolean.class || type == Boolean.class) {
 			return cursor.getInt(index) != 0;
 		} else if (type == double.class || type == Double.class) {
