@@ -276,13 +276,13 @@ public class QueryString {
             ((List) merged).addAll((List) addition);
         } else if (List.class.isInstance(params) && !List.class.isInstance(addition)) {
             merged = new ArrayList();
-            ((List) merged).add(params);
+            ((List) merged).addAll((List) params);
             ((List) merged).add(addition);
         } else if (!Map.class.isInstance(params) && List.class.isInstance(addition)) {
             merged = new ArrayList();
             ((List) merged).add(params);
             ((List) merged).addAll((List) addition);
-        } else if (!Map.class.isInstance(params) && !Map.class.isInstance(addition) &&
+        } else if (!Map.class.isInstance(addition) &&
                 !List.class.isInstance(addition)) {
             merged = new ArrayList();
             ((List) merged).add(params);
