@@ -28,6 +28,10 @@ public abstract class PowerObjectViewFilterAdapter<LIST_CLASS extends ArrayList<
     private Future previousTask;
     protected String mPreviousKeyword;
     /**
+     * Keyword whose result mFilterObjects currently holds, or null when it holds the full list.
+     */
+    private String mFilterKeyword;
+    /**
      * Lock guarding mFilterObjects between the worker thread and the main thread.
      */
     private final Object FILTERED_OBJECTS = new Object();
@@ -56,6 +60,7 @@ public abstract class PowerObjectViewFilterAdapter<LIST_CLASS extends ArrayList<
         // New data is shown unfiltered until the next filter call. The filtered list starts out as
         // the same list object, not a copy.
         mFilterObjects = objects;
+        mFilterKeyword = null;
     }
 
     public void filter(final String keyword) {
@@ -68,9 +73,9 @@ public abstract class PowerObjectViewFilterAdapter<LIST_CLASS extends ArrayList<
         previousTask = mExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                String newKeyword = StringUtils.stringSanitize(keyword).trim().toLowerCase();
-                // Checks the raw keyword. When it is empty or there is no data, nothing is posted
-                // and mFilterObjects keeps its current contents.
+                final String newKeyword = StringUtils.stringSanitize(keyword).trim().toLowerCase();
+                // Checks the raw keyword. When it is empty or there is no data, the full list is
+                // shown again.
                 if (StringUtils.stringNotNullOrEmpty(keyword) && getDataCount() > 0) {
 
                     // if the new keyword extends the previous one, filter over the previous results to speed up
@@ -80,9 +85,11 @@ public abstract class PowerObjectViewFilterAdapter<LIST_CLASS extends ArrayList<
                         // Narrowing from the last result relies on Filterable.filter: an object
                         // rejected for "ru" must also be rejected for "run".
                         if (newKeyword.startsWith(mPreviousKeyword)) {
-                            isSuffix = true;
                             synchronized (FILTERED_OBJECTS) {
-                                copy = (LIST_CLASS) new ArrayList<OBJECT_CLASS>(mFilterObjects);
+                                if (mPreviousKeyword.equals(mFilterKeyword)) {
+                                    isSuffix = true;
+                                    copy = (LIST_CLASS) new ArrayList<OBJECT_CLASS>(mFilterObjects);
+                                }
                             }
                         }
                     }
@@ -113,6 +120,21 @@ public abstract class PowerObjectViewFilterAdapter<LIST_CLASS extends ArrayList<
                         public void run() {
                             synchronized (FILTERED_OBJECTS) {
                                 mFilterObjects = finalFilteredList;
+                                mFilterKeyword = newKeyword;
+                            }
+
+                            FilterModel.instance.setFiltering(false);
+                            notifyDataSetChanged();
+                        }
+                    });
+                } else {
+                    mainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (FILTERED_OBJECTS) {
+                                // mObjects is null until the first load; getCount must not see null.
+                                mFilterObjects = mObjects != null ? mObjects : (LIST_CLASS) new ArrayList<OBJECT_CLASS>();
+                                mFilterKeyword = null;
                             }
 
                             FilterModel.instance.setFiltering(false);
