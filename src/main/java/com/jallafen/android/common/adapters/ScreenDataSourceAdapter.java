@@ -107,7 +107,7 @@ public abstract class ScreenDataSourceAdapter extends BaseAdapter implements Sti
     }
 
     public Boolean isLoading(int dataSourcePlaceholder) {
-        return BigInteger.valueOf(loading).testBit(dataSourcePlaceholder);
+        return (loading & dataSourcePlaceholder) != DATA_SOURCE_REQUEST_NONE;
     }
     public Boolean hasFailedRequests() {
         return failed != DATA_SOURCE_REQUEST_NONE;
