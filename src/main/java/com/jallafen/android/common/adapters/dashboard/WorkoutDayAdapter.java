@@ -112,7 +112,7 @@ public class WorkoutDayAdapter extends PowerObjectViewAdapter<List<UserWorkoutOb
         TypefacedTextView textView = new TypefacedTextView(viewGroup.getContext());
 
         //First header: scheduled workouts
-        if(position == 0)
+        if(getHeaderId(position) == 0)
         {
             textView.setText(viewGroup.getContext().getString(R.string.scheduled_workout));
         }
