@@ -174,8 +174,7 @@ public class ExerciseCursorAdapter extends CursorAdapter implements StickyListHe
     }
 
     /**
-     * With alphabetize false there is no ORDER BY, so the row order is whatever the database
-     * returns.
+     * With alphabetize false the rows follow the order of ids, and the first 5 are kept.
      */
     protected void setNonProObjects(final List<? extends Object> ids, boolean alphabetize) {
         if (alphabetize) {
@@ -188,6 +187,7 @@ public class ExerciseCursorAdapter extends CursorAdapter implements StickyListHe
                             new Select()
                                     .from(ExerciseObject.class)
                                     .where(createWhere(ids))
+                                    .orderBy(sqlOrder(ids))
                                     .limit(5)
                                     .getCursor());
                     mHandler.post(new Runnable() {
