@@ -48,7 +48,7 @@ public class FilterPlansAdapter extends PowerExpandableCollectionViewAdapter<Pla
 
     @Override
     public void setChildViewData(int groupPosition, int childPosition, PlansFilterCellView childView, String object, boolean isLastChild) {
-        mMap.getSelectedItem(getGroup(groupPosition), childPosition);
+        childView.setChecked(mMap.getSelectedItem(getGroup(groupPosition), childPosition));
         childView.setText(object);
     }
 
