@@ -66,7 +66,7 @@ public class ProfileAdapter extends PowerObjectViewAdapter<ArrayList<ProfileItem
 			});
 		} else {
 			// Other users' plans are shown only when their profile is not private.
-			if (!user.isPrivate() && plans.size() > 0) {
+			if (!user.isPrivate() && plans != null && plans.size() > 0) {
 				Plan plan = plans.get(0);
 				workoutPlan.setImageURL(plan.getLargePlanImage());
 				workoutPlan.setSubtitle(plan.getName());
