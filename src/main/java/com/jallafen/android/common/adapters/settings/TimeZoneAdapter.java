@@ -109,6 +109,9 @@ public class TimeZoneAdapter extends PowerArrayObjectViewAdapter<String, FrameLa
 
 	public String getSelected() {
 		// Verify that we have a valid item
+		if (!StringUtils.stringNotNullOrEmpty(mSelectedZone)) {
+			return null;
+		}
 		if (!mSelectedZone.startsWith("(")) {
 			for (int i = 0; i < this.getCount(); i += 1) {
 				String item = getItem(i);
