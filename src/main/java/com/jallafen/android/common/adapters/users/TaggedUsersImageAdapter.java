@@ -33,7 +33,7 @@ public class TaggedUsersImageAdapter extends PowerObjectViewAdapter<ArrayList<Us
                 // The casts assume the receiver delivers an ArrayList. The results are stored in
                 // the background and shown in the adapter before the caller's receiver runs.
                 UserManager.getSharedInstance().addAllInBackground((ArrayList<UserObject>) object);
-                setObjects((ArrayList<UserObject>) object);
+                insertAll((ArrayList<UserObject>) object);
                 notifyDataSetChanged();
                 if(userObjectCollectionReceiver != null) {
                     userObjectCollectionReceiver.onCollectionReceived(object);
