@@ -46,18 +46,22 @@ public class FavoriteWorkoutsAdapter extends PowerObjectViewAdapter<List<UserWor
                     @Override
                     public void run() {
                         ArrayList<UserWorkoutObject> objects = new ArrayList<UserWorkoutObject>();
+                        ArrayList<String> missingIds = new ArrayList<String>();
                         for(FavoriteObject favoriteObject : object) {
                             UserWorkoutObject userWorkoutObject = UserWorkoutManager.getSharedInstance().getObjectById(Long.valueOf(favoriteObject.getFavoriteable_id()));
                             if(userWorkoutObject != null) {
                                 objects.add(userWorkoutObject);
                             } else {
-                                // One pending server fetch for each favorite missing from the
-                                // local store.
-                                mRequestCount++;
-                                WorkoutRequest.fetchFullWorkout(String.valueOf(favoriteObject.getFavoriteable_id()), FavoriteWorkoutsAdapter.this);
+                                missingIds.add(String.valueOf(favoriteObject.getFavoriteable_id()));
                             }
                         }
                         setObjects(objects);
+                        // One pending server fetch for each favorite missing from the
+                        // local store.
+                        mRequestCount = missingIds.size();
+                        for(String missingId : missingIds) {
+                            WorkoutRequest.fetchFullWorkout(missingId, FavoriteWorkoutsAdapter.this);
+                        }
                         // Posted through the Handler so the receiver and the refresh run on the
                         // thread that created the adapter.
                         mHandler.post(new Runnable() {
@@ -67,8 +71,8 @@ public class FavoriteWorkoutsAdapter extends PowerObjectViewAdapter<List<UserWor
                                     // Null means that loading has finished; it does not carry a
                                     // workout.
                                     mReceiver.onObjectReceived(null);
-                                    notifyDataSetChanged();
                                 }
+                                notifyDataSetChanged();
                             }
                         });
                     }
@@ -84,7 +88,7 @@ public class FavoriteWorkoutsAdapter extends PowerObjectViewAdapter<List<UserWor
     }
 
     @Override
-    public void onObjectReceived(UserWorkoutObject object) {
+    public synchronized void onObjectReceived(UserWorkoutObject object) {
         // Counted even when the object is null, so a failed fetch still counts toward completion.
         mRequestReceived++;
         if(object != null) {
