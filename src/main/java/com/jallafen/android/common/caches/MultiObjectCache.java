@@ -4,6 +4,7 @@ import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.utils.UnhandledError;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.List;
@@ -29,8 +30,10 @@ public abstract class MultiObjectCache<LIST_CLASS extends List<OBJECT_CLASS>, OB
 	 */
 	public synchronized LIST_CLASS getData() {
 		if (mData == null) {
+			InputStream filein = null;
 			try {
-				ObjectInputStream objectin = new ObjectInputStream(Application.getInstance().openFileInput(mFileName));
+				filein = Application.getInstance().openFileInput(mFileName);
+				ObjectInputStream objectin = new ObjectInputStream(filein);
 				mData = (LIST_CLASS) objectin.readObject();
 				if (mData == null){
 					mData = (LIST_CLASS) Class.forName(mListClass.getName()).newInstance();
@@ -41,9 +44,11 @@ public abstract class MultiObjectCache<LIST_CLASS extends List<OBJECT_CLASS>, OB
 				try {
 					mData = (LIST_CLASS) Class.forName(mListClass.getName()).newInstance();
 				} catch (Throwable ee) {
-					throw new RuntimeException("List Class of Type: "+mData.getClass().getName()+" does not have default constructor");
+					throw new RuntimeException("List Class of Type: "+mListClass.getName()+" does not have default constructor");
 				}
 				save();
+			} finally {
+				close(filein);
 			}
 		}
 		return mData;
@@ -66,6 +71,16 @@ public abstract class MultiObjectCache<LIST_CLASS extends List<OBJECT_CLASS>, OB
 	}
 
 	private void close(ObjectOutputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void close(InputStream stream) {
 		if (stream != null) {
 			try {
 				stream.close();
