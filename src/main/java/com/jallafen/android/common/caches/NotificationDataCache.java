@@ -36,7 +36,11 @@ public class NotificationDataCache {
 		if (mData == null) {
 			try {
 				ObjectInputStream objectin = new ObjectInputStream(Application.getInstance().openFileInput(mFileName));
-				mData = (HashMap<String, DSNotification>) objectin.readObject();
+				try {
+					mData = (HashMap<String, DSNotification>) objectin.readObject();
+				} finally {
+					objectin.close();
+				}
 			} catch (Throwable e) {
 				// file missing or unreadable
 				try {
@@ -54,7 +58,11 @@ public class NotificationDataCache {
 		try {
 			ObjectOutputStream stream = new ObjectOutputStream(Application.getInstance().openFileOutput(mFileName,
 					Application.MODE_PRIVATE));
-			stream.writeObject(mData);
+			try {
+				stream.writeObject(mData);
+			} finally {
+				stream.close();
+			}
 		} catch (Throwable e) {
 			throw new RuntimeException("Cache of: " + mFileName + " failed to save");
 		}
