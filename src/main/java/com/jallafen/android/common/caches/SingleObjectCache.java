@@ -29,11 +29,20 @@ public class SingleObjectCache<OBJECT_CLASS extends Serializable> {
         // Any read failure is logged and leaves mObject null, so each later getData() tries the
         // file again.
         if (mObject == null) {
+            InputStream in = null;
             try {
-                ObjectInputStream objectin = new CachedObjectInputStream(Application.getInstance().openFileInput(mFile));
+                in = Application.getInstance().openFileInput(mFile);
+                ObjectInputStream objectin = new CachedObjectInputStream(in);
                 mObject = (OBJECT_CLASS) objectin.readObject();
             } catch (Throwable e) {
                 FZLog.d("SingleObjectCache", getClass() + " :" + e.getMessage());
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
