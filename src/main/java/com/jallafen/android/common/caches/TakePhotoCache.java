@@ -8,6 +8,7 @@ import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.utils.CameraUtils;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
@@ -45,13 +46,16 @@ public class TakePhotoCache{
 			opts.inPurgeable = true;
 			
 			// Get a descriptor for the file to decode from.
-			RandomAccessFile file;
+			RandomAccessFile file = null;
 			FileDescriptor fd = null;
 			try {
 				file = new RandomAccessFile(path,"r");
 				fd = file.getFD();
 			} catch (Throwable e) {
 				e.printStackTrace();
+				closeQuietly(file);
+				mBitMap = null;
+				return null;
 			}
 			
 			mBitMap = BitmapFactory.decodeFileDescriptor(fd,null,opts);
@@ -59,6 +63,7 @@ public class TakePhotoCache{
 			// serves as both the target width and height.
 			opts.inSampleSize = CameraUtils.calculateInSampleSize(opts, resources.getDisplayMetrics().widthPixels, resources.getDisplayMetrics().widthPixels);
 			mBitMap = BitmapFactory.decodeFileDescriptor(fd,null,opts);
+			closeQuietly(file);
 		}
     	
     	return mBitMap;
@@ -70,6 +75,15 @@ public class TakePhotoCache{
 	
 	public String getPhotoPath() {
 		return photoPath;
+	}
+
+	private static void closeQuietly(RandomAccessFile f) {
+		if (f != null) {
+			try {
+				f.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 }
