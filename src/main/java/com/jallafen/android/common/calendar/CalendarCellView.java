@@ -105,9 +105,8 @@ public class CalendarCellView extends TypefacedTextView {
      * Binds a date, moving the update listener from the old CalendarDay to the new one.
      */
     public void setDay(DateTime calendar) {
-        if(mDay != null && mDayUpdatedListener != null) {
-            CalendarDay oldDay = CalendarCache.getCalendarDayForDay(mDay);
-            oldDay.unregisterDayListener(mDayUpdatedListener);
+        if(mCalendarDay != null && mDayUpdatedListener != null) {
+            mCalendarDay.unregisterDayListener(mDayUpdatedListener);
         }
         mDay = calendar;
         setText("" + mDay.getDayOfMonth());
@@ -180,15 +179,15 @@ public class CalendarCellView extends TypefacedTextView {
         if (showBar) {
             canvas.drawLine(0, paint.getStrokeWidth() / 2, canvas.getWidth(), paint.getStrokeWidth() / 2, paint);
         } else {
-            canvas.drawLine(0, this.getBottom(), canvas.getWidth(), this.getBottom(), sDividerPaint);
+            canvas.drawLine(0, this.getHeight(), canvas.getWidth(), this.getHeight(), sDividerPaint);
         }
         // draw circle
         if (showIndicator) {
             Bitmap drawS = State.getDrawableState(mState);
 
-            // Centers the dot horizontally and sets its top 12dp above getBottom().
+            // Centers the dot horizontally and sets its top 12dp above the view's bottom edge.
             int dx = (getMeasuredWidth() - drawS.getWidth()) / 2;
-            int dy = getBottom() - DeviceInfo.dip(12, getContext());
+            int dy = getHeight() - DeviceInfo.dip(12, getContext());
             canvas.drawBitmap(drawS, dx, dy, null);
         }
         canvas.restore();
