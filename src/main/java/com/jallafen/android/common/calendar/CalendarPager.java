@@ -83,6 +83,7 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
             mCalendarAdapter.setCurrentDay(startDay);
         }
         mStartMonth = startDay;
+        mCurrentMonth = startDay;
         mCalendarAdapter.setOnDifferentMonthChangeListener(this);
         mCalendarPager.setAdapter(mCalendarAdapter);
 
@@ -142,17 +143,18 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
     }
 
     private void onPageChangedDebounced(final int newPage) {
-        // The page position is offset by the start month's month-of-year. withMonthOfYear below
-        // accepts only 1..12 and throws for anything else.
+        // The page position is offset by the start month's month-of-year, so setToPage 1 is
+        // January of the start year and values past 12 run on into later years.
         int setToPage = newPage + mCalendarAdapter.getStartingIndex();
         if (mOnPageChangeListener != null) {
             mOnPageChangeListener.onPageSelected(setToPage);
         }
-        mCurrentMonth = mStartMonth.withMonthOfYear(setToPage);
-        int year = getStart().getYear();
-        // The month passed to getWorkouts is zero-based, so setToPage 3 (March) gives 2. The year
-        // always comes from the start day.
-        int month = setToPage - 1;
+        // getStart, not mStartMonth: setCurrentDay moves the start (and the starting index) too.
+        mCurrentMonth = getStart().withMonthOfYear(1).plusMonths(setToPage - 1);
+        int year = mCurrentMonth.getYear();
+        // The month passed to getWorkouts is zero-based, so March gives 2. The year comes from
+        // the month now shown.
+        int month = mCurrentMonth.getMonthOfYear() - 1;
 
         // Load the workouts for the month now shown
         Api.getInstance().getWorkouts(year, month, 100, true, null);
@@ -177,14 +179,20 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
 
     public void setCurrentDay(DateTime mCurrentDay) {
         mCalendarAdapter.setCurrentDay(mCurrentDay);
+        // The pager may already sit on its middle page, so no page change would move it.
+        mCurrentMonth = mCurrentDay;
     }
 
     @Override
     public void onDifferentMonth(int month) {
         // Moves the pager by the month distance, e.g. current month 5 and tapped month 6 advance
-        // one page. mCurrentMonth is set only by a debounced page change, so one must have
-        // happened first.
+        // one page. mCurrentMonth starts at the start day and follows each debounced page change.
         int difference = month - mCurrentMonth.getMonthOfYear();
+        if (difference > 6) {
+            difference -= 12;
+        } else if (difference < -6) {
+            difference += 12;
+        }
         mCalendarPager.setCurrentItem(mCalendarPager.getCurrentItem() + difference);
 
         FZLog.d("CalendarPager", "Difference: " + difference + " month: " + month);
