@@ -128,7 +128,7 @@ public class CalendarState<VIEW extends ISelectView> implements ISelectAdapter, 
                 day = day + 1;
             }
 
-            component = mStart.withWeekOfWeekyear(day);
+            component = mStart.plusWeeks(day - mStart.getWeekOfWeekyear());
         } else {
             component = mStart.withMonthOfYear(position);
         }
@@ -163,9 +163,9 @@ public class CalendarState<VIEW extends ISelectView> implements ISelectAdapter, 
             CalendarCellView calendarCell = mSelectedCell.get();
             if (calendarCell != null && !calendarCell.equals(calendarCellView)) {
                 calendarCell.setIsDeselected();
-                mSelectedCell = new WeakReference<>(calendarCellView);
             }
         }
+        mSelectedCell = new WeakReference<>(calendarCellView);
     }
 
     public DateTime getSelectDay() {
