@@ -83,6 +83,13 @@ public abstract class DBManager<T extends Model> {
 		SingleDBManager.getSharedInstance().addAllInBackground(mObjectClass, data);
 	}
 
+	/**
+	 * Like addAllInBackground(data), but saved on the calling thread before it returns.
+	 */
+	public void addAll(Object data) {
+		SingleDBManager.saveAll(SingleDBManager.create(mObjectClass, data));
+	}
+
 	public void deleteAll() {
 		SingleDBManager.getSharedInstance().deleteAll(mObjectClass);
 	}

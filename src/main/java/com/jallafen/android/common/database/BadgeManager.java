@@ -46,7 +46,7 @@ public class BadgeManager extends DBManager<BadgeObject> {
         AppRequest.getBadges(new RequestCallback() {
             @Override
             public void done(RequestResponse response, Throwable throwable, String status) {
-                getSharedInstance().addAllInBackground(response.getData());
+                getSharedInstance().addAll(response.getData());
                 objectReceiver.onObjectReceived(getObjectById(uid));
             }
         },Long.valueOf(uid[0].toString()));
