@@ -44,6 +44,12 @@ public class CursorWrapperForAdapter extends CursorWrapper {
     }
 
     @Override
+    public long getLong(int columnIndex)
+    {
+        return (columnIndex == columnCount) ? super.getLong(getColumnIndex("uid")) : super.getLong(columnIndex);
+    }
+
+    @Override
     public int getType(int columnIndex)
     {
         // Reports the virtual column as text, to match getString.
