@@ -51,7 +51,7 @@ public class ExerciseManager extends DBManager<ExerciseObject> {
         AppRequest.getExercises(new RequestCallback() {
             @Override
             public void done(RequestResponse response, Throwable throwable, String status) {
-                getSharedInstance().addAllInBackground(response.getData());
+                getSharedInstance().addAll(response.getData());
                 if (objectReceiver != null) {
                     objectReceiver.onObjectReceived(getObjectById(uid));
                 }
@@ -181,6 +181,7 @@ public class ExerciseManager extends DBManager<ExerciseObject> {
                 myExerciseIds.add(id);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // Input order and duplicates are kept for missing ids. For example, [3, 7, 9, 3] with only
         // 7 stored gives [3, 9, 3]. removeAll drops every copy of a stored id.
