@@ -112,11 +112,15 @@ public class PlanManager extends DBManager<PlanObject>
                         .where(SQLiteUtils.getWhereStatement(PlanObject.class, Cache.getTableInfo(PlanObject.class), "uid"), uid)
                         .getCursor();
 
-                if (cursor.moveToNext()) {
-                    String url = cursor.getString(cursor.getColumnIndex("large_plan_image"));
-                    return StringUtils.stringNotNullOrEmpty(url) ? url.replace("profile", "ios_small") : "";
-                } else {
-                    return "";
+                try {
+                    if (cursor.moveToNext()) {
+                        String url = cursor.getString(cursor.getColumnIndex("large_plan_image"));
+                        return StringUtils.stringNotNullOrEmpty(url) ? url.replace("profile", "ios_small") : "";
+                    } else {
+                        return "";
+                    }
+                } finally {
+                    cursor.close();
                 }
             }
         });
@@ -135,11 +139,15 @@ public class PlanManager extends DBManager<PlanObject>
                         .where(SQLiteUtils.getWhereStatement(CustomPlanObject.class, Cache.getTableInfo(CustomPlanObject.class), "uid"), uid)
                         .getCursor();
 
-                if (cursor.moveToNext()) {
-                    String url = cursor.getString(cursor.getColumnIndex("large_plan_image"));
-                    return StringUtils.stringNotNullOrEmpty(url) ? new StringAndInt(url.replace("profile", "ios_small"), itemPosition) : new StringAndInt("", itemPosition);
-                } else {
-                    return new StringAndInt("", itemPosition);
+                try {
+                    if (cursor.moveToNext()) {
+                        String url = cursor.getString(cursor.getColumnIndex("large_plan_image"));
+                        return StringUtils.stringNotNullOrEmpty(url) ? new StringAndInt(url.replace("profile", "ios_small"), itemPosition) : new StringAndInt("", itemPosition);
+                    } else {
+                        return new StringAndInt("", itemPosition);
+                    }
+                } finally {
+                    cursor.close();
                 }
             }
         });
@@ -204,7 +212,10 @@ public class PlanManager extends DBManager<PlanObject>
                                         @Override
                                         public void run()
                                         {
-                                            objectReceiver.onObjectReceived(null);
+                                            if (objectReceiver != null)
+                                            {
+                                                objectReceiver.onObjectReceived(null);
+                                            }
                                         }
                                     });
                                 }
@@ -218,7 +229,10 @@ public class PlanManager extends DBManager<PlanObject>
                                 @Override
                                 public void run()
                                 {
-                                    objectReceiver.onObjectReceived(null);
+                                    if (objectReceiver != null)
+                                    {
+                                        objectReceiver.onObjectReceived(null);
+                                    }
                                 }
                             });
 
