@@ -48,13 +48,22 @@ public class UserManager extends DBManager<UserObject> {
     }
 
     /**
-     * A null id list delivers an empty list right away on the calling thread. Otherwise users are
-     * collected in arrival order, not id order, into one shared list.
+     * A null id list delivers an empty list right away on the calling thread, an empty one on the
+     * main thread after a post. Otherwise users are collected in arrival order, not id order, into
+     * one shared list.
      */
     public void fetchAllTaggedUsers(final CollectionReceiver<UserObject> userObjectCollectionReceiver, final List<Long> ids) {
         final List<UserObject> users = new ArrayList<>();
         if (ids == null) {
             userObjectCollectionReceiver.onCollectionReceived(users);
+        } else if (ids.isEmpty()) {
+            // Posted, as a fetched list is, so the caller has finished setting up first.
+            processOnForeground(new Runnable() {
+                @Override
+                public void run() {
+                    userObjectCollectionReceiver.onCollectionReceived(users);
+                }
+            });
         } else {
             processOnBackground(new DBRequest(DBRequestInfo.create("fetch Tagged Users", DBRequest.PRIORITY_UI)) {
                 @Override
