@@ -269,7 +269,8 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
 
-        if (item.getItemId() == R.id.search) {
+        // An item with an action view reports the open through its expand listener instead.
+        if (item.getItemId() == R.id.search && item.getActionView() == null) {
             onSearchAction(true);
         }
 
