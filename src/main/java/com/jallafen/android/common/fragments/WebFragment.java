@@ -261,6 +261,9 @@ public class WebFragment extends AppFragment {
                     String stringResult = EntityUtils.toString(response.getEntity());
                     JSONObject resultObject = JSON.parseObject(stringResult);
                     final String accessToken = resultObject.getString("access_token");
+                    if (accessToken == null) {
+                        throw new IllegalStateException("No access_token in response");
+                    }
 
                     // The settings fragment may not exist. Then the token is only passed on to
                     // authorizeUser.
@@ -275,8 +278,22 @@ public class WebFragment extends AppFragment {
 
                 } catch (Exception e) {
                     // Any failure here, including a missing "access_token" or an unparsable body,
-                    // is only logged. No dialog is shown, and authorizeUser is not called.
+                    // is logged and an error dialog is shown. authorizeUser is not called.
                     FZLog.e("WebFragment", e.getMessage());
+
+                    if (getMainActivity() != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setShowLoad(false);
+                                getMainActivity().getDialogModule().makeDialog(
+                                        getString(R.string.alert_runkeeper_error),
+                                        getString(R.string.alert_generic_error_title),
+                                        null
+                                );
+                            }
+                        });
+                    }
                 }
             }
         });
