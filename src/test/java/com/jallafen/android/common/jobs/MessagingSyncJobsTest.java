@@ -124,6 +124,20 @@ public class MessagingSyncJobsTest {
 		assertEquals("[]", api("conversations"));
 	}
 
+	/** J19: Submit tapped before the new question's form has loaded asks for a subject. */
+	@Test
+	public void askSubmittedBeforeFormLoads() throws Exception {
+		backend.signIn();
+		backend.server.setPremium("demo@example.com", true);
+		MainActivity main = start();
+		drawer(main, "Ask a Trainer");
+		shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.ask, 0);
+		// Opens the screen without letting its clock run, so its form isn't built yet.
+		shadowOf(Looper.getMainLooper()).idle();
+		menu(main, R.id.submit);
+		assertEquals("Please enter a subject.", ShadowToast.getTextOfLatestToast());
+	}
+
 	/**
 	 * J20: Groups lists the user's groups; a group opens as a web page, signed in by its token the
 	 * first time. The seed user isn't premium, so the drawer has no conversations row (J19's gate).

@@ -280,10 +280,10 @@ public class AskFragment extends ContentFragment {
 
         public String getSubject() {
             // subjectView and bodyView exist only after generateViewModelDebounced has run.
-            return subjectView.getValue();
+            return subjectView == null ? AskFragment.this.subject : subjectView.getValue();
         }
         public String getBody() {
-            return bodyView.getValue();
+            return bodyView == null ? AskFragment.this.body : bodyView.getValue();
         }
 
         public void setRecipientId(String id) {
@@ -574,7 +574,7 @@ public class AskFragment extends ContentFragment {
                 bodyConfig.put("hint", getString(R.string.conversation_body_hint_trainer));
             bodyConfig.put("lines", 4);
             bodyConfig.put("minLines", 4);
-            bodyConfig.put("maxLines", 2);
+            bodyConfig.put("maxLines", 4);
             bodyView.setData(bodyConfig);
 
             notifyDataSetChanged();
