@@ -63,7 +63,7 @@ public class CalendarDashboardFragment extends DashSwipeListBaseFragment impleme
                 DateTime currentDate = new DateTime(LenientChronology.getInstance(GregorianChronology.getInstance())).
                         withYear(mCalendarPager.getStart().getYear()).
                         withMonthOfYear(position);
-                FZLog.d("CalendarDashboardFragment", "Current Position: " + position + " mm/year: " + currentDate.monthOfYear() + " " + currentDate.getYear());
+                FZLog.d("CalendarDashboardFragment", "Current Position: " + position + " mm/year: " + currentDate.getMonthOfYear() + " " + currentDate.getYear());
                 ((DashboardParentFragment) getParentFragment()).setCurrentMonthYear(currentDate.getMonthOfYear(), currentDate.getYear());
             }
 
