@@ -91,6 +91,17 @@ public class BrowseExercisesFragment extends AppFragment implements AdapterView.
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapter closes each cursor it swaps out; the one it still holds goes with the list.
+        // A new view builds a new adapter in setupStickyList.
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+            mAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
     @PIMethod(id = R.id.stickyList)
     public void setupStickyList(StickyListHeadersListView stickyList) {
         // The cursor query runs on the shared DB queue. Only the adapter creation and view setup
