@@ -244,8 +244,8 @@ public class ExerciseAllFragment extends ContentFragment {
                         // Shorter trimmed names sort first. For a query of "press", "Press" (5)
                         // ranks before "Bench Press" (11). The sort is stable, so names of equal
                         // length keep their response order.
-                        String aName = o1.getName().trim();
-                        String bName = o2.getName().trim();
+                        String aName = o1.getName() == null ? "" : o1.getName().trim();
+                        String bName = o2.getName() == null ? "" : o2.getName().trim();
 
                         Integer aNameLength = new Integer(aName.length());
                         Integer bNameLength = new Integer(bName.length());
