@@ -22,6 +22,10 @@ public class GoogleApiClient {
 		return connected;
 	}
 
+	/** Starts connecting; with no Play services process here, the client never gets connected. */
+	public void connect() {
+	}
+
 	public void disconnect() {
 		connected = false;
 	}

@@ -331,6 +331,7 @@ public class ExerciseFragment extends AppFragment {
 
                         // App indexing starts only on the first successful load, not on reloads.
                         if(mExercise == null) {
+                            mClient.connect();
                             AppIndex.AppIndexApi.start(mClient, getAction(exercise));
                         }
 
@@ -662,15 +663,15 @@ public class ExerciseFragment extends AppFragment {
         // Each section that is present adds its text followed by two newlines. A null section adds
         // nothing.
         if (exercise.getSteps() != null) {
-            exerciseDescription += StringUtils.join("\n\n", exercise.getSteps()) + "\n\n";
+            exerciseDescription += StringUtils.join(exercise.getSteps(), "\n\n") + "\n\n";
         }
 
         if (exercise.getVariations() != null) {
-            exerciseDescription += StringUtils.join("\n\n", exercise.getVariations()) + "\n\n";
+            exerciseDescription += StringUtils.join(exercise.getVariations(), "\n\n") + "\n\n";
         }
 
         if (exercise.getTips() != null) {
-            exerciseDescription += StringUtils.join("\n\n", exercise.getTips()) + "\n\n";
+            exerciseDescription += StringUtils.join(exercise.getTips(), "\n\n") + "\n\n";
         }
 
 
