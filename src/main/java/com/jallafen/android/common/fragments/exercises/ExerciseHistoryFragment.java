@@ -2,6 +2,7 @@ package com.jallafen.android.common.fragments.exercises;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -64,7 +65,7 @@ public class ExerciseHistoryFragment extends AppFragment {
                             mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                         }
                         Canvas tempCanvas = new Canvas(mBitmap);
-                        tempCanvas.drawColor(0x00000000);
+                        tempCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
                         super.draw(tempCanvas);
                         mBitmap = RSUtils.blur(getContext(), mBitmap);
                         canvas.drawBitmap(mBitmap, 0, 0, null);
