@@ -309,8 +309,8 @@ public class ExerciseHomeFragment extends ContentFragment {
                 Collections.sort(filteredExercises, new Comparator<Exercise>() {
                     @Override
                     public int compare(Exercise o1, Exercise o2) {
-                        String aName = o1.getName().trim();
-                        String bName = o2.getName().trim();
+                        String aName = (o1.getName() != null) ? o1.getName().trim() : "";
+                        String bName = (o2.getName() != null) ? o2.getName().trim() : "";
                         Integer aNameLength = new Integer(aName.length());
                         Integer bNameLength = new Integer(bName.length());
                         return aNameLength.compareTo(bNameLength);
