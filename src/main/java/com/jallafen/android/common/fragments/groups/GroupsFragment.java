@@ -214,7 +214,7 @@ public class GroupsFragment extends AppFragment {
 
 	private void showError(String error) {
 		if (contentPanelView != null) {
-            errorTextView.setText(R.string.generic_network_error);
+            errorTextView.setText(error);
             loadingPanelView.setVisibility(View.GONE);
 			errorPanelView.setVisibility(View.VISIBLE);
 			emptyPanelView.setVisibility(View.GONE);
