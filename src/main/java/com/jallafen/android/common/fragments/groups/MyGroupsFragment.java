@@ -201,7 +201,7 @@ public class MyGroupsFragment extends AppFragment {
 
 	private void showError(String error) {
 		if (contentPanelView != null) {
-			errorTextView.setText(R.string.generic_network_error);
+			errorTextView.setText(error);
 			loadingPanelView.setVisibility(View.GONE);
 			errorPanelView.setVisibility(View.VISIBLE);
 			emptyPanelView.setVisibility(View.GONE);
