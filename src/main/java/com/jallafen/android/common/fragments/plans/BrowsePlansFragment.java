@@ -37,6 +37,7 @@ public class BrowsePlansFragment extends AppFragment implements AdapterView.OnIt
     private PlanFilterObject mPlanFilterObject;
     private int mFirstVisiblePosition = 0;
     private int mFirstVisibleItemPosition = 0;
+    private DataSetObserver mDataSetObserver;
 
     @PIView
     private StickyListHeadersListView stickyList;
@@ -97,7 +98,8 @@ public class BrowsePlansFragment extends AppFragment implements AdapterView.OnIt
 
             // Any data change reveals the list and hides both the empty message and the progress
             // bar.
-            mAdapter.registerDataSetObserver(new DataSetObserver() {
+            if (mDataSetObserver != null) mAdapter.unregisterDataSetObserver(mDataSetObserver);
+            mDataSetObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
@@ -105,7 +107,8 @@ public class BrowsePlansFragment extends AppFragment implements AdapterView.OnIt
                     ViewUtils.setViewsGone(noWorkoutPlansDisplay);
                     ViewUtils.setViewsGone(progressBar);
                 }
-            });
+            };
+            mAdapter.registerDataSetObserver(mDataSetObserver);
 
             ViewUtils.setViewsGone(noWorkoutPlansDisplay);
             ViewUtils.setViewsVisible(listView);
