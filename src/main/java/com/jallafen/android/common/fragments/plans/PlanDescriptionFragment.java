@@ -83,6 +83,13 @@ public class PlanDescriptionFragment extends AppFragment implements CustomLinkMo
     }
 
     @Override
+    public void onDestroyView() {
+        CustomLinkMovementMethod.getInstance().setLinkListener(null);
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onLinkClick(String url) {
         // Posted through mHandler, which is bound to the looper of the thread that created the
         // fragment, so the loader change runs there whichever thread reports the click.
