@@ -641,6 +641,11 @@ public class PlanFragment extends ContentFragment implements ExpandableListView.
 
         private void requestPlan() {
             if (!isLoading(DATA_SOURCE_REQUEST_PLAN)) {
+                setLoading(DATA_SOURCE_REQUEST_PLAN);
+
+                clearLoaded(DATA_SOURCE_REQUEST_PLAN);
+                clearFailed(DATA_SOURCE_REQUEST_PLAN);
+
                 Plan.show(planIdOrSlug, null, Api.HTTPCachePolicy.PriorityCache).done(new DoneCallback() {
                     @Override
                     public void onDone(Object resolved) {
