@@ -429,6 +429,7 @@ public class PlanStartFragment extends ContentFragment {
                         @Override
                         public void onFail(Object result) {
                             setFailed(DATA_SOURCE_REQUEST_USER_PLANS);
+                            isLoadingData = false;
                         }
                     })
                     .always(new AlwaysCallback() {
@@ -460,6 +461,7 @@ public class PlanStartFragment extends ContentFragment {
                 // With no user plans, no request is sent. The empty map still lets canShowData
                 // pass.
                 processPlansResponse(new ArrayList<Plan>());
+                isLoadingData = false;
                 return;
             }
             // Setup ids
