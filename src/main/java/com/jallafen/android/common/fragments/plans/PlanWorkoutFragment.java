@@ -202,6 +202,10 @@ public class PlanWorkoutFragment extends ContentFragment {
 
         private void requestPlan() {
             if (!isLoading(DATA_SOURCE_REQUEST_PLAN)) {
+                setLoading(DATA_SOURCE_REQUEST_PLAN);
+                clearLoaded(DATA_SOURCE_REQUEST_PLAN);
+                clearFailed(DATA_SOURCE_REQUEST_PLAN);
+                notifyDelegateRequestStarted("plan");
                 Plan.show(planId, null, Api.HTTPCachePolicy.PriorityCache)
                    .done(new DoneCallback() {
                        @Override
