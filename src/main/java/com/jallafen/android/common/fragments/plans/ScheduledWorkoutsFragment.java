@@ -174,6 +174,12 @@ public class ScheduledWorkoutsFragment extends ContentFragment {
 
         private void requestUserPlans() {
             if (! isLoading(DATA_SOURCE_REQUEST_USER_PLANS)) {
+                setLoading(DATA_SOURCE_REQUEST_USER_PLANS);
+                clearLoaded(DATA_SOURCE_REQUEST_USER_PLANS);
+                clearFailed(DATA_SOURCE_REQUEST_USER_PLANS);
+
+                notifyDelegateRequestStarted("userPlans");
+
                 UserPlan.index(null, Api.HTTPCachePolicy.PriorityCache)
                         .done(new DoneCallback() {
                             @Override
