@@ -225,6 +225,38 @@ public class AccountJobsTest {
 		assertTrue(((Checkable) reopened.getChildAt(8)).isChecked());
 	}
 
+	/** J24: the e-mail "all" switch leaves push and vibrate alone; a row changed after it is kept. */
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void emailNotificationsAllSwitch() throws Exception {
+		MainActivity main = signedIn();
+		drawer(main, main.getString(R.string.menu_settings));
+		main.findViewById(R.id.emailNotifications).performClick();
+		settle();
+		// Row 0 is the "all" header: all off.
+		((ListView) main.findViewById(R.id.ContentView).findViewById(R.id.listView)).getChildAt(0).performClick();
+		settle();
+		menu(main, R.id.done);
+		assertTrue(await(() -> content(main) instanceof SettingsFragment));
+		JSONObject settings = server("users/settings");
+		assertFalse(settings.getBooleanValue("new_follower_notification") || settings.getBooleanValue("comment_notification"));
+		assertTrue(settings.getBooleanValue("push_notifications") && settings.getBooleanValue("vibrate_on_timer_expired"));
+
+		// All on, then comments (row 3) off again.
+		main.findViewById(R.id.emailNotifications).performClick();
+		settle();
+		ListView rows = (ListView) main.findViewById(R.id.ContentView).findViewById(R.id.listView);
+		rows.getChildAt(0).performClick();
+		settle();
+		rows.getChildAt(3).performClick();
+		settle();
+		menu(main, R.id.done);
+		assertTrue(await(() -> content(main) instanceof SettingsFragment));
+		settings = server("users/settings");
+		assertFalse(settings.getBooleanValue("comment_notification"));
+		assertTrue(settings.getBooleanValue("new_follower_notification") && settings.getBooleanValue("weighttraining_staff_emails"));
+	}
+
 	/** J24: unsaved settings ask on back; "No" leaves them unsaved. Logout (confirmed) returns to the walkthrough signed out. */
 	@Test
 	public void unsavedSettingsAndLogout() throws Exception {

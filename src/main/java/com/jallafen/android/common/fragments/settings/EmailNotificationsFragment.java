@@ -118,6 +118,15 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
     @Override
     public void onEmailNotificationChanged(EmailNotificationObject obj)
     {
+        if (isAllChanged)
+        {
+            for (int i = 0; i < mAdapter.getCount(); i++)
+            {
+                EmailNotificationObject row = mAdapter.getItem(i);
+                notificationMap.put(row.getKey(), row.isSelected() ? 1 : 0);
+            }
+            isAllChanged = false;
+        }
         notificationMap.put(obj.getKey(), obj.isSelected() ? 1 : 0);
         // Only raised around setChecked. CompoundButton calls the listener only when the state
         // really flips, so the flag is cleared again right after.
@@ -152,13 +161,15 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
         else
         {
             mEmailDialog.show();
-            // A header toggle writes its value into every key in the map, replacing the per-row
-            // values.
+            // A header toggle writes its value into every email key in the map, replacing the
+            // per-row values.
             if (isAllChanged)
             {
                 Set<String> keys = notificationMap.keySet();
                 for (String x : keys)
                 {
+                    if (x.equals("push_notifications") || x.equals("vibrate_on_timer_expired"))
+                        continue;
                     notificationMap.put(x, isAllChangedValue ? 1 : 0);
                 }
             }
@@ -184,7 +195,8 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
                         // Cleared before going back, so onBackPressed does not ask about unsaved
                         // changes again.
                         isChanged = false;
-                        getMainActivity().onBackPressed();
+                        if (getMainActivity() != null)
+                            getMainActivity().onBackPressed();
                     }
                     else
                     {
