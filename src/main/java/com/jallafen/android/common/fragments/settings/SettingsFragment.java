@@ -469,6 +469,7 @@ public class SettingsFragment extends AppFragment {
         // Cleared before going back so that onBackPressed does not ask again about unsaved
         // changes.
         isChanged = false;
+        isSettingsChanged = false;
         isRKChanged = false;
         // The user info cache is written only here, after a successful save. Until then edits live
         // only in mTempInfoObject.
