@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.activities.SplashActivity;
+import com.jallafen.android.common.caches.TakePhotoCache;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.fragments.plans.MyPlansFragment;
@@ -159,6 +160,31 @@ public class AccountJobsTest {
 		JSONObject user = server("users/2");
 		assertEquals("Dani", user.getString("first_name"));
 		assertTrue(user.getString("profile_image").contains("/images/profile-2-"));
+	}
+
+	/** J23: a photo pick the user cancels uploads nothing, though an earlier camera photo is still held. */
+	@Test
+	public void cancelledPhotoPickUploadsNothing() throws Exception {
+		MainActivity main = profileEdit();
+		File photo = new File(main.getFilesDir(), "camera.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// What an earlier camera session leaves behind.
+		TakePhotoCache.getSharedInstance().getBitMap(photo.getPath());
+		TakePhotoCache.getSharedInstance().setBitMap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+		type(main, R.id.firstName, "Dani");
+		main.findViewById(R.id.profileImageContainer).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Intent pick = shadowOf(main).peekNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null);
+
+		menu(main, R.id.done);
+		assertTrue(await(() -> content(main) instanceof ProfileFragment));
+		JSONObject user = server("users/2");
+		assertEquals("Dani", user.getString("first_name"));
+		assertFalse(String.valueOf(user.getString("profile_image")).contains("/images/profile-2-"));
+		TakePhotoCache.getSharedInstance().setBitMap(null);
 	}
 
 	/** J23: a nickname the server refuses shows the app's error with its message; an empty one is refused at once. */

@@ -550,9 +550,9 @@ public class ProfileEditFragment extends AppFragment
         try
         {
             Uri photoUri = null;
-            // Camera results, and any result other than OK, take the photo from TakePhotoCache
-            // when it holds a bitmap. Otherwise photoUri stays null and nothing changes.
-            if( requestCode == 666 || resultCode != getMainActivity().RESULT_OK )
+            // Camera results that are OK take the photo from TakePhotoCache when it holds a
+            // bitmap. Any result other than OK leaves photoUri null, so nothing changes.
+            if( requestCode == 666 && resultCode == getMainActivity().RESULT_OK )
             {
                     if( TakePhotoCache.getSharedInstance().getBitMap() != null )
                     {
@@ -561,7 +561,7 @@ public class ProfileEditFragment extends AppFragment
                         photoUri = Uri.fromFile( new File( photoPath ) );
                     }
             }
-            else
+            else if( resultCode == getMainActivity().RESULT_OK )
             {
                 photoUri = data.getData();
             }
@@ -572,10 +572,22 @@ public class ProfileEditFragment extends AppFragment
                 String cachePath = getActivity().getCacheDir().toString();
                 String imageFilePath = cachePath + "/profile.png";
                 InputStream imageStream = getActivity().getContentResolver().openInputStream( photoUri );
-                FileOutputStream out = new FileOutputStream( imageFilePath );
-                copyFile( imageStream, out );
-                imageStream.close();
-                out.close();
+                try
+                {
+                    FileOutputStream out = new FileOutputStream( imageFilePath );
+                    try
+                    {
+                        copyFile( imageStream, out );
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
+                }
+                finally
+                {
+                    imageStream.close();
+                }
                 if( imageFilePath != null )
                 {
                     // Scale the photo down to 200x200
