@@ -425,7 +425,7 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
                         setFailed(DATA_SOURCE_REQUEST_USER);
                     }
 
-                    notifyDelegateRequestResolved("plans");
+                    notifyDelegateRequestResolved("user");
                 }
             });
 
@@ -433,6 +433,11 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
 
         private void requestUserPlans() {
             if (isLoading(DATA_SOURCE_REQUEST_USER_PLANS)) return;
+
+            setLoading(DATA_SOURCE_REQUEST_USER_PLANS);
+            clearLoaded(DATA_SOURCE_REQUEST_USER_PLANS);
+            clearFailed(DATA_SOURCE_REQUEST_USER_PLANS);
+            notifyDelegateRequestStarted("userPlans");
 
             UserPlan.index(null, Api.HTTPCachePolicy.PriorityCache)
                     .done(new DoneCallback<Api.ApiResponse<List<UserPlan>>>() {
