@@ -224,10 +224,13 @@ public class LogExerciseFragment extends ContentFragment implements ViewPager.On
 
         viewPager.setAdapter(this.adapter);
         viewPager.setOnPageChangeListener(this);
+        boolean pagerDispatchesSelection = viewPager.getCurrentItem() != this.position;
         viewPager.setCurrentItem(this.position);
 
-        // Runs the page bookkeeping for the starting page directly.
-        this.onPageSelected(this.position);
+        // Runs the page bookkeeping for the starting page directly when the pager does not.
+        if (pagerDispatchesSelection == false) {
+            this.onPageSelected(this.position);
+        }
     }
 
     @PIMethod private void onMenuItemClickHistory(MenuItem item) {
