@@ -95,10 +95,12 @@ public class LogWorkoutBlockEditFragment extends ContentFragment {
                 if (newType.equals("superset")) {
                     // If new type is superset, then clear timeFieldView since it's not valid for superset
                     timeFieldView.setText("");
+                    blockForm.setTime(0L);
                 } else if (newType.equals("normal")) {
                     // If new type is normal, then clear timeFieldView AND roundsFieldView since they're not valid for normal
                     roundsFieldView.setText("");
                     timeFieldView.setText("");
+                    blockForm.setTime(0L);
                 }
 
                 // We need to update the visibility of the time and rounds views based on the selected block type
