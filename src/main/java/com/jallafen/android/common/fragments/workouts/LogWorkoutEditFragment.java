@@ -472,7 +472,7 @@ public class LogWorkoutEditFragment extends ContentFragment implements LogWorkou
 
 		private int getAdapterPosition(int section, int row) {
 			int position = 0;
-			for (int i = 0; i < sections.size() && i <= section; i++) {
+			for (int i = 0; i < sections.size() && i < section; i++) {
 				List<Map> rows = (List<Map>) sections.get(i).get("rows");
 				position += rows.size();
 			}
