@@ -668,11 +668,13 @@ public class LogWorkoutFragment extends ContentFragment implements LogWorkoutEdi
                         Log.e(TAG, "" + rejection);
                         // On failure the cached form is kept, so the user can retry or resume
                         // later.
-                        getMainActivity().getDialogModule().makeDialog(
-                                getString(R.string.logging_workout_failed),
-                                getString(R.string.logging_workout_failed_title),
-                                null
-                        );
+                        if (getMainActivity() != null) {
+                            getMainActivity().getDialogModule().makeDialog(
+                                    getString(R.string.logging_workout_failed),
+                                    getString(R.string.logging_workout_failed_title),
+                                    null
+                            );
+                        }
 
                     }
                 })
@@ -709,11 +711,13 @@ public class LogWorkoutFragment extends ContentFragment implements LogWorkoutEdi
                     @Override
                     public void onFail(Object rejection) {
                         Log.e(TAG, "" + rejection);
-                        getMainActivity().getDialogModule().makeDialog(
-                                getString(R.string.updating_workout_failed),
-                                getString(R.string.update_failure_title),
-                                null
-                        );
+                        if (getMainActivity() != null) {
+                            getMainActivity().getDialogModule().makeDialog(
+                                    getString(R.string.updating_workout_failed),
+                                    getString(R.string.update_failure_title),
+                                    null
+                            );
+                        }
 
                     }
                 })
@@ -825,6 +829,11 @@ public class LogWorkoutFragment extends ContentFragment implements LogWorkoutEdi
                 if (workoutForm != null) {
                     requestExercises(workoutForm.allExerciseIds());
                 } else {
+                    setLoading(DATA_SOURCE_REQUEST_PLAN);
+                    clearLoaded(DATA_SOURCE_REQUEST_PLAN);
+                    clearFailed(DATA_SOURCE_REQUEST_PLAN);
+                    notifyDelegateRequestStarted("plan");
+
                     Plan.show(planId, null, Api.HTTPCachePolicy.PriorityCache)
                             .done(new DoneCallback() {
                                 @Override
