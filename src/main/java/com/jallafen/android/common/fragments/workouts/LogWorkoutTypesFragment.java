@@ -233,6 +233,11 @@ public class LogWorkoutTypesFragment extends ContentFragment {
 
         private void requestUserPlans() {
             if (!this.isLoading(DATA_SOURCE_REQUEST_USER_PLANS)) {
+                this.setLoading(DATA_SOURCE_REQUEST_USER_PLANS);
+                this.clearLoaded(DATA_SOURCE_REQUEST_USER_PLANS);
+                this.clearFailed(DATA_SOURCE_REQUEST_USER_PLANS);
+
+                notifyDelegateRequestStarted("userPlans");
                 UserPlan.index(null, Api.HTTPCachePolicy.PriorityCache).done(new DoneCallback<Api.ApiResponse>() {
                     @Override
                     public void onDone(Api.ApiResponse response) {
