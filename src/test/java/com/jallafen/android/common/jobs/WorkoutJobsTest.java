@@ -30,6 +30,7 @@ import com.jallafen.android.common.caches.OfflineWorkoutsCache;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.fragments.plans.MyPlansFragment;
 import com.jallafen.android.common.fragments.workouts.LogWorkoutFragment;
+import com.jallafen.android.common.fragments.workouts.NotesFragment;
 import com.jallafen.android.common.fragments.workouts.UserWorkoutFragment;
 import com.jallafen.android.common.models.Plan;
 import com.jallafen.android.common.models.User;
@@ -236,6 +237,23 @@ public class WorkoutJobsTest {
 		assertEquals("[1]", stored.getString("buddys"));
 		assertEquals("Felt strong", stored.getString("notes"));
 		assertEquals(179, stored.getIntValue("body_weight"));
+	}
+
+	/** J18: notes changed and left by Back ask first; "Yes" saves them and returns to the workout. */
+	@Test
+	public void unsavedNotesAskOnBack() throws Exception {
+		long id = logThroughApi("Morning Push");
+		start();
+		open("Morning Push");
+		menu(R.id.notes);
+		((EditText) main.findViewById(R.id.notes_input)).setText("Felt strong");
+		main.onBackPressed();
+		settle();
+		assertEquals(main.getString(R.string.alert_unfinished_changes), shadowOf(dialog()).getMessage());
+		assertTrue(content() instanceof NotesFragment);
+		yes();
+		assertTrue(content() instanceof UserWorkoutFragment);
+		assertEquals("Felt strong", stored(id).getString("notes"));
 	}
 
 	/** J18: Edit opens the logged workout in the log; logging it again updates it in place. Offline, tags are refused. */

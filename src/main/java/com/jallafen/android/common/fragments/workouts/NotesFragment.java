@@ -262,11 +262,12 @@ public class NotesFragment extends AppFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             NotesFragment.this.isChanged = false;
-                            NotesFragment.this.onBackPressed();
+                            NotesFragment.this.getMainActivity().onBackPressed();
                         }
                     },
 
                     null);
+            return true;
         }
 
         return super.onBackPressed();
