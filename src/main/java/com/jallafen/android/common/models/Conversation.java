@@ -289,16 +289,16 @@ public class Conversation implements Serializable {
 
             @Override
             public void onFailure(Throwable e, String errorResponse) {
-                process(errorResponse, null);
+                process(errorResponse == null || errorResponse.length() < 1 ? "Unknown error" : errorResponse, null);
             }
 
             @Override
             public void onAuthFailure(Throwable e, String errorResponse) {
-                process(errorResponse, null);
+                process(errorResponse == null || errorResponse.length() < 1 ? "Unknown error" : errorResponse, null);
             }
 
-            // The result is always null. A null error means the call succeeded. The error string
-            // is passed on as received, without the "Unknown error" substitution used by the other
+            // The result is always null. A null error means the call succeeded. A failure with an
+            // empty or missing error string is reported as "Unknown error", as in the other
             // calls. No cached entry is removed here.
             private void process(String errorResponse, JSONObject object) {
                 if(callback != null) {
