@@ -494,7 +494,7 @@ public class PlanWorkoutBlockExercise implements Serializable {
             if (userPlan != null) {
                 for (UserPlan.UserPlanRepMax tmpRepMax : userPlan.repMaxes) {
                     if (tmpRepMax.exerciseId.equals(this.repMaxExerciseId)) {
-                        if (this.repMaxCount != null && tmpRepMax.reps.equals(new Long(this.repMaxCount))) {
+                        if (this.repMaxCount != null && !this.repMaxCount.isEmpty() && tmpRepMax.reps.equals(new Long(this.repMaxCount))) {
                             repMaxWeight = tmpRepMax.weight.intValue();
                             break;
                         }
