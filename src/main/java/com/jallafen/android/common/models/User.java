@@ -497,9 +497,11 @@ public class User implements Serializable {
               "" + userId
             );
             User user = new User(json);
-            // Crash reports are tagged with whichever user this call fetched.
-            Crashlytics.setUserIdentifier("" + user.getUserId());
-            Crashlytics.setUserName(user.getNickname());
+            // Crash reports are tagged only when this call fetched the logged-in user.
+            if (user.getUserId().equals(UserInfoCache.getSharedInstance().getData().getId())) {
+              Crashlytics.setUserIdentifier("" + user.getUserId());
+              Crashlytics.setUserName(user.getNickname());
+            }
             if (callback != null) {
               callback.onResolved(null, user);
             }
