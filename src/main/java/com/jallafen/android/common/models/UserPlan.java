@@ -42,7 +42,7 @@ public class UserPlan implements Serializable {
    * Non-static inner class: each instance is tied to an enclosing UserPlan, which is why it is
    * built inside the UserPlan constructor.
    */
-  public class UserPlanRepMax {
+  public class UserPlanRepMax implements Serializable {
 
     protected Long exerciseId;
     protected Long reps;
