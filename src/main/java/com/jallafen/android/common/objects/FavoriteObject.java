@@ -6,6 +6,8 @@ import com.activeandroid.annotation.PrimaryKey;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Identity is the pair of uid and favoriteType. favoriteable_id plays no part in equals or
  * hashCode.
@@ -37,7 +39,7 @@ public class FavoriteObject extends Model {
         super();
         // favoriteable_type must match an enum name in any case, so "workout" maps to WORKOUT. Any
         // other value throws IllegalArgumentException.
-        String favType = jsonObject.getString("favoriteable_type").toUpperCase();
+        String favType = jsonObject.getString("favoriteable_type").toUpperCase(Locale.ROOT);
         this.favoriteType = FavoriteType.valueOf(favType);
 
         // The id is taken as either a number or a string and stored as its text.
@@ -67,7 +69,7 @@ public class FavoriteObject extends Model {
     public String getJsonForFavoriting() {
         JSONObject object = new JSONObject();
         // The result looks like {"favorite_type":"exercise","favoriteable_id":12}.
-        object.put("favorite_type", this.favoriteType.name().toLowerCase());
+        object.put("favorite_type", this.favoriteType.name().toLowerCase(Locale.ROOT));
 
         object.put("favoriteable_id", this.favoriteable_id);
 
