@@ -101,8 +101,8 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         this.mCalories = exercise.getTotalCalories().intValue();
         this.mTotalPoints = exercise.getTotalPoints();
         this.mReps = exercise.getTotalReps().intValue();
-        // The total weight passes through longValue before being stored as a double.
-        this.mWeight = exercise.getTotalWeight().longValue();
+        // The total weight is stored as a double, keeping any fractional part.
+        this.mWeight = exercise.getTotalWeight().doubleValue();
         this.mTotalTime = exercise.getTotalTime();
         this.name = exercise.getName();
         this.notes = exercise.getNotes();
@@ -116,7 +116,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
             UserWorkoutBlockExerciseSet exerciseSet = (UserWorkoutBlockExerciseSet) exercise.getSets().get(i);
             UserWorkoutBlockExerciseSetForm setForm = new UserWorkoutBlockExerciseSetForm(exerciseSet);
             setForm.setExerciseSetNum(new Long(i + 1));
-            setForm.setFields(this.fields);
+            setForm.setFields(new ArrayList<>(this.fields));
             setForm.setExerciseSetRestTime(mRest);
 
             this.mSetForms.add(setForm);
@@ -196,9 +196,8 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
             setForm.setWeight((Double) altExercise.getWeightNumbers().get(i));
             setForm.setDistance((Double) altExercise.getDistanceNumbers().get(i));
             setForm.setTime(((Integer) altExercise.getTimeNumbers().get(i)).intValue());
-            // Unlike the plan constructor, these sets share the form's field list, so a change to
-            // one shows in all.
-            setForm.setFields(this.fields);
+            // Each set gets its own copy of the form's fields list, as in the plan constructor.
+            setForm.setFields(new ArrayList<>(this.fields));
             setForm.setCurrentDistanceUnitType(this.defaultDistanceUnitType);
             setForm.setExerciseSetRestTime(mRest);
 
@@ -457,18 +456,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        long temp;
         result = 31 * result + (planWorkoutBlockExercise != null ? planWorkoutBlockExercise.hashCode() : 0);
-        result = 31 * result + (int) (mTotalTime ^ (mTotalTime >>> 32));
-        result = 31 * result + (int) (mRest ^ (mRest >>> 32));
-        temp = Double.doubleToLongBits(mWeight);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + mCalories;
-        result = 31 * result + mReps;
-        temp = Double.doubleToLongBits(mDistance);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + (int) (mTotalPoints ^ (mTotalPoints >>> 32));
-        result = 31 * result + (notes != null ? notes.hashCode() : 0);
         return result;
     }
 
