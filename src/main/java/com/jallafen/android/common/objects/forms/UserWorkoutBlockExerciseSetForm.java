@@ -42,6 +42,7 @@ public class UserWorkoutBlockExerciseSetForm implements Serializable {
 	@PIArg
 	private double distance;
 	private double weight;
+	@PIArg
 	private Integer repNumber = 0;
 	private String repDisplay = "0";
 	private boolean didLogTime = false;
