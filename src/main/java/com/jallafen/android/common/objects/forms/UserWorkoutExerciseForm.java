@@ -118,7 +118,7 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
         mCalories = this.userWorkoutBlockExercise.getTotalCalories().intValue();
         mTotalPoints = this.userWorkoutBlockExercise.getTotalPoints();
         mReps = this.userWorkoutBlockExercise.getTotalReps().intValue();
-        mWeight = this.userWorkoutBlockExercise.getTotalWeight().longValue();
+        mWeight = this.userWorkoutBlockExercise.getTotalWeight().doubleValue();
         mTotalTime = this.userWorkoutBlockExercise.getTotalTime();
         name = this.userWorkoutBlockExercise.getName();
         notes = this.userWorkoutBlockExercise.getNotes();
@@ -136,7 +136,7 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
 
         mSetForms = setForms;
 
-        suggestedDict = ExerciseSuggestionUtils.suggestedValues(exerciseId);
+        suggestedDict = ExerciseSuggestionUtils.suggestedValues(getExerciseId());
         setupSuggestions();
     }
 
@@ -171,8 +171,8 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
             exerciseSetForm.setWeight((Double) altExercise.getWeightNumbers().get(i));
             exerciseSetForm.setDistance((Double) altExercise.getDistanceNumbers().get(i));
             exerciseSetForm.setTime(((Integer) altExercise.getTimeNumbers().get(i)).intValue());
-            // Every set here shares the form's own fields list rather than a copy.
-            exerciseSetForm.setFields(fields);
+            // Each set gets its own copy of the form's fields list.
+            exerciseSetForm.setFields(new ArrayList<>(fields));
             exerciseSetForm.setCurrentDistanceUnitType(defaultDistanceUnitType);
             exerciseSetForm.setExerciseSetRestTime(mRest);
             mSetForms.add(exerciseSetForm);
@@ -351,6 +351,10 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
 		if (mSetForms != null ? !mSetForms.equals(that.mSetForms) : that.mSetForms != null) return false;
 		if (mUserWorkoutExercise != null ? !mUserWorkoutExercise.equals(that.mUserWorkoutExercise) : that.mUserWorkoutExercise != null)
 			return false;
+		if (mTotalTime != that.mTotalTime || mRest != that.mRest || mCalories != that.mCalories || mReps != that.mReps || mTotalPoints != that.mTotalPoints)
+			return false;
+		if (Double.compare(mWeight, that.mWeight) != 0 || Double.compare(mDistance, that.mDistance) != 0) return false;
+		if (notes != null ? !notes.equals(that.notes) : that.notes != null) return false;
 
 		return true;
 	}
