@@ -60,7 +60,7 @@ public class UserWorkoutFormObject extends AppObject {
     private long userPlanId;
     private long workoutDate;
 
-    private PlanWorkoutObject mPlanWorkoutObject;
+    private volatile PlanWorkoutObject mPlanWorkoutObject;
     private UserWorkout mUserWorkout;
     private UserWorkoutObject mUserWorkoutObject;
     private PlanWorkout mPlanWorkout;
@@ -195,9 +195,9 @@ public class UserWorkoutFormObject extends AppObject {
         addToDictionary(json, "favorite", favorite);
 
         // The key is first stored as null, so the payload holds null unless a usable value
-        // follows. gymId defaults to 0, so 0 is sent when nothing was set.
+        // follows. gymId defaults to 0, so null is sent when nothing was set.
         json.put("gym_id", null);
-        if (gymId >= 0) {
+        if (gymId > 0) {
             addToDictionary(json, "gym_id", gymId);
         }
 
