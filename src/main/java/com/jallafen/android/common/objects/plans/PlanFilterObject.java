@@ -92,7 +92,7 @@ public class PlanFilterObject extends LinkedHashMap<String, ArrayList<String>> i
     }
 
     /**
-     * Returns the option labels for a group index, each starting with "All". Indexes outside 0 to
+     * Returns the option labels for a group index, each starting with R.string.all. Indexes outside 0 to
      * 5 leave childListId at 0 and give an empty list.
      */
     public static ArrayList<String> getChildList(int groupPosition) {
@@ -121,7 +121,7 @@ public class PlanFilterObject extends LinkedHashMap<String, ArrayList<String>> i
         ArrayList<String> result = new ArrayList<>();
 
         if (childListId != 0) {
-            result.add("All");
+            result.add(Application.getResourceString(R.string.all));
         }
 
         // Objective names are grouped by name in the query, so each appears once; childListId is
