@@ -72,7 +72,7 @@ public class NotificationObject extends Model implements Comparable<Notification
     public String getUserimage() {
         // Adds the scheme to a value that lacks one, such as a protocol-relative path. A value
         // that already starts with "http:" and a null value come back unchanged.
-        return userimage != null && !userimage.startsWith("http:") ? "http:" + userimage : userimage;
+        return userimage != null && !userimage.startsWith("http:") && !userimage.startsWith("https:") ? "http:" + userimage : userimage;
     }
 
     public String getLink() {
