@@ -301,7 +301,7 @@ public class UserWorkoutExerciseObject extends AppObject {
         if (difficulty != null ? !difficulty.equals(that.difficulty) : that.difficulty != null)
             return false;
         if (notes != null ? !notes.equals(that.notes) : that.notes != null) return false;
-        if (fields != that.fields) return false;
+        if (fields != that.fields && (fields == null || !fields.equals(that.fields))) return false;
         if (fields != null ? !fields.equals(that.fields) : that.fields != null) return false;
         return !(workout_exercise_sets != null ? !workout_exercise_sets.equals(that.workout_exercise_sets) : that.workout_exercise_sets != null);
 
