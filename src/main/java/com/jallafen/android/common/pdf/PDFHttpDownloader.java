@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.jallafen.android.common.app.Application;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -22,7 +23,8 @@ public class PDFHttpDownloader {
     public void DownloadPdf(final Context context, final String url, final String fName, final PDFListener pdfListener) {
         Runnable run = new Runnable() {
             public void run() {
-                FileOutputStream fos;
+                FileOutputStream fos = null;
+                InputStream is = null;
                 try {
                     fos = context.openFileOutput(fName, 0);
                     final String newName = Application.getInstance().getFilesDir().getAbsolutePath() + "/" + fName;
@@ -38,7 +40,7 @@ public class PDFHttpDownloader {
                         });
                     }
 
-                    InputStream is = u.openStream();
+                    is = u.openStream();
 
                     byte[] buffer = new byte[1024];
                     int length;
@@ -60,6 +62,11 @@ public class PDFHttpDownloader {
                         });
                     }
                 } catch (final Throwable e) {
+                    closeQuietly(is);
+                    if (fos != null) {
+                        closeQuietly(fos);
+                        context.deleteFile(fName);
+                    }
                     // Notify listener that we failed downloading data and send the error if we have a listener
                     if(pdfListener != null)
                     {
@@ -76,5 +83,13 @@ public class PDFHttpDownloader {
 
         Thread t = new Thread(run);
         t.start();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 }
