@@ -78,6 +78,7 @@ public class PDFProvider extends ContentProvider {
                    afd = assets.openFd(pathURI);
                } catch (Throwable t) {
             	   t.printStackTrace();
+            	   throw new FileNotFoundException(pathURI);
                }
 			e.printStackTrace();
            }
