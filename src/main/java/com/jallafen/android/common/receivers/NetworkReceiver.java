@@ -32,7 +32,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		// Connectivity is queried directly rather than read from the intent, so listeners always
 		// get current state.
 		boolean connected = NetworkUtils.haveNetworkConnection(context);
-		for (InternetConnectionChangedListener listener : mListeners)
+		for (InternetConnectionChangedListener listener : new ArrayList<InternetConnectionChangedListener>(mListeners))
 			listener.internetConnectionChanged(connected);
 		FZLog.d("NetworkReceiver", "Connected: " + connected);
 	}
@@ -43,6 +43,13 @@ public class NetworkReceiver extends BroadcastReceiver {
 	public void addInternetConnectionChangedListener(InternetConnectionChangedListener listener) {
 		if (!mListeners.contains(listener))
 			mListeners.add(listener);
+	}
+	
+	/**
+	 * Stops notifying the given listener; call when the listener's owner is destroyed.
+	 */
+	public void removeInternetConnectionChangedListener(InternetConnectionChangedListener listener) {
+		mListeners.remove(listener);
 	}
 	
 	public interface InternetConnectionChangedListener {
