@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -557,7 +558,7 @@ public enum RequestHelper {
             HashMap<String, String> params = new HashMap<>();
             FavoriteObject favoriteableType = (FavoriteObject) objects[0];
             // The type is sent as the lowercased enum name.
-            params.put("favorite_type", favoriteableType.getFavoriteType().name().toLowerCase());
+            params.put("favorite_type", favoriteableType.getFavoriteType().name().toLowerCase(Locale.ROOT));
             params.put("favorite_id", String.valueOf(favoriteableType.getFavoriteable_id()));
             return params;
         }
@@ -622,8 +623,8 @@ public enum RequestHelper {
 
     /**
      * Each constant is a single shared instance, so body and image set on it are seen by every
-     * caller. Only the image is cleared after building; a body set with setBody stays and is sent
-     * by every later build of this constant until replaced.
+     * caller. Both the image and the body are cleared after building, so each applies to a single
+     * build of this constant.
      */
     public RequestHelper build(DataRequest dataRequest, Object... objects) {
         dataRequest.addParams(getParams(objects));
@@ -650,9 +651,10 @@ public enum RequestHelper {
             dataRequest.setContentType("application/x-www-form-urlencoded; charset=utf-8");
             dataRequest.getRequest().addParams(parts);
         }
-        // the image applies to a single request only
+        // the image and body apply to a single request only
         mImageValueParam = null;
         mImageFile = null;
+        mBody = null;
 
         return this;
     }
