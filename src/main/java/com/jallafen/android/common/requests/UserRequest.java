@@ -117,9 +117,13 @@ public class UserRequest extends RequestBase {
                 // Auth failures are normalized with getFailureMessage and parsed as JSON before
                 // the login message is pulled out.
                 error = AppRequestCallback.getFailureMessage(throwable, error);
-                JSONObject response = JSON.parseObject(error);
                 if (userInfoObjectObjectReceiver != null) {
-                    userInfoObjectObjectReceiver.onErrorReceived(UserResponseHelper.getLoginErrorMessage(response));
+                    try {
+                        error = UserResponseHelper.getLoginErrorMessage(JSON.parseObject(error));
+                    } catch (Exception e) {
+                        // error is not JSON; pass the raw message on
+                    }
+                    userInfoObjectObjectReceiver.onErrorReceived(error);
                 }
             }
 
@@ -555,24 +559,30 @@ public class UserRequest extends RequestBase {
 
     public static void getUserSettings(final Runnable callBack) {
         AppRequest.execute(RequestHelper.USER_SETTINGS, true, new AppRequestCallback<JSONObject>() {
+            private boolean responded;
+
             @Override
             public void onResponse(final JSONObject response) {
+                responded = true;
                 BackgroundExecutor.processOnBackground(new Runnable() {
                     @Override
                     public void run() {
-                        // Settings are cached on a background thread, so that write is not ordered
-                        // with callBack in onCompleted.
+                        // Settings are cached on a background thread; callBack is posted after
+                        // that write.
                         UserSettingsObject settings = new UserSettingsObject(response);
 
 
                         UserSettingsCache.getSharedInstance().setData(settings);
+                        if (callBack != null) {
+                            processOnForeground(callBack);
+                        }
                     }
                 });
             }
 
             @Override
             public void onCompleted() {
-                if (callBack != null) {
+                if (callBack != null && !responded) {
                     callBack.run();
                 }
             }
@@ -772,10 +782,10 @@ public class UserRequest extends RequestBase {
                     @Override
                     public void run() {
                         if (UserResponseHelper.isSuccess(response)) {
-                            // The local row is deleted only when a receiver is given; with a null
-                            // receiver a successful delete leaves the local favorite in place.
+                            // The local row is deleted on success, whether or not a receiver is
+                            // given.
+                            favoriteObject.delete();
                             if (objectReceiver != null) {
-                                favoriteObject.delete();
 
 
 
