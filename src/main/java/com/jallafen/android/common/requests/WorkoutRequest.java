@@ -132,6 +132,7 @@ public class WorkoutRequest extends RequestBase {
                                 // If the updated workout does not have a gym id then reset it
                                 if(userWorkoutObject.getGym_id() == null){
                                     existing.setGymId(null);
+                                    existing.save();
                                 }
 
                                 UserWorkoutExerciseManager.getSharedInstance().addAllInBackground(userWorkoutObject.workoutExercises());
