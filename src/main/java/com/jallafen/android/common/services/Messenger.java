@@ -43,9 +43,10 @@ public class Messenger {
         // Null or empty ids and null observers are ignored. Registering the same id twice has no
         // further effect.
         if (messageId == null || observer == null || messageId.length() < 1) { return; }
-        if (observers.get(observer) == null) { observers.put(observer, new HashSet<String>()); }
-        HashSet<String> messages = observers.get(observer);
-        messages.add(messageId);
+        HashSet<String> fresh = new HashSet<String>();
+        HashSet<String> messages = observers.putIfAbsent(observer, fresh);
+        if (messages == null) { messages = fresh; }
+        synchronized (messages) { messages.add(messageId); }
     }
 
     public void unregister(String messageId, Observer observer) {
@@ -53,7 +54,7 @@ public class Messenger {
         HashSet<String> messages = observers.get(observer);
         // Leaves the observer in the map even when its last id is removed.
         if (messages != null) {
-            messages.remove(messageId);
+            synchronized (messages) { messages.remove(messageId); }
         }
     }
 
@@ -77,7 +78,9 @@ public class Messenger {
             Map.Entry pairs = (Map.Entry)it.next();
             HashSet<String> observer_message_ids = (HashSet<String>)pairs.getValue();
             Observer observer = (Observer) pairs.getKey();
-            if (observer_message_ids.contains(messageId)) {
+            boolean registered;
+            synchronized (observer_message_ids) { registered = observer_message_ids.contains(messageId); }
+            if (registered) {
                 observer.handleMessage(messageId, payload);
             }
         }
