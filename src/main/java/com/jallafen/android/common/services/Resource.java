@@ -152,6 +152,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
             InputStream is = Application.getInstance().getAssets().open("seed.txt");
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line = reader.readLine();
+            reader.close();
             timestamp = Long.valueOf(line);
 
         } catch (Exception ex) {
@@ -217,6 +218,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
             final String line = reader.readLine();
             if (line == null) {
                 // no more lines; stop reading and resolve the promise
+                closeReader(reader);
                 StaticPrefs.putLong(RESOURCE_SEEDED_TIMESTAMP, readSeedTimestamp());
                 deferred.resolve(null);
                 return;
@@ -224,6 +226,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
 
             // if no logged in user, stop
             if (!UserInfoCache.isLoggedIn()) {
+                closeReader(reader);
                 Throwable t = new Throwable("Refusing to seed: not logged in");
                 deferred.reject(t);
                 return;
@@ -240,6 +243,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
                     Pattern pattern = Pattern.compile("^([^ ]+)? ([^ ]+)? (.+)$");
                     Matcher matcher = pattern.matcher(line);
                     if (!matcher.find()) {
+                        closeReader(reader);
                         Throwable t = new Throwable("Failed to read seed line: unexpected format");
                         deferred.reject(t);
                         return;
@@ -263,8 +267,18 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
         } catch (IOException e) {
             Log.e(TAG, e.getMessage() + "");
             Log.e(TAG, Log.getStackTraceString(e) + "");
+            closeReader(reader);
             Throwable t = new Throwable("Failed to seed: file read error", e);
             deferred.reject(t);
+        }
+    }
+
+    private void closeReader(BufferedReader reader) {
+
+        try {
+            reader.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage() + "");
         }
     }
 
