@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
@@ -180,10 +181,16 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
                         UserWorkoutFormObject userWorkoutFormObject = OfflineWorkoutsCache.getSharedInstance().remove(0, true);
                         dispatchWorkout(userWorkoutFormObject);
                     }
-                    buildSyncOperations(0);
-                    executeSyncOperation(0);
-                    downloadFavorites(0);
-                    downloadExercises(0);
+                    // The loops run on the main thread, like their handler runs.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            buildSyncOperations(0);
+                            executeSyncOperation(0);
+                            downloadFavorites(0);
+                            downloadExercises(0);
+                        }
+                    });
                 }
             }
         });
@@ -264,6 +271,8 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
         }
 
         mResponder = null;
+        // The shared NetworkReceiver outlives the service; onStartCommand adds it back.
+        NetworkReceiver.getSharedReceiver().removeInternetConnectionChangedListener(this);
         // Nulled as well: the shared NetworkReceiver keeps this service as a listener.
         executor.shutdown();
         executor = null;
@@ -346,7 +355,7 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
                                         // The plan id is narrowed from long to int for the integer
                                         // queue.
                                         SyncQueueCache.getCurrentPlanCache().append((int) response.getWorkoutPlanId());
-                                        Log.i(TAG, "plan: " + SyncQueueCache.getFavoriteWorkoutsCache().size() + " : " + response.getFavoriteWorkouts().size());
+                                        Log.i(TAG, "plan: " + SyncQueueCache.getCurrentPlanCache().size() + " : " + response.getWorkoutPlanId());
                                     }
 
                                     //favorite workouts
@@ -1072,9 +1081,12 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
                                     JSONObject workoutItem = workoutItems.getJSONObject(j);
                                     Integer _id = workoutItem.getInteger("id");
 
-                                    // A workout without an exercises array makes the size call
-                                    // below throw, which fails and requeues the whole page.
+                                    // A workout without an exercises array is saved with none,
+                                    // instead of failing the whole page.
                                     JSONArray exerciseItems = (JSONArray) workoutItem.remove("exercises");
+                                    if (exerciseItems == null) {
+                                        exerciseItems = new JSONArray();
+                                    }
 
                                     //DELETE PLAN WORKOUT EXERCISES
                                     new Delete().from(PlanWorkoutExerciseObject.class).where("plan_workout_id = " + _id).execute();
