@@ -163,7 +163,7 @@ public class DateUtils {
             // already ends in a space.
             if (days > 0 && month > 0) {
                 retString += " " + days + (days == 1 ? " day" : " days");
-            } else {
+            } else if (month == 0 && (days > 0 || year == 0)) {
                 retString += days + (days == 1 ? " day" : " days");
 
             }
