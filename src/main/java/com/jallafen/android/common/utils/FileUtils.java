@@ -49,8 +49,7 @@ public class FileUtils {
         Long last = 0l;
 
         if (Application.useModifiedSince) {
-            try {
-                Scanner scanner = new Scanner(Application.getInstance().getResources().getAssets().open("db.dsl"));
+            try (Scanner scanner = new Scanner(Application.getInstance().getResources().getAssets().open("db.dsl"))) {
                 if (scanner.hasNext()) {
                     last = Long.parseLong(scanner.next());
                 }
