@@ -72,7 +72,7 @@ public class DSEditTextDistance extends DSEditText {
                 // listener; MOVE and UP return false so the wrapper's own touch handling still
                 // runs.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    mPreviousX = DeviceInfo.px(event.getX(), getContext());
+                    mPreviousX = event.getX();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Only a tap, not a drag, focuses the field, clears its text and opens the
                     // keyboard; the drag flag is reset on every UP.
