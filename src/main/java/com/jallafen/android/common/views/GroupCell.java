@@ -213,10 +213,12 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
 
                 @Override
                 public void onFailure(Throwable t) {
-                    GroupCell.this.setImageURL(userWorkoutFormObject.getUserWorkoutObject().getUrl());
+                    if (userWorkoutFormObject.getUserWorkoutObject() != null) {
+                        GroupCell.this.setImageURL(userWorkoutFormObject.getUserWorkoutObject().getUrl());
+                    }
                 }
             }, MainThreadExecutor.getInstance());
-        } else {
+        } else if (userWorkoutFormObject.getUserWorkoutObject() != null) {
             setImageURL(userWorkoutFormObject.getUserWorkoutObject().getUrl());
         }
 
@@ -237,7 +239,7 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
      * Positioned variant for recycled lists. It null-checks views that the chosen layout may not
      * contain.
      */
-    public void setUserWorkoutForm(final UserWorkoutFormObject userWorkoutFormObject, int listViewPosition) {
+    public void setUserWorkoutForm(final UserWorkoutFormObject userWorkoutFormObject, final int listViewPosition) {
         // Stored before the request is made so the callback compares against the newest binding.
         mPosition = listViewPosition;
         if (cellImage != null) {
@@ -268,8 +270,10 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
 
                 @Override
                 public void onFailure(Throwable t) {
-                    // The failure path applies the fallback without the position check.
-                    GroupCell.this.setImageURL(userWorkoutFormObject.getUserWorkoutObject().getUrl());
+                    // The fallback is applied only if this cell still shows the same position.
+                    if (listViewPosition == mPosition && userWorkoutFormObject.getUserWorkoutObject() != null) {
+                        GroupCell.this.setImageURL(userWorkoutFormObject.getUserWorkoutObject().getUrl());
+                    }
                 }
             }, MainThreadExecutor.getInstance());
         } else if (userWorkoutFormObject != null && userWorkoutFormObject.getUserWorkoutObject() != null) {
@@ -295,7 +299,7 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
     /**
      * A null workout leaves the placeholder image and a blank name, and touches nothing else.
      */
-    public void setUserWorkout(final UserWorkoutObject userWorkout, int listViewPosition, boolean isScheduled) {
+    public void setUserWorkout(final UserWorkoutObject userWorkout, final int listViewPosition, boolean isScheduled) {
         // This replaces the cell's placeholder field, so later bindings of this same cell keep the
         // clipboard placeholder too.
         setPlaceholderResource(R.drawable.placeholder_clipboard);
@@ -318,7 +322,7 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
             // used.
             if (mUserWorkout.getWorkout_plan_id() > 0) {
                 // The cached plan is used synchronously. Otherwise it is fetched, and the result
-                // is applied with no position check.
+                // is applied only if this cell still shows the same position.
                 Plan plan = Plan.cachedPlan(mUserWorkout.getWorkout_plan_id());
                 if (plan != null) {
                     setImageURL(plan.getSmallPlanImage());
@@ -329,7 +333,9 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
                         public void onDone(Object arg) {
                             Api.ApiResponse apiResponse = (Api.ApiResponse)arg;
                             Plan plan = (Plan)apiResponse.getResult();
-                            setImageURL(plan.getSmallPlanImage());
+                            if (listViewPosition == mPosition) {
+                                setImageURL(plan.getSmallPlanImage());
+                            }
                         }
                     });
                 }
