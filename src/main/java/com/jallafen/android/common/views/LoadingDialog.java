@@ -62,6 +62,7 @@ public class LoadingDialog extends Dialog {
 
 		@Override
 		public void run() {
+			isShown =false;
 			try {
 				LoadingDialog.super.dismiss();
 			} catch (Throwable e) {
