@@ -57,7 +57,8 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
     private void setupRecommendedDays(TypefacedTextView recommendedDays) {
         // Shows how many days the plan has, not which ones. For example, plan days {1, 3, 5} give
         // "Recommended: 3 days per week".
-        recommendedDays.setText(String.format("Recommended: %s days per week", mPlan.getDays().size()));
+        if (mPlan != null)
+            recommendedDays.setText(String.format("Recommended: %s days per week", mPlan.getDays().size()));
     }
 
 
@@ -66,7 +67,8 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
     private void setupPlanName(TypefacedTextView planName) {
         planName.setFontName(getContext().getResources().getString(R.string.font_roboto_regular), 1);
 
-        planName.setText(mPlan.getName());
+        if (mPlan != null)
+            planName.setText(mPlan.getName());
     }
 
 
@@ -77,7 +79,7 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
         // mDays. An unchecked box fires nothing because its state does not change.
         textCheckboxView.setOnCheckedChangeListener(this);
         textCheckboxView.setText("Sunday");
-        textCheckboxView.setChecked(mPlan.getDays().contains(0));
+        textCheckboxView.setChecked(mPlan != null && mPlan.getDays().contains(0));
     }
 
 
@@ -86,7 +88,7 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
     private void setupMonday(TypefacedCheckBox textCheckboxView) {
         textCheckboxView.setOnCheckedChangeListener(this);
         textCheckboxView.setText("Monday");
-        textCheckboxView.setChecked(mPlan.getDays().contains(1));
+        textCheckboxView.setChecked(mPlan != null && mPlan.getDays().contains(1));
     }
 
 
@@ -95,7 +97,7 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
     private void setupTuesday(TypefacedCheckBox textCheckboxView) {
         textCheckboxView.setOnCheckedChangeListener(this);
         textCheckboxView.setText("Tuesday");
-        textCheckboxView.setChecked(mPlan.getDays().contains(2));
+        textCheckboxView.setChecked(mPlan != null && mPlan.getDays().contains(2));
     }
 
 
@@ -104,7 +106,7 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
     private void setupWednesday(TypefacedCheckBox textCheckboxView) {
         textCheckboxView.setOnCheckedChangeListener(this);
         textCheckboxView.setText("Wednesday");
-        textCheckboxView.setChecked(mPlan.getDays().contains(3));
+        textCheckboxView.setChecked(mPlan != null && mPlan.getDays().contains(3));
     }
 
 
@@ -113,7 +115,7 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
     private void setupThursday(TypefacedCheckBox textCheckboxView) {
         textCheckboxView.setOnCheckedChangeListener(this);
         textCheckboxView.setText("Thursday");
-        textCheckboxView.setChecked(mPlan.getDays().contains(4));
+        textCheckboxView.setChecked(mPlan != null && mPlan.getDays().contains(4));
     }
 
 
@@ -122,7 +124,7 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
     private void setupFriday(TypefacedCheckBox textCheckboxView) {
         textCheckboxView.setOnCheckedChangeListener(this);
         textCheckboxView.setText("Friday");
-        textCheckboxView.setChecked(mPlan.getDays().contains(5));
+        textCheckboxView.setChecked(mPlan != null && mPlan.getDays().contains(5));
     }
 
 
@@ -131,7 +133,7 @@ public class PlanStartDaysView extends LinearLayout implements CompoundButton.On
     private void setupSaturday(TypefacedCheckBox textCheckboxView) {
         textCheckboxView.setOnCheckedChangeListener(this);
         textCheckboxView.setText("Saturday");
-        textCheckboxView.setChecked(mPlan.getDays().contains(6));
+        textCheckboxView.setChecked(mPlan != null && mPlan.getDays().contains(6));
     }
 
 
