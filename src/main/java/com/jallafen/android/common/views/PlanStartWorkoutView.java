@@ -78,8 +78,8 @@ public class PlanStartWorkoutView extends LinearLayout implements
         spView.setOnItemSelectedListener(this);
         
         // Preselects the first item so a workout id is available before any selection callback.
-        // getItem(0) throws if the plan has no workouts.
-        selectedWorkout = (Map) adapter.getItem(0);
+        // If the plan has no workouts, nothing is selected.
+        selectedWorkout = adapter.getCount() > 0 ? (Map) adapter.getItem(0) : null;
     }
 
     @Override
@@ -117,7 +117,8 @@ public class PlanStartWorkoutView extends LinearLayout implements
             // Workouts are grouped by group id narrowed to int. Each list is created on its first
             // workout, so no group list is ever empty.
             Map<Integer, List> weeksMap = new HashMap<Integer, List>();
-            List<PlanWorkout> workouts = plan.getWorkouts();
+            List<PlanWorkout> workouts =
+                    plan != null ? plan.getWorkouts() : new ArrayList<PlanWorkout>();
             for (PlanWorkout workout : workouts) {
                 Long groupId = workout.getGroupId();
                 if (weeksMap.get(groupId.intValue()) == null) {
