@@ -43,6 +43,7 @@ public class SelectOptionView extends ItemView {
         Boolean selected = (Boolean) data.get("selected");
         
         checkboxView.setText(label);
+        checkboxView.setOnCheckedChangeListener(null);
         checkboxView.setChecked(selected);
         // Each call replaces the listener. It reports only the option value, not the new checked
         // state.
