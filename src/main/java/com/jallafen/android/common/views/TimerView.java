@@ -66,10 +66,19 @@ public class TimerView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isStarted) {
+            mTimer.start(500);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Only the value listener is dropped. mTimeListener and a running timer are left as they
-        // are.
+        // The value listener is dropped and the ticks pause until the view is attached again.
+        // mTimeListener is left as it is.
         onValueChangedListener = null;
+        mTimer.stop();
         super.onDetachedFromWindow();
     }
 
