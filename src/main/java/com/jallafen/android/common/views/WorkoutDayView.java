@@ -25,6 +25,12 @@ public class WorkoutDayView extends LinearLayout implements View.OnClickListener
 
     private EndlessDayAdapter.WorkoutResponder mResponder;
 
+    private WorkoutDayAdapter mAdapter;
+
+    private DataSetObserver mDataSetObserver;
+
+    private boolean mObserverRegistered;
+
     public WorkoutDayView(Context context) {
         super(context);
         setupUI(context);
@@ -45,8 +51,24 @@ public class WorkoutDayView extends LinearLayout implements View.OnClickListener
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (mAdapter != null && mDataSetObserver != null && !mObserverRegistered) {
+            mAdapter.registerDataSetObserver(mDataSetObserver);
+            mObserverRegistered = true;
+            fillView(mAdapter);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+
+        if (mAdapter != null && mDataSetObserver != null && mObserverRegistered) {
+            mAdapter.unregisterDataSetObserver(mDataSetObserver);
+            mObserverRegistered = false;
+        }
 
         // Unregister from the cached day so it stops holding this view's listener after detach.
         // Clearing the field makes a later unregister a no-op.
@@ -86,14 +108,21 @@ public class WorkoutDayView extends LinearLayout implements View.OnClickListener
 
         day.registerDayListener(mDayUpdatedListener);
         fillView(workoutDayAdapter);
-        // Each call registers another observer, and none is ever unregistered.
-        workoutDayAdapter.registerDataSetObserver(new DataSetObserver() {
+        // The observer from the previous binding is removed before the new one is registered.
+        if (mAdapter != null && mDataSetObserver != null && mObserverRegistered) {
+            mAdapter.unregisterDataSetObserver(mDataSetObserver);
+            mObserverRegistered = false;
+        }
+        mAdapter = workoutDayAdapter;
+        mDataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
                 fillView(workoutDayAdapter);
             }
-        });
+        };
+        workoutDayAdapter.registerDataSetObserver(mDataSetObserver);
+        mObserverRegistered = true;
     }
 
     private void fillView(WorkoutDayAdapter workoutDayAdapter) {
