@@ -94,9 +94,9 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
                         mTempDate.add(Calendar.DAY_OF_YEAR, newVal - oldVal);
                     }
                 } else if (picker == hourPicker) {
-                    if (oldVal == 11 && newVal == 0) {
+                    if (oldVal == 12 && newVal == 1) {
                         mTempDate.add(Calendar.HOUR, 1);
-                    } else if (oldVal == 0 && newVal == 11) {
+                    } else if (oldVal == 1 && newVal == 12) {
                         mTempDate.add(Calendar.HOUR, -1);
                     } else {
                         mTempDate.add(Calendar.HOUR, newVal - oldVal);
@@ -115,6 +115,11 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
                 // Only the day of year, hour, minute and AM/PM are copied back, so mCurrentDate
                 // keeps its own year.
                 setDate(mTempDate.get(Calendar.DAY_OF_YEAR), mTempDate.get(Calendar.HOUR), mTempDate.get(Calendar.MINUTE), mTempDate.get(Calendar.AM_PM));
+                dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
+                hourPicker.setValue(mCurrentDate.get(Calendar.HOUR));
+                amPmSwitch.setOnCheckedChangeListener(null);
+                amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == 1);
+                amPmSwitch.setOnCheckedChangeListener(WorkoutTimePicker.this);
                 notifyDateTimeChanged();
             }
 
@@ -220,7 +225,7 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
 		dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
 		hourPicker.setValue(mCurrentDate.get(Calendar.HOUR));
 		minutePicker.setValue(mCurrentDate.get(Calendar.MINUTE));
-		amPmSwitch.setSelected(mCurrentDate.get(Calendar.AM_PM) == 0? false: true);
+		amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == 0? false: true);
 	}
 	
 	/**
