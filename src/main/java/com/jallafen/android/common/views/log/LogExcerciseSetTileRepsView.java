@@ -58,7 +58,7 @@ public class LogExcerciseSetTileRepsView extends LogExcerciseSetTileView impleme
             @Override
             public void onClick(View view) {
                 // Never goes below zero, so 0 stays 0.
-                Integer newValue = Math.max(setForm.getRepNumber() - 1, 0);
+                Integer newValue = Math.max((setForm.getRepNumber() == null ? 0 : setForm.getRepNumber()) - 1, 0);
                 setForm.setRepNumber(newValue);
                 populateField();
                 notifySelectionDelegate("updated", "field", "");
@@ -79,7 +79,7 @@ public class LogExcerciseSetTileRepsView extends LogExcerciseSetTileView impleme
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Integer newValue = setForm.getRepNumber() + 1;
+                Integer newValue = (setForm.getRepNumber() == null ? 0 : setForm.getRepNumber()) + 1;
                 setForm.setRepNumber(newValue);
                 populateField();
                 notifySelectionDelegate("updated", "field", "");
@@ -93,11 +93,12 @@ public class LogExcerciseSetTileRepsView extends LogExcerciseSetTileView impleme
      */
     @Override
     public void onButtonLongPress(View view) {
+        int current = setForm.getRepNumber() == null ? 0 : setForm.getRepNumber();
         if (view == minusButtonView) {
-            Integer newValue = Math.max(setForm.getRepNumber() - 10, 0);
+            Integer newValue = Math.max(current - 10, 0);
             setForm.setRepNumber(newValue);
         } else {
-            setForm.setRepNumber(setForm.getRepNumber() + 10);
+            setForm.setRepNumber(current + 10);
         }
 
         // The field is refreshed before the delegate is told, so the delegate sees the new count
