@@ -135,7 +135,7 @@ public class LogExcerciseSetTileTimeView extends LogExcerciseSetTileView
 
         // Stop the timer and drop the callback so ticks no longer reach this view or its form
         // after it leaves the window.
-        mTimer.stop();
+        stop();
         mTimer.removeCallback();
     }
 
