@@ -154,6 +154,13 @@ public class LogExerciseSetCellView extends ItemView implements ScreenDataSource
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restTimerView != null)
+            restTimerView.setTimeListener(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Clears the listener so a timer on a detached cell no longer calls back into it to show
