@@ -295,7 +295,7 @@ public class LogWorkoutHeaderView extends RelativeLayout implements TimerView.Ti
         if (CurrentWorkoutForm.getWorkoutForm() != null) {
             CurrentWorkoutForm.getWorkoutForm().stopLoggingTime();
             totalWorkoutTime.stop();
-            totalWorkoutTime.stop();
+            restTimer.stop();
         }
     }
 }
