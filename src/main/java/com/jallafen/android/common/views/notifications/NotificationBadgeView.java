@@ -85,13 +85,14 @@ public class NotificationBadgeView extends PressStateRelativeLayout {
         } else {
             // simulate the click by reaching the click listener through reflection
             try {
-                Field f = getClass().getDeclaredField("mListenerInfo");
+                Field f = View.class.getDeclaredField("mListenerInfo");
                 f.setAccessible(true);
                 if (f != null) {
                     Object listenerInfo = f.get(this);
 
                     if (listenerInfo != null) {
                         Field clickListenerField = listenerInfo.getClass().getDeclaredField("mOnClickListener");
+                        clickListenerField.setAccessible(true);
                         OnClickListener clickListener = (OnClickListener) clickListenerField.get(listenerInfo);
 
                         if (clickListener != null) {
