@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.objects.user.BadgeObject;
+import com.jallafen.android.common.objects.user.UserInfoObject;
 import com.lorretor.android.poweradapter.setter.IPowerViewSetter;
 import com.lorretor.android.powerinflater.view.PIView;
 import com.lorretor.android.powerinflater.view.PowerInflater;
@@ -85,15 +86,23 @@ public class BadgeView extends PressStateFrameLayout implements IPowerViewSetter
                 badgeImage.resize(badgeImage.getMeasuredHeight(), badgeImage.getMeasuredHeight()).setPlaceHolder(R.color.login_bg_color).load();
             }
         });
-        setHighlighted(!UserInfoCache.getSharedInstance().getData().getBadges().contains(Integer.valueOf(badgeObject.getId())));
+        setHighlighted(!isAchieved(badgeObject.getId()));
     }
 
     @Override
     public void onImageLoaded(StateImageView imageView) {
         // mBadge is set in setObject, so a badge object must be set before any image finishes
         // loading.
-        boolean isAchieved = UserInfoCache.getSharedInstance().getData().getBadges().contains(Integer.valueOf(mBadge.getUId()));
-        setAchieved(isAchieved);
+        setAchieved(isAchieved(mBadge.getUId()));
+    }
+
+    /**
+     * A user info without a badges list, such as the guest stand-in, counts as having none.
+     */
+    private static boolean isAchieved(String badgeId) {
+        UserInfoObject userInfo = UserInfoCache.getSharedInstance().getData();
+        return userInfo != null && userInfo.getBadges() != null
+                && userInfo.getBadges().contains(Integer.valueOf(badgeId));
     }
 
     @Override
