@@ -85,6 +85,7 @@ public class UserPointsView extends PressStateLinearLayout{
         int tempPoints = (int)(levelCompletion * 1000);
         if (tempPoints != mPoints){
             mPoints = (int) (levelCompletion * 1000);
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.post(new ProgressRunner(0));
         }
     }
