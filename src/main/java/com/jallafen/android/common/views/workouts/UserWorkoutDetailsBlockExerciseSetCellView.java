@@ -106,8 +106,10 @@ public class UserWorkoutDetailsBlockExerciseSetCellView extends ItemView {
 
         if (userWorkoutBlockExerciseSet.getSr()) {
             recordImageView.setColorFilter(getResources().getColor(R.color.star_record_site_color));
+            recordImageView.setVisibility(VISIBLE);
         } else if (userWorkoutBlockExerciseSet.getPr()) {
             recordImageView.setColorFilter(getResources().getColor(R.color.star_record_personal_color));
+            recordImageView.setVisibility(VISIBLE);
         }
     }
 
