@@ -27,6 +27,7 @@ public class WorkoutDetailsFooterView extends LinearLayout
 	@PIView
 	private PressStateTextView		mood;
 	private Responder				mResponder;
+	private CharSequence			mDefaultTagUsersText;
 
 	public interface Responder
 		{
@@ -58,6 +59,7 @@ public class WorkoutDetailsFooterView extends LinearLayout
 	protected void setupUI( Context context )
 		{
 		PowerInflater.inflate( this, context, R.layout.view_workout_details_footer );
+		mDefaultTagUsersText = tagUsers.getText();
 		}
 
 	public void setResponder( Responder responder )
@@ -67,11 +69,15 @@ public class WorkoutDetailsFooterView extends LinearLayout
 
 	public void setUserWorkout( UserWorkout userWorkout )
 		{
-		// With no buddies the users label is left as it is, not reset.
+		// With no buddies the users label goes back to its inflated default text.
 		if ( userWorkout.getBuddys().size() > 0 )
 			{
 			// "%1s" prints the count as text, so 3 buddies give "3 Users Tagged".
 			tagUsers.setText( String.format( "%1s Users Tagged", userWorkout.getBuddys().size() ) );
+			}
+		else
+			{
+			tagUsers.setText( mDefaultTagUsersText );
 			}
 
 		Gym gym = userWorkout.getGym();
