@@ -204,7 +204,7 @@ public class WorkoutSummaryChildView extends RelativeLayout implements IPowerChi
 		View divider = new View( getContext() );
 		divider.setBackgroundResource( R.drawable.btn_reps_toggle_divider );
 		// The divider is 1dp tall, converted to pixels for the device density.
-		divider.setLayoutParams( new LinearLayout.LayoutParams( 0, DeviceInfo.dip( 1, getContext() ) ) );
+		divider.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, DeviceInfo.dip( 1, getContext() ) ) );
 		return divider;
 		}
 	}
