@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorretor.android.parser.json.JSONParser;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -22,7 +23,7 @@ public final class FastJSON {
             Field field = fields[i];
             // this$0 is the hidden outer-instance field of a non-static inner class. Following it
             // would serialize the enclosing object as well.
-            if (!field.getName().equals("this$0")){
+            if (!field.getName().equals("this$0") && !Modifier.isStatic(field.getModifiers())){
                 field.setAccessible(true);
                 try {
                     Object attribute = field.get(object);
@@ -50,7 +51,7 @@ public final class FastJSON {
             if (obj instanceof String || obj instanceof Number || obj instanceof Boolean)
                 ar.add(obj);
             else
-                ar.add(toJSON(obj));
+                ar.add(obj != null ? toJSON(obj) : null);
         }
 
         return ar;
