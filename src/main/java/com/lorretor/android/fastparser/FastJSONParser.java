@@ -20,6 +20,7 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,9 +108,9 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 		P itemList = null;
 
 		try {
-			// The list class needs a public no-argument constructor; if creation fails, null is
-			// returned.
-			itemList = (P)listClass.newInstance();
+			// A list interface is given an ArrayList; other list classes need a public
+			// no-argument constructor, and if creation fails, null is returned.
+			itemList = (P)(listClass.isInterface() ? new ArrayList() : listClass.newInstance());
 			if(inJSONArray != null)
 			{
 				for (int i = 0; i < inJSONArray.size(); i++) {
@@ -166,7 +167,7 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 	public static Map parseHashMap(FieldWrapper fld, JSONObject inData) throws IllegalAccessException, InstantiationException{
 
 		ParameterizedType type = (ParameterizedType)fld.toField().getGenericType();
-		final Class<?> c = (Class<?>)type.getActualTypeArguments()[0];
+		final Class<?> c = (Class<?>)type.getActualTypeArguments()[1];
 
 		// The field's declared type must be a concrete map class with a no-argument constructor,
 		// because newInstance is called on it.
@@ -231,6 +232,20 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 			}
 		}
 
+		return array;
+	}
+
+	private static Object parsePrimitiveArray(Class<?> componentClass, JSONArray jsonArray)
+	{
+		Object array = Array.newInstance(componentClass, jsonArray.size());
+		for(int i = 0; i < jsonArray.size(); i++)
+		{
+			try {
+				Array.set(array, i, jsonArray.getObject(i, componentClass));
+			} catch (Throwable e) {
+				ParserLog.printStackTrace(e);
+			}
+		}
 		return array;
 	}
 
@@ -331,7 +346,11 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 								if(fieldWrapper.toField().getType().isArray()){
 									Class clazz = null;
 									clazz = fieldWrapper.toField().getType().getComponentType();
-									fieldWrapper.set(inDataObject, parseArray(clazz,(JSONArray)valueFromJSON));
+									if(clazz.isPrimitive()){
+										fieldWrapper.set(inDataObject, parsePrimitiveArray(clazz,(JSONArray)valueFromJSON));
+									}else{
+										fieldWrapper.set(inDataObject, parseArray(clazz,(JSONArray)valueFromJSON));
+									}
 								}else{
 									if(fieldWrapper.toField().getGenericType() instanceof TypeVariable){
 										ParameterizedType type = (ParameterizedType) getClass(inDataObject.getClass());
@@ -369,6 +388,11 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 								}
 								else if (className.equals("Char")) {
 									className = "Character";
+								}
+
+								if (className.equals("Character")) {
+									fieldWrapper.set(inDataObject, valueFromJSON.toString().charAt(0));
+									continue;
 								}
 
 				                c = Class.forName("java.lang."+className).getConstructor(String.class);
