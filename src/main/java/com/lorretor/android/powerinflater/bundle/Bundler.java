@@ -126,19 +126,19 @@ public class Bundler {
 					}
 					else if (obj instanceof ArrayList){
 						ArrayList list = (ArrayList)obj;
-						Type[] types = ((Class) list.getClass()).getTypeParameters();
-						if (types != null && types.length == 1 && types[0] instanceof Parcelable){
-							if (mFdsKnownField != null){
-								mFdsKnownField.set(outBundle, true);
+						for (Object item : list){
+							if (item instanceof Parcelable && mFdsKnownField != null){
+								mFdsKnownField.set(outBundle, false);
+								break;
 							}
 						}
 					}
 					else if (obj instanceof SparseArray){
 						SparseArray list = (SparseArray)obj;
-						Type[] types = ((Class) list.getClass()).getTypeParameters();
-						if (types != null && types.length == 1 && types[0] instanceof Parcelable){
-							if (mFdsKnownField != null){
-								mFdsKnownField.set(outBundle, true);
+						for (int i = 0; i < list.size(); i++){
+							if (list.valueAt(i) instanceof Parcelable && mFdsKnownField != null){
+								mFdsKnownField.set(outBundle, false);
+								break;
 							}
 						}
 					}
