@@ -81,8 +81,9 @@ public class Parceler {
 				parcel.writeValue(obj);
 			} catch (IllegalAccessException e) {
 				// setAccessible is not called, so an inaccessible field throws here and writes
-				// nothing.
+				// null in its place.
 				e.printStackTrace();
+				parcel.writeValue(null);
 			}
 		}
 
