@@ -73,4 +73,9 @@ public class EditTextDialogBuilder extends AlertDialog.Builder {
 			}
 		});
 	}
+
+	@Override
+	public AlertDialog.Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+		return setPositiveButton(getContext().getText(textId), listener);
+	}
 }
