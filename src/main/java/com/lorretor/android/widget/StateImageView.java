@@ -184,6 +184,9 @@ public class StateImageView extends FrameLayout {
 				bitmap = Bitmap.createScaledBitmap(bitmap, mWidth, mHeight, true);
 			}
 			if (mTransformation != null) {
+				if (bitmap == ((BitmapDrawable) drawable).getBitmap()) {
+					bitmap = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, true);
+				}
 				bitmap = mTransformation.transform(bitmap);
 			}
 			drawable = new BitmapDrawable(getResources(), bitmap);
