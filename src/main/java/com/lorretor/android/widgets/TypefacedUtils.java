@@ -36,9 +36,9 @@ public class TypefacedUtils {
         if (tf != null) {
             textView.setTypeface(tf);
         } else if (fontStyle != null) {
-            // This combined check is case-sensitive, unlike the single-style checks below.
-            if (fontStyle.contains("bold") && fontStyle.contains("italic")) {
-                textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.ITALIC);
+            // This combined check is case-insensitive, like the single-style checks below.
+            if (fontStyle.toLowerCase().contains("bold") && fontStyle.toLowerCase().contains("italic")) {
+                textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD_ITALIC);
             } else if (fontStyle.toLowerCase().contains("italic")) {
                 textView.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
             } else if (fontStyle.toLowerCase().contains("bold")) {
