@@ -129,7 +129,7 @@ public class ExerciseGroupExerciseCellView extends ItemView {
 	}
 	
 	private void updateUi() {
-		final String name = exercise.getName().trim();
+		final String name = exercise.getName() == null ? "" : exercise.getName().trim();
 		
 		List<String> tokens = new ArrayList<String>();
 		if (exercise.getTypes() != null) {
