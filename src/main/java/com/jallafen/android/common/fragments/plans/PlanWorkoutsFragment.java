@@ -191,6 +191,10 @@ public class PlanWorkoutsFragment extends ContentFragment {
 
         private void requestPlan() {
             if (!isLoading(DATA_SOURCE_REQUEST_PLAN)) {
+                setLoading(DATA_SOURCE_REQUEST_PLAN);
+                clearLoaded(DATA_SOURCE_REQUEST_PLAN);
+                clearFailed(DATA_SOURCE_REQUEST_PLAN);
+                notifyDelegateRequestStarted("plan");
                 Plan.show(planIdOrSlug, null, Api.HTTPCachePolicy.PriorityCache)
                         .done(new DoneCallback() {
                             @Override
