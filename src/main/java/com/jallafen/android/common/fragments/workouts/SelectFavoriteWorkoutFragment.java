@@ -130,7 +130,9 @@ public class SelectFavoriteWorkoutFragment extends AppFragment
                 @Override
                 public void onFail(Object o) {
                     // On failure only a dialog is shown and the user stays on this list.
-                    getMainActivity().getDialogModule().makeDialog("Failed to load workout","Network Error",null);
+                    if (getMainActivity() != null) {
+                        getMainActivity().getDialogModule().makeDialog("Failed to load workout","Network Error",null);
+                    }
                 }
             }).always(new AlwaysCallback() {
                 @Override
