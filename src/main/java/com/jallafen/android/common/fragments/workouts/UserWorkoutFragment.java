@@ -320,7 +320,9 @@ public class UserWorkoutFragment extends ContentFragment implements WorkoutDetai
                         @Override
                         public void onFail(Object response) {
                             Log.i(TAG, "" + response);
-                            getMainActivity().getDialogModule().makeDialog(getString(R.string.updating_workout_failed), getString(R.string.update_failure_title), null);
+                            if (getMainActivity() != null) {
+                                getMainActivity().getDialogModule().makeDialog(getString(R.string.updating_workout_failed), getString(R.string.update_failure_title), null);
+                            }
                         }
                     })
                     .always(new AlwaysCallback() {
