@@ -532,7 +532,7 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
                     setForm = new UserWorkoutBlockExerciseSetForm();
                     setForm.setExerciseSetNum(new Long(exerciseForm.getSetForms().size() + 1));
                     // The first set takes the exercise-level fields.
-                    setForm.setFields(exerciseForm.getFields());
+                    setForm.setFields(new ArrayList<>(exerciseForm.getFields()));
                 }
 
                 addSet(setForm);
