@@ -60,8 +60,9 @@ public class UserObject extends SearchObjectBase implements FieldParsible {
     }
 
     public String getImage() {
-        // Also swaps "thumb" for "profile" in the path. An empty or null image gives just "http:".
-        return StringUtils.stringNotNullOrEmpty(image) ? "http:" + image.replace("thumb", "profile") : "http:";
+        // Also swaps "thumb" for "profile" in the path. An empty or null image gives just "http:";
+        // an image that already has an http or https scheme keeps it.
+        return StringUtils.stringNotNullOrEmpty(image) ? (image.startsWith("http:") || image.startsWith("https:") ? "" : "http:") + image.replace("thumb", "profile") : "http:";
     }
 
     @Override
