@@ -7,6 +7,7 @@ import com.jallafen.android.common.objects.user.BadgeObject;
 import com.jallafen.android.common.views.profile.BadgeView;
 import com.lorretor.android.poweradapter.view.PowerObjectViewAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,7 +24,7 @@ public class BadgeAdapter extends PowerObjectViewAdapter<List<BadgeObject>, Badg
 			public void onCollectionReceived(List<BadgeObject> badges) {
 				// Badges the user owns are moved to the front of the list
 				for (BadgeObject badgeObject : badges)
-					if (UserInfoCache.getSharedInstance().getData().getBadges().contains(Integer.valueOf(badgeObject.getId()))) {
+					if (ownedBadgeIds().contains(Integer.valueOf(badgeObject.getId()))) {
 						// Removing first keeps a badge from appearing twice. This relies on
 						// BadgeObject equality.
 						if (mObjects.contains(badgeObject))
@@ -34,6 +35,12 @@ public class BadgeAdapter extends PowerObjectViewAdapter<List<BadgeObject>, Badg
 						notifyDataSetChanged();
 					}
 			}
-		}, UserInfoCache.getSharedInstance().getData().getBadges().toArray());
+		}, ownedBadgeIds().toArray());
+	}
+
+	/** A user info without a badges list, such as the guest stand-in, owns none. */
+	private static List<Integer> ownedBadgeIds() {
+		List<Integer> owned = UserInfoCache.getSharedInstance().getData().getBadges();
+		return owned != null ? owned : new ArrayList<Integer>();
 	}
 }
