@@ -61,14 +61,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Area A: sign in, forgot password, walkthrough, profile, settings and logout. */
+/** Sign in, forgot password, walkthrough, profile, settings and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
 	@Rule
 	public final Backend backend = new Backend();
 
-	/** J6: the first screen is the walkthrough; login is its only way in (sign-up, Facebook and guest stay hidden). */
+	/** The first screen is the walkthrough; login is its only way in (sign-up, Facebook and guest stay hidden). */
 	@Test
 	public void walkthroughLeadsOnlyToLogin() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -88,7 +88,7 @@ public class AccountJobsTest {
 		assertFalse(splash.getActionBar().isShowing());
 	}
 
-	/** J1: an empty field is refused without a request; Done on the password keyboard signs in. */
+	/** An empty field is refused without a request; Done on the password keyboard signs in. */
 	@Test
 	public void signInRules() throws Exception {
 		SplashActivity splash = loginScreen();
@@ -101,7 +101,7 @@ public class AccountJobsTest {
 		assertTrue(await(() -> shadowOf(splash).getNextStartedActivity() != null));
 	}
 
-	/** J2: a bad address is refused, an unknown one gets the app's error, a known one is accepted. */
+	/** A bad address is refused, an unknown one gets the app's error, a known one is accepted. */
 	@Test
 	public void forgotPassword() throws Exception {
 		SplashActivity splash = loginScreen();
@@ -117,7 +117,7 @@ public class AccountJobsTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J23: the drawer header opens the profile with the server's user; badges and level stay hidden. */
+	/** The drawer header opens the profile with the server's user; badges and level stay hidden. */
 	@Test
 	public void profile() throws Exception {
 		MainActivity main = signedIn();
@@ -137,7 +137,7 @@ public class AccountJobsTest {
 		assertTrue(content(main) instanceof MyPlansFragment);
 	}
 
-	/** J23: edit the name and about text and choose a photo; Done stores them on the server and returns to the profile, which shows the text. */
+	/** Edit the name and about text and choose a photo; Done stores them on the server and returns to the profile, which shows the text. */
 	@Test
 	public void editProfileWithPhoto() throws Exception {
 		MainActivity main = profileEdit();
@@ -162,7 +162,7 @@ public class AccountJobsTest {
 		assertTrue(user.getString("profile_image").contains("/images/profile-2-"));
 	}
 
-	/** J23: a photo pick the user cancels uploads nothing, though an earlier camera photo is still held. */
+	/** A photo pick the user cancels uploads nothing, though an earlier camera photo is still held. */
 	@Test
 	public void cancelledPhotoPickUploadsNothing() throws Exception {
 		MainActivity main = profileEdit();
@@ -187,7 +187,7 @@ public class AccountJobsTest {
 		TakePhotoCache.getSharedInstance().setBitMap(null);
 	}
 
-	/** J23: a nickname the server refuses shows the app's error with its message; an empty one is refused at once. */
+	/** A nickname the server refuses shows the app's error with its message; an empty one is refused at once. */
 	@Test
 	public void editProfileErrors() throws Exception {
 		MainActivity main = profileEdit();
@@ -202,7 +202,7 @@ public class AccountJobsTest {
 		assertEquals(main.getString(R.string.alert_no_nickname), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J24: switches, a time zone found by search and e-mail notifications, changed in one visit, are all saved on the server. */
+	/** Switches, a time zone found by search and e-mail notifications, changed in one visit, are all saved on the server. */
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void settings() throws Exception {
@@ -251,7 +251,7 @@ public class AccountJobsTest {
 		assertTrue(((Checkable) reopened.getChildAt(8)).isChecked());
 	}
 
-	/** J24: the e-mail "all" switch leaves push and vibrate alone; a row changed after it is kept. */
+	/** The e-mail "all" switch leaves push and vibrate alone; a row changed after it is kept. */
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void emailNotificationsAllSwitch() throws Exception {
@@ -283,7 +283,7 @@ public class AccountJobsTest {
 		assertTrue(settings.getBooleanValue("new_follower_notification") && settings.getBooleanValue("weighttraining_staff_emails"));
 	}
 
-	/** J24: unsaved settings ask on back; "No" leaves them unsaved. Logout (confirmed) returns to the walkthrough signed out. */
+	/** Unsaved settings ask on back; "No" leaves them unsaved. Logout (confirmed) returns to the walkthrough signed out. */
 	@Test
 	public void unsavedSettingsAndLogout() throws Exception {
 		MainActivity main = signedIn();

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Area C: browse exercises (J8), favourites (J9), an exercise (J10) and its history (J11), plans (J12, J14, J15). */
+/** Browse exercises, favourites, an exercise and its history, plans. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h1200dp")
 public class ExercisePlanJobsTest {
@@ -77,7 +77,7 @@ public class ExercisePlanJobsTest {
 		UserPlan.resetCaches();
 	}
 
-	/** J8: by muscle group, all exercises, and search; a tap opens the exercise. */
+	/** By muscle group, all exercises, and search; a tap opens the exercise. */
 	@Test
 	public void browseExercises() throws Exception {
 		MainActivity main = start(null);
@@ -98,7 +98,7 @@ public class ExercisePlanJobsTest {
 		assertTrue(await(main, "Barbell / Intermediate"));
 	}
 
-	/** J10 + J9: an exercise opened by its slug (a notification), favourited, shared; it then heads the favourites, until unfavourited. */
+	/** An exercise opened by its slug (a notification), favourited, shared; it then heads the favourites, until unfavourited. */
 	@Test
 	public void favouriteAndShareExercise() throws Exception {
 		// An app that takes shared text.
@@ -131,7 +131,7 @@ public class ExercisePlanJobsTest {
 		assertTrue(await(main, main.getString(R.string.no_favorite_exercises)));
 	}
 
-	/** J9 gate: a non-premium user sees his first five favourites by name; a premium one sees all. */
+	/** A non-premium user sees his first five favourites by name; a premium one sees all. */
 	@Test
 	public void favouritesBeyondFiveArePremium() throws Exception {
 		MainActivity main = start(null);
@@ -153,7 +153,7 @@ public class ExercisePlanJobsTest {
 		assertTrue(await(main, "Squat"));
 	}
 
-	/** J11: the history lists the day an exercise was logged; without a signed-in user it is blurred and asks to sign in. */
+	/** The history lists the day an exercise was logged; without a signed-in user it is blurred and asks to sign in. */
 	@Test
 	public void exerciseHistory() throws Exception {
 		MainActivity main = start("wtcom://exercises/bench-press");
@@ -175,7 +175,7 @@ public class ExercisePlanJobsTest {
 		assertEquals(main.getString(R.string.not_logged_in_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	/** J12 + J14: my plans (searchable), a plan's details, its description and a day's workout. */
+	/** My plans (searchable), a plan's details, its description and a day's workout. */
 	@Test
 	public void myPlansAndAPlan() throws Exception {
 		MainActivity main = start(null);
@@ -197,7 +197,7 @@ public class ExercisePlanJobsTest {
 		assertTrue(await(main, "Plank"));
 	}
 
-	/** J15 + J14: start a plan (days and rep max checked first), do today's workout; opened by slug, the plan then offers Stop. */
+	/** Start a plan (days and rep max checked first), do today's workout; opened by slug, the plan then offers Stop. */
 	@Test
 	public void startThenStopPlan() throws Exception {
 		MainActivity main = start(null);
@@ -230,7 +230,7 @@ public class ExercisePlanJobsTest {
 		assertTrue(waitFor(() -> shadowOf(again).getOptionsMenu().findItem(R.id.start) != null));
 	}
 
-	/** J15 gate: the server refuses a premium plan to a non-premium user, and the app says so. */
+	/** The server refuses a premium plan to a non-premium user, and the app says so. */
 	@Test
 	public void premiumPlanRefusedToNonPremium() throws Exception {
 		MainActivity main = start("wtcom://workout-plans/strength-pro");

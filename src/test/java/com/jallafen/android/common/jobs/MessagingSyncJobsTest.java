@@ -74,7 +74,7 @@ public class MessagingSyncJobsTest {
 	@Rule
 	public final Backend backend = new Backend();
 
-	/** J19: a premium user reads the trainer's message, replies, and asks a new question. */
+	/** A premium user reads the trainer's message, replies, and asks a new question. */
 	@Test
 	public void askTrainer() throws Exception {
 		backend.signIn();
@@ -100,7 +100,7 @@ public class MessagingSyncJobsTest {
 		assertTrue(api("conversations").contains("Squats hurt my knee."));
 	}
 
-	/** J19: a question without a subject is not sent; a deleted conversation leaves the list and the server. */
+	/** A question without a subject is not sent; a deleted conversation leaves the list and the server. */
 	@Test
 	public void askNeedsSubjectAndDeleteRemoves() throws Exception {
 		backend.signIn();
@@ -124,7 +124,7 @@ public class MessagingSyncJobsTest {
 		assertEquals("[]", api("conversations"));
 	}
 
-	/** J19: Submit tapped before the new question's form has loaded asks for a subject. */
+	/** Submit tapped before the new question's form has loaded asks for a subject. */
 	@Test
 	public void askSubmittedBeforeFormLoads() throws Exception {
 		backend.signIn();
@@ -139,8 +139,8 @@ public class MessagingSyncJobsTest {
 	}
 
 	/**
-	 * J20: Groups lists the user's groups; a group opens as a web page, signed in by its token the
-	 * first time. The seed user isn't premium, so the drawer has no conversations row (J19's gate).
+	 * Groups lists the user's groups; a group opens as a web page, signed in by its token the
+	 * first time. The seed user isn't premium, so the drawer has no conversations row (the premium gate).
 	 */
 	@Test
 	public void groups() throws Exception {
@@ -155,7 +155,7 @@ public class MessagingSyncJobsTest {
 		assertEquals(web() + "/groups/1?auth_token=" + token(), loadedUrl(main));
 	}
 
-	/** J21: Activity opens the feed with the token once (then the session cookie does); site links open the app's screens. */
+	/** Activity opens the feed with the token once (then the session cookie does); site links open the app's screens. */
 	@Test
 	public void activityFeedAndLinks() throws Exception {
 		backend.signIn();
@@ -175,7 +175,7 @@ public class MessagingSyncJobsTest {
 		assertEquals(web() + "/activity", loadedUrl(main));
 	}
 
-	/** J22: a diet-plan link downloads the PDF and offers it to other apps through PDFProvider; a missing one shows the error. */
+	/** A diet-plan link downloads the PDF and offers it to other apps through PDFProvider; a missing one shows the error. */
 	@Test
 	public void dietPlanPdf() throws Exception {
 		backend.signIn();
@@ -197,7 +197,7 @@ public class MessagingSyncJobsTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** J25: the drawer's badge counts the unread notification; tapping it in the list opens its page and marks it read. */
+	/** The drawer's badge counts the unread notification; tapping it in the list opens its page and marks it read. */
 	@Test
 	public void notificationsList() throws Exception {
 		backend.signIn();
@@ -220,7 +220,7 @@ public class MessagingSyncJobsTest {
 		until(() -> api("notifications").equals("[]"));
 	}
 
-	/** J26: a push becomes a system notification; tapping it opens the conversation it names. */
+	/** A push becomes a system notification; tapping it opens the conversation it names. */
 	@Test
 	public void pushReceivedAndTapped() throws Exception {
 		backend.signIn();
@@ -232,7 +232,7 @@ public class MessagingSyncJobsTest {
 		assertEquals(1L, ((ConversationFragment) content(main)).getArguments().getLong("conversationId"));
 	}
 
-	/** J26: a second push of a kind stacks on the first; tapping then shows the notification list, not a screen. */
+	/** A second push of a kind stacks on the first; tapping then shows the notification list, not a screen. */
 	@Test
 	public void stackedPushesOpenTheList() throws Exception {
 		backend.signIn();
@@ -257,7 +257,7 @@ public class MessagingSyncJobsTest {
 		return all.get(all.size() - 1);
 	}
 
-	/** J27: a workout logged offline is sent when the network returns; SyncService starts at boot. */
+	/** A workout logged offline is sent when the network returns; SyncService starts at boot. */
 	@Test
 	public void offlineWorkoutSentOnReconnect() throws Exception {
 		backend.signIn();
@@ -274,7 +274,7 @@ public class MessagingSyncJobsTest {
 		assertEquals(SyncService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 	}
 
-	/** J28: SyncService brings what changed on the server (a workout logged elsewhere, badges) into the local tables. */
+	/** SyncService brings what changed on the server (a workout logged elsewhere, badges) into the local tables. */
 	@Test
 	public void contentSync() throws Exception {
 		backend.signIn();
@@ -284,7 +284,7 @@ public class MessagingSyncJobsTest {
 		until(() -> stored(UserWorkoutObject.class, "Gym at lunch") && stored(BadgeObject.class, "Ten Workouts"));
 	}
 
-	/** J29: the screens that report to analytics and app indexing (stand-ins) load and close as usual. */
+	/** The screens that report to analytics and app indexing (stand-ins) load and close as usual. */
 	@Test
 	public void indexedScreensStillWork() throws Exception {
 		backend.signIn();

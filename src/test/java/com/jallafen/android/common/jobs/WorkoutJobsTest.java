@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.Backend;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Area B: the dashboard (J7), choosing what to log (J16), logging (J17), a logged workout (J18). */
+/** The dashboard, choosing what to log, logging, a logged workout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class WorkoutJobsTest {
@@ -91,7 +91,7 @@ public class WorkoutJobsTest {
 		backend.signIn();
 	}
 
-	/** J7: a logged workout shows on the day, calendar and list tabs and opens its details; without a plan, a day offers one. */
+	/** A logged workout shows on the day, calendar and list tabs and opens its details; without a plan, a day offers one. */
 	@Test
 	public void dashboardShowsLoggedWorkout() throws Exception {
 		long id = logThroughApi("Morning Push");
@@ -111,7 +111,7 @@ public class WorkoutJobsTest {
 		assertTrue(content() instanceof MyPlansFragment);
 	}
 
-	/** J7 and J17: the plan's workout is scheduled today; tapping it opens the log with the plan's exercises. */
+	/** The plan's workout is scheduled today; tapping it opens the log with the plan's exercises. */
 	@Test
 	public void dashboardShowsScheduledWorkout() throws Exception {
 		followPlan();
@@ -121,7 +121,7 @@ public class WorkoutJobsTest {
 		assertEquals(3, views(LogWorkoutBlockExerciseCellView.class).size());
 	}
 
-	/** J16 and J17: Log, Custom Workout, add Push-Up from Chest, do a set of 2 reps, Log: the server holds it. */
+	/** Log, Custom Workout, add Push-Up from Chest, do a set of 2 reps, Log: the server holds it. */
 	@Test
 	public void logCustomWorkout() throws Exception {
 		start();
@@ -150,7 +150,7 @@ public class WorkoutJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J16: a favorite workout opens the log already filled with its exercises. J17: the rest timer's end. */
+	/** A favorite workout opens the log already filled with its exercises; its rest timer ends. */
 	@Test
 	public void logFavoriteWorkout() throws Exception {
 		long id = logThroughApi("Morning Push");
@@ -161,7 +161,7 @@ public class WorkoutJobsTest {
 		assertTrue(content() instanceof LogWorkoutFragment);
 		assertEquals(1, views(LogWorkoutBlockExerciseCellView.class).size());
 
-		// J17: its set has no rest, so its rest timer ends at the first tick: the app says so and
+		// Its set has no rest, so its rest timer ends at the first tick: the app says so and
 		// vibrates, as the user's setting asks.
 		tap(views(LogWorkoutBlockExerciseCellView.class).get(0));
 		views(TimerView.class).get(0).stopStart.performClick();
@@ -171,7 +171,7 @@ public class WorkoutJobsTest {
 	}
 
 	/**
-	 * J17: logging needs a completed exercise and asks before dropping the others; a failed request
+	 * Logging needs a completed exercise and asks before dropping the others; a failed request
 	 * shows the app's error and keeps the form, which the user saves on leaving and resumes later;
 	 * offline the workout is queued.
 	 */
@@ -206,7 +206,7 @@ public class WorkoutJobsTest {
 		assertNull(InProgressWorkoutFormCache.getSharedInstance().getData());
 	}
 
-	/** J18: the user sets the mood, tags a gym and a user, and writes notes; each change reaches the server and keeps the body weight, which the notes screen shows and changes. */
+	/** The user sets the mood, tags a gym and a user, and writes notes; each change reaches the server and keeps the body weight, which the notes screen shows and changes. */
 	@Test
 	public void tagAndNoteLoggedWorkout() throws Exception {
 		long id = logThroughApi("Morning Push");
@@ -239,7 +239,7 @@ public class WorkoutJobsTest {
 		assertEquals(179, stored.getIntValue("body_weight"));
 	}
 
-	/** J18: notes changed and left by Back ask first; "Yes" saves them and returns to the workout. */
+	/** Notes changed and left by Back ask first; "Yes" saves them and returns to the workout. */
 	@Test
 	public void unsavedNotesAskOnBack() throws Exception {
 		long id = logThroughApi("Morning Push");
@@ -256,7 +256,7 @@ public class WorkoutJobsTest {
 		assertEquals("Felt strong", stored(id).getString("notes"));
 	}
 
-	/** J18: Edit opens the logged workout in the log; logging it again updates it in place. Offline, tags are refused. */
+	/** Edit opens the logged workout in the log; logging it again updates it in place. Offline, tags are refused. */
 	@Test
 	public void editLoggedWorkoutAndOfflineTags() throws Exception {
 		long id = logThroughApi("Morning Push");

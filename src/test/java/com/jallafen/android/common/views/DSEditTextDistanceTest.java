@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class DSEditTextDistanceTest {
 
-    /** A tap on the number clears it for typing anew (it used to throw on the wrapper's cast). */
+    /** A tap on the number clears it for typing anew. */
     @Test
     public void tapClearsTheInput() {
         DSEditTextDistance field = new DSEditTextDistance(RuntimeEnvironment.getApplication());
