@@ -38,7 +38,7 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" -A "$T/assets" \
     --extra-packages "$extra"
-# The first commit holds its own Manifest.java; aapt's copy would be a second one.
+# The app keeps its own Manifest.java (com/jallafen/android/common/Manifest.java); aapt's copy would be a second one.
 rm -f "$T/generated-sources/r/com/jallafen/android/common/Manifest.java"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
