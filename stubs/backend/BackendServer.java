@@ -390,7 +390,7 @@ public class BackendServer implements HttpHandler {
 
 	/** A user as others see it (no e-mail unless self), with totals taken from its workouts. */
 	private JSONObject userOut(JSONObject u, boolean self) {
-		JSONObject o = (JSONObject) u.clone();
+		JSONObject o = u.clone();
 		for (String k : PRIVATE) o.remove(k);
 		if (!self) o.remove("email");
 		long id = u.getLongValue("id"), calories = 0, points = 0;

@@ -71,7 +71,7 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 		else
 		{
 			if(inData instanceof JSONObject)
-				dataObject = (JSONObject) inData;
+				dataObject = inData;
 		}
 
 		if(dataObject == null || inDataObject == null)
@@ -102,7 +102,7 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 		else
 		{
 			if(inData instanceof JSONArray)
-				inJSONArray = (JSONArray) inData;
+				inJSONArray = inData;
 		}
 
 		P itemList = null;
@@ -152,7 +152,7 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 		if(inData instanceof JSONObject)
 		{
 			try {
-				hashMap = (Q)parseHashMap(field, (JSONObject) inData);
+				hashMap = (Q)parseHashMap(field, inData);
 			} catch (IllegalAccessException e) {
 				ParserLog.printStackTrace(e);
 			} catch (InstantiationException e) {
@@ -214,7 +214,7 @@ public class FastJSONParser<Result> implements Parser<Result,JSONObject,JSONArra
 	@Override
 	public <P> P[] parseArray(Class<P> arrayClass, JSONArray inputType)
 	{
-		JSONArray jsonArray = (JSONArray) inputType;
+		JSONArray jsonArray = inputType;
 		// The array is sized to the JSON array. Elements that fail to parse keep the array's
 		// default value.
 		P[] array = (P[]) Array.newInstance( arrayClass, jsonArray.size());

@@ -262,7 +262,7 @@ public abstract class ScreenDataSourceAdapter extends BaseAdapter implements Sti
         Map<String, Object> section = sections.get(sectionIndex);
 
         @SuppressWarnings("unchecked") List<Map> rows = (List<Map>) section.get("rows");
-        @SuppressWarnings("unchecked") Map<String, Object> row = (Map) rows.get(rowIndex);
+        @SuppressWarnings("unchecked") Map<String, Object> row = rows.get(rowIndex);
 
         @SuppressWarnings("unchecked") Class type = (Class) row.get("type");
 

@@ -256,7 +256,7 @@ public class MenuFragment
                                  * get NotificationObject from adapter and mark
                                  * it as read
                                  */
-                                NotificationObject obj = (NotificationObject) mNotificationAdapter.getItem(position);
+                                NotificationObject obj = mNotificationAdapter.getItem(position);
                                 // Assumes the popup's rows are NotificationView instances.
                                 NotificationView itemView = (NotificationView) view;
                                 // The read flag is set before saving and before rebinding the row,

@@ -383,7 +383,7 @@ public class User implements Serializable {
     // and onResolved are never called.
     if (items != null) {
       if (callback != null) {
-        final List<User> collection = (List<User>) Api.jsonArrayToList(
+        final List<User> collection = Api.jsonArrayToList(
           items,
           User.class
         );
@@ -432,7 +432,7 @@ public class User implements Serializable {
           // next call with these ids finds it.
           UrlDiskCache.getInstance().putArray(json, RequestHelper.USER_INDEX, "", list.toArray());
           if (callback != null) {
-            final List<User> users = (List<User>) Api.jsonArrayToList(
+            final List<User> users = Api.jsonArrayToList(
               json,
               User.class
             );

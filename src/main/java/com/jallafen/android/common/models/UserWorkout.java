@@ -232,19 +232,19 @@ public class UserWorkout implements Serializable {
             if (date != null) {
                 // The API sends seconds and DateTime takes milliseconds, so 1500000000 becomes
                 // 1500000000000. The product is already a long, so the cast changes nothing.
-                workoutDate = new DateTime((long) (date * 1000));
+                workoutDate = new DateTime(date * 1000);
             }
         }
         if (dict.getLong("created_at") != null) {
             Long date = dict.getLong("created_at");
             if (date != null) {
-                createdAt = new DateTime((long) (date * 1000));
+                createdAt = new DateTime(date * 1000);
             }
         }
         if (dict.getLong("updated_at") != null) {
             Long date = dict.getLong("updated_at");
             if (date != null) {
-                updatedAt = new DateTime((long) (date * 1000));
+                updatedAt = new DateTime(date * 1000);
             }
         }
         // gym is the only member left null when absent, so getGym can return null.

@@ -66,13 +66,13 @@ public class UserWorkoutBlock implements Serializable {
             if (date != null) {
                 // Seconds from the API become milliseconds for DateTime, so 1500000000 becomes
                 // 1500000000000.
-                createdAt = new DateTime((long) (date * 1000));
+                createdAt = new DateTime(date * 1000);
             }
         }
         if (dict.getLong("updated_at") != null) {
             Long date = dict.getLong("updated_at");
             if (date != null) {
-                updatedAt = new DateTime((long) (date * 1000));
+                updatedAt = new DateTime(date * 1000);
             }
         }
     }

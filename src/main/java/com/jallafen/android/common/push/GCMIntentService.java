@@ -66,7 +66,7 @@ public class GCMIntentService extends IntentService {
 
         // Manage other notifications from saved data
         String notificationId = NotificationResponseHelper.getNotificationTypeForIntent(appIntent);
-        DSNotification dsNotification = (DSNotification) NotificationDataCache.getSharedInstance().getData().get(notificationId);
+        DSNotification dsNotification = NotificationDataCache.getSharedInstance().getData().get(notificationId);
 
         if (dsNotification == null) {
             dsNotification = new DSNotification();

@@ -77,7 +77,7 @@ public class FilterPlansAdapter extends PowerExpandableCollectionViewAdapter<Pla
         mMap = new PlanFilterObject();
         Iterator<String> iterator = planFilter.keySet().iterator();
         while (iterator.hasNext()) {
-            String header = (String) iterator.next();
+            String header = iterator.next();
             ArrayList<String> rows = planFilter.get(header);
             mMap.put(header, rows);
         }

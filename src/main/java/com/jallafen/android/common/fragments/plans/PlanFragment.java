@@ -297,7 +297,7 @@ public class PlanFragment extends ContentFragment implements ExpandableListView.
             float width = (float) listView.getContext().getResources().getDisplayMetrics().widthPixels;
             // The header image uses a 32:27 aspect ratio. Example: 1080 px wide gives 911.25, cut
             // to 911 px high.
-            float height = (float) (width * (27.0f / 32.0f));
+            float height = width * (27.0f / 32.0f);
 
             //Image
             StateImageView imageView = new StateImageView(listView.getContext());

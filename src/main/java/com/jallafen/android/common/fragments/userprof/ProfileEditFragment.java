@@ -269,7 +269,7 @@ public class ProfileEditFragment extends AppFragment
     private void setupBirthdate( Button birthdate )
     {
         // A birthdate of 0 means unset. Otherwise it is seconds since the epoch.
-        if( (long)mUser.getBirthdate() != 0 )
+        if( mUser.getBirthdate() != 0 )
         {
             birthdate.setText( DateUtils.getBirthday( mUser.getBirthdate() ) );
         }
@@ -450,7 +450,7 @@ public class ProfileEditFragment extends AppFragment
         {
             // Seconds are turned into milliseconds. An unset birthdate of 0 opens the picker at 1
             // January 1970, UTC.
-            DateTime birthday = new DateTime( (long)( mUser.getBirthdate() * 1000l ), DateTimeZone.UTC );
+            DateTime birthday = new DateTime( mUser.getBirthdate() * 1000l, DateTimeZone.UTC );
             Calendar birthdayCalendar = birthday.toCalendar( Locale.getDefault() );
             DatePickerDialog dialog = new DatePickerDialog( getMainActivity(),
                     new DatePickerDialog.OnDateSetListener()

@@ -193,7 +193,7 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
 
             // With a null convertView, every rebuild creates fresh cells. The cast needs the
             // adapter to return ProfileItemCell views.
-            ProfileItemCell column1 = (ProfileItemCell) profileAdapter.getView(i, null, userProfileGrid);
+            ProfileItemCell column1 = profileAdapter.getView(i, null, userProfileGrid);
             linearLayout.addView(column1, cellParams);
             column1.setImageDimens((int) width, (int) (width * .75));
 
@@ -202,7 +202,7 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
 
             // Only true when item i + 1 exists. Otherwise this row has a single cell.
             if (i < profileAdapter.getCount() - 1) {
-                ProfileItemCell column2 = (ProfileItemCell) profileAdapter.getView(i + 1, null, userProfileGrid);
+                ProfileItemCell column2 = profileAdapter.getView(i + 1, null, userProfileGrid);
                 linearLayout.addView(column2, lastCellParams);
                 column2.setImageDimens((int) width, (int) (width * .75));
             } else {

@@ -184,7 +184,7 @@ public class TagUsersFragment extends AppFragment implements AdapterView.OnItemC
                 SingleDBManager.getSharedInstance()
                         .addAllInBackground(mImageAdapter.getObjects());
                 // The cast requires the strip's objects to be an ArrayList.
-                getWorkoutSummaryParent().setTaggedUsers((ArrayList<UserObject>) mImageAdapter.getObjects());
+                getWorkoutSummaryParent().setTaggedUsers(mImageAdapter.getObjects());
                 getMainActivity().onBackPressed();
             }
     }

@@ -499,9 +499,9 @@ public class UserWorkoutFragment extends ContentFragment implements WorkoutDetai
             if ( canShowData() ) {
                 sections = new ArrayList<Map<String,Object>>();
                 for ( int i=0; i < userWorkout.getBlocks().size(); i++ ) {
-                    final UserWorkoutBlock userWorkoutBlock = (UserWorkoutBlock) userWorkout.getBlocks().get(i);
+                    final UserWorkoutBlock userWorkoutBlock = userWorkout.getBlocks().get(i);
                     for (int j = 0; j < userWorkoutBlock.getExercises().size(); j++) {
-                        final UserWorkoutBlockExercise userWorkoutBlockExercise = (UserWorkoutBlockExercise) userWorkoutBlock.getExercises().get(j);
+                        final UserWorkoutBlockExercise userWorkoutBlockExercise = userWorkoutBlock.getExercises().get(j);
                         final List<Map<String, Object>> rows = new ArrayList<>();
                         sections.add(new HashMap<String, Object>() {
                             {
@@ -538,7 +538,7 @@ public class UserWorkoutFragment extends ContentFragment implements WorkoutDetai
                         });
 
                         for (int k = 0; k < userWorkoutBlockExercise.getSets().size(); k++) {
-                            final UserWorkoutBlockExerciseSet userWorkoutBlockExerciseSet = (UserWorkoutBlockExerciseSet) userWorkoutBlockExercise.getSets().get(k);
+                            final UserWorkoutBlockExerciseSet userWorkoutBlockExerciseSet = userWorkoutBlockExercise.getSets().get(k);
                             // True for every set except the last. Three sets give true, true,
                             // false.
                             final Boolean shouldShowSeparator = (k < userWorkoutBlockExercise.getSets().size() - 1);
@@ -611,8 +611,8 @@ public class UserWorkoutFragment extends ContentFragment implements WorkoutDetai
             UserWorkout workout = getAdapter().getUserWorkout();
             UserWorkoutFormObject form = new UserWorkoutFormObject(workout);
             // The submission JSON is built from a deep serialized copy of the form.
-            UserWorkoutFormObject clone = (UserWorkoutFormObject)SerializationUtils.clone(form);
-            JSONObject params = (JSONObject)clone.getSubmissionJson();
+            UserWorkoutFormObject clone = SerializationUtils.clone(form);
+            JSONObject params = clone.getSubmissionJson();
             String jsonParams = JSON.toJSONString(params, SerializerFeature.WriteMapNullValue);
             Log.i("ScreenDataSourceAdapter", "params: " + jsonParams);
             return UserWorkout.update(userWorkoutId, params).done(

@@ -113,7 +113,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         this.didStartExercise = true;
 
         for(int i = 0; i < exercise.getSets().size(); i++) {
-            UserWorkoutBlockExerciseSet exerciseSet = (UserWorkoutBlockExerciseSet) exercise.getSets().get(i);
+            UserWorkoutBlockExerciseSet exerciseSet = exercise.getSets().get(i);
             UserWorkoutBlockExerciseSetForm setForm = new UserWorkoutBlockExerciseSetForm(exerciseSet);
             setForm.setExerciseSetNum(new Long(i + 1));
             setForm.setFields(new ArrayList<>(this.fields));
@@ -157,11 +157,11 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
 
             UserWorkoutBlockExerciseSetForm setForm = new UserWorkoutBlockExerciseSetForm();
             setForm.setExerciseSetNum(new Long(i + 1));
-            setForm.setRepNumber((Integer) planWorkoutBlockExercise.getRepNumbers().get(i));
-            setForm.setRepDisplay((String) planWorkoutBlockExercise.getRepStrings().get(i));
-            setForm.setWeight((Double) planWorkoutBlockExercise.getWeightNumbers().get(i));
-            setForm.setDistance((Double) planWorkoutBlockExercise.getDistanceNumbers().get(i));
-            setForm.setTime(((Integer) planWorkoutBlockExercise.getTimeNumbers().get(i)).intValue());
+            setForm.setRepNumber(planWorkoutBlockExercise.getRepNumbers().get(i));
+            setForm.setRepDisplay(planWorkoutBlockExercise.getRepStrings().get(i));
+            setForm.setWeight(planWorkoutBlockExercise.getWeightNumbers().get(i));
+            setForm.setDistance(planWorkoutBlockExercise.getDistanceNumbers().get(i));
+            setForm.setTime(planWorkoutBlockExercise.getTimeNumbers().get(i).intValue());
             // Each set gets its own copy of the field list.
             setForm.setFields(new ArrayList<>(this.fields));
             setForm.setCurrentDistanceUnitType(this.defaultDistanceUnitType);
@@ -191,11 +191,11 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         for(int i = 0; i < altExercise.getSets().intValue(); i++) {
             UserWorkoutBlockExerciseSetForm setForm = new UserWorkoutBlockExerciseSetForm();
             setForm.setExerciseSetNum(new Long(i + 1));
-            setForm.setRepNumber((Integer) altExercise.getRepNumbers().get(i));
-            setForm.setRepDisplay((String) altExercise.getRepStrings().get(i));
-            setForm.setWeight((Double) altExercise.getWeightNumbers().get(i));
-            setForm.setDistance((Double) altExercise.getDistanceNumbers().get(i));
-            setForm.setTime(((Integer) altExercise.getTimeNumbers().get(i)).intValue());
+            setForm.setRepNumber(altExercise.getRepNumbers().get(i));
+            setForm.setRepDisplay(altExercise.getRepStrings().get(i));
+            setForm.setWeight(altExercise.getWeightNumbers().get(i));
+            setForm.setDistance(altExercise.getDistanceNumbers().get(i));
+            setForm.setTime(altExercise.getTimeNumbers().get(i).intValue());
             // Each set gets its own copy of the form's fields list, as in the plan constructor.
             setForm.setFields(new ArrayList<>(this.fields));
             setForm.setCurrentDistanceUnitType(this.defaultDistanceUnitType);
@@ -392,9 +392,9 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
                 setSugg.setRepNumber(repSuggs.get(i));
 
                 if (planWorkoutBlockExercise != null) {
-                    setSugg.setRepDisplay((String) planWorkoutBlockExercise.getRepStrings().get(i));
+                    setSugg.setRepDisplay(planWorkoutBlockExercise.getRepStrings().get(i));
                 } else if(altExercise != null) {
-                    setSugg.setRepDisplay((String) altExercise.getRepStrings().get(i));
+                    setSugg.setRepDisplay(altExercise.getRepStrings().get(i));
                 } else {
                     // With no plan or alt text, the display is the number itself, for example 8
                     // becomes "8".

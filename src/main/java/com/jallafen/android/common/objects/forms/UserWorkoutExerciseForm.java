@@ -166,11 +166,11 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
         for (int i = 0; i < altExercise.getSets().intValue(); i++) {
             UserWorkoutBlockExerciseSetForm exerciseSetForm = new UserWorkoutBlockExerciseSetForm();
             exerciseSetForm.setExerciseSetNum(new Long(i + 1));
-            exerciseSetForm.setRepNumber((Integer) altExercise.getRepNumbers().get(i));
-            exerciseSetForm.setRepDisplay((String) altExercise.getRepStrings().get(i));
-            exerciseSetForm.setWeight((Double) altExercise.getWeightNumbers().get(i));
-            exerciseSetForm.setDistance((Double) altExercise.getDistanceNumbers().get(i));
-            exerciseSetForm.setTime(((Integer) altExercise.getTimeNumbers().get(i)).intValue());
+            exerciseSetForm.setRepNumber(altExercise.getRepNumbers().get(i));
+            exerciseSetForm.setRepDisplay(altExercise.getRepStrings().get(i));
+            exerciseSetForm.setWeight(altExercise.getWeightNumbers().get(i));
+            exerciseSetForm.setDistance(altExercise.getDistanceNumbers().get(i));
+            exerciseSetForm.setTime(altExercise.getTimeNumbers().get(i).intValue());
             // Each set gets its own copy of the form's fields list.
             exerciseSetForm.setFields(new ArrayList<>(fields));
             exerciseSetForm.setCurrentDistanceUnitType(defaultDistanceUnitType);
@@ -305,7 +305,7 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
 				List<Integer> reps = (List<Integer>) suggestedDict.get("reps");
 				suggestedForm.setRepNumber(reps.get(i));
 				if (altExercise != null) {
-					suggestedForm.setRepDisplay((String) altExercise.getRepStrings().get(i));
+					suggestedForm.setRepDisplay(altExercise.getRepStrings().get(i));
 				} else {
 					// With no alternate the display is the number as text, e.g. 8 gives "8".
 					suggestedForm.setRepDisplay(""+suggestedForm.getRepNumber());

@@ -263,7 +263,7 @@ public class UserWorkoutFormObject extends AppObject {
         // A set is kept when any field it tracks has a value above zero. A positive value in a
         // field not listed in getFields does not count.
         for (int i = 0; i < size; ++i) {
-            UserWorkoutBlockExerciseSetForm sForm = (UserWorkoutBlockExerciseSetForm) form.getSetForms().get(i);
+            UserWorkoutBlockExerciseSetForm sForm = form.getSetForms().get(i);
             if ((sForm.getFields().contains("reps") && sForm.getRepNumber() > 0)
                     || (sForm.getFields().contains("weight") && sForm.getWeight() > 0)
                     || (sForm.getFields().contains("time") && sForm.getTime() > 0)

@@ -683,7 +683,7 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
                     exerciseForm.getSetForms().remove((int) index);
                     // firstSetSectionIndex() is evaluated before this removal runs, so it still
                     // points at the first set cell.
-                    views.remove((int) (firstSetSectionIndex() + index));
+                    views.remove(firstSetSectionIndex() + index);
                 }
 
                 // The index must also be below the suggestion count, or get throws.
