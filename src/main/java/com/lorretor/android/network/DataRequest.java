@@ -117,7 +117,7 @@ public class DataRequest {
 
 		/** The timeout in ms, without retries. */
 		public void setTimeOut(int timeout) {
-			setRetryPolicy(new DefaultRetryPolicy(timeout, 0, 1.0f));
+			setRetryPolicy(new DefaultRetryPolicy(timeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		}
 
 		/** A file part (the file at path) if isFile, else a text part. */

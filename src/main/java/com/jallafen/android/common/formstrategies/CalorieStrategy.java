@@ -32,7 +32,7 @@ public class CalorieStrategy {
 				totalTimeInSeconds += setForm.getTime();
 			} else if (setForm.getDistance() > 0) {
 				// Deal with distance
-				double milesRun = setForm.getDistance() / 5280 ;
+				double milesRun = setForm.getDistance() / MetricConversionStrategy.ConversionStrategy_FtInMi ;
 				// 5280 ft is 1 mile, which takes 600 s, so 10 minutes.
 				double timePerMile = 10 * 60;
 				totalTimeInSeconds += milesRun * timePerMile;

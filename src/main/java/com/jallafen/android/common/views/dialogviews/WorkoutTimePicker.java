@@ -51,10 +51,10 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// A checked switch means PM (AM_PM 1), and an unchecked one means AM (AM_PM 0).
 		if(isChecked) {
-			mCurrentDate.set(Calendar.AM_PM, 1);
+			mCurrentDate.set(Calendar.AM_PM, Calendar.PM);
 			
 		} else {
-			mCurrentDate.set(Calendar.AM_PM, 0);
+			mCurrentDate.set(Calendar.AM_PM, Calendar.AM);
 			
 		}
 		notifyDateTimeChanged();
@@ -118,7 +118,7 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
                 dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
                 hourPicker.setValue(mCurrentDate.get(Calendar.HOUR));
                 amPmSwitch.setOnCheckedChangeListener(null);
-                amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == 1);
+                amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == Calendar.PM);
                 amPmSwitch.setOnCheckedChangeListener(WorkoutTimePicker.this);
                 notifyDateTimeChanged();
             }
@@ -145,7 +145,7 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
         init(mCurrentDate.get(Calendar.DAY_OF_YEAR), mCurrentDate.get(Calendar.HOUR), mCurrentDate.get(Calendar.MINUTE), mCurrentDate.get(Calendar.AM_PM), null);
         // The switch is synced before its listener is attached, so this initial setChecked does
         // not fire onCheckedChanged.
-        if(mCurrentDate.get(Calendar.AM_PM) == 1) {
+        if(mCurrentDate.get(Calendar.AM_PM) == Calendar.PM) {
         	amPmSwitch.setChecked(true);
         } else {
         	amPmSwitch.setChecked(false);
@@ -225,7 +225,7 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
 		dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
 		hourPicker.setValue(mCurrentDate.get(Calendar.HOUR));
 		minutePicker.setValue(mCurrentDate.get(Calendar.MINUTE));
-		amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == 0? false: true);
+		amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == Calendar.AM? false: true);
 	}
 	
 	/**
