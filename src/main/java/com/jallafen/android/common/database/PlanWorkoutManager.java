@@ -135,13 +135,13 @@ public class PlanWorkoutManager extends DBManager<PlanWorkoutObject>
             int workoutOccurrences = 0;
             int startDateDayOfWeek = DateUtils.getDayOfWeekFromJoda(startDate.getDayOfWeek());
 
-            for (int day_ = 0; day_ < user.getWorkoutDays().size(); day_++)
+            for (int dayIndex = 0; dayIndex < user.getWorkoutDays().size(); dayIndex++)
             {
-                int workoutDay = DateUtils.getDayOfWeekFromString(user.getWorkoutDays().get(day_));
+                int workoutDay = DateUtils.getDayOfWeekFromString(user.getWorkoutDays().get(dayIndex));
                 // Days from the start weekday to the first matching weekday, always 0 to 6. For
                 // example, start 3 and workout 1 give (1+7-3)%7 = 5.
-                int howfarintotheweekistheworkout = (workoutDay + 7 - startDateDayOfWeek) % 7;
-                LocalDateTime firstInstanceOfDay = startDate.plusDays(howfarintotheweekistheworkout);
+                int daysUntilWorkoutDay = (workoutDay + 7 - startDateDayOfWeek) % 7;
+                LocalDateTime firstInstanceOfDay = startDate.plusDays(daysUntilWorkoutDay);
                 int daysApart = firstInstanceOfDay.compareTo(day);
                 // Only weekdays whose first occurrence is on or before the day add to the count.
                 if (daysApart == -1 || daysApart == 0)

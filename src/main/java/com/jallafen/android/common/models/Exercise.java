@@ -295,11 +295,11 @@ public class Exercise implements Serializable {
         final Deferred deferred = new DeferredObject();
         // A null params map is replaced with an empty one here, while index passes its params
         // through unchanged.
-        Map<String, Object> paramss = (params == null) ? new HashMap<String, Object>() : params;
+        Map<String, Object> queryParams = (params == null) ? new HashMap<String, Object>() : params;
         String url = Application.getInstance().getString(R.string.api_base_url)
                 + "/exercises/" + exerciseIdOrSlug;
 
-        Api.getInstance().get(url, paramss, cachePolicy, new Api.ApiResolvedCallback() {
+        Api.getInstance().get(url, queryParams, cachePolicy, new Api.ApiResolvedCallback() {
             @Override
             public void onResolved(Throwable e, Api.ApiResponse apiResponse) {
                 if (e != null) {

@@ -351,8 +351,8 @@ public class PlanWorkoutBlockExercise implements Serializable {
 
             //For set ranges only the first value of the range is used
             if (rawNumber.indexOf("-") >= 0) {
-                String[] rparas = rawNumber.split("-");
-                rawNumber = rparas[0];
+                String[] rangeParts = rawNumber.split("-");
+                rawNumber = rangeParts[0];
             }
 
             try {
@@ -400,8 +400,8 @@ public class PlanWorkoutBlockExercise implements Serializable {
 
             //For set ranges only the first value of the range is used
             if (rawNumber.indexOf("-") >= 0) {
-                String[] rparas = rawNumber.split("-");
-                rawNumber = rparas[0];
+                String[] rangeParts = rawNumber.split("-");
+                rawNumber = rangeParts[0];
             }
 
             try {

@@ -101,7 +101,7 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

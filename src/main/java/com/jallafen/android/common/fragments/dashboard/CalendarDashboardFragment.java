@@ -51,7 +51,7 @@ public class CalendarDashboardFragment extends DashSwipeListBaseFragment impleme
 		// events
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -68,7 +68,7 @@ public class CalendarDashboardFragment extends DashSwipeListBaseFragment impleme
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // nothing
             }
         });

@@ -306,7 +306,7 @@ public class ExerciseAllFragment extends ContentFragment {
                         // Hide indicators
                         .always(new AlwaysCallback() {
                             @Override
-                            public void onAlways(Promise.State state, Object o, Object o2) {
+                            public void onAlways(Promise.State state, Object resolved, Object rejected) {
                                 // This runs after either done or fail, so the delegate's
                                 // indicators are resolved in both cases.
                                 notifyDelegateRequestResolved("exercises");

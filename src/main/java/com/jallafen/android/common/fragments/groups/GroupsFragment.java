@@ -109,7 +109,7 @@ public class GroupsFragment extends AppFragment {
 	private void setupContentListView(StickyListHeadersListView contentListView) {
 		contentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the "My Groups" header row
 				if (position == 0) {
 					Bundle args = new Bundle();

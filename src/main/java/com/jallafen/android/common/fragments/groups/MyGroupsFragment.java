@@ -108,7 +108,7 @@ public class MyGroupsFragment extends AppFragment {
 	private void setupContentListView(StickyListHeadersListView contentListView) {
 		contentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				StickyListHeadersListView listView = MyGroupsFragment.this.contentListView;
 				GroupsAdapter adapter = (GroupsAdapter)listView.getAdapter();
 				Group group = (Group)adapter.getItem(position);

@@ -216,9 +216,9 @@ public class PlanStartFragment extends ContentFragment {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        Map<String, Integer> maxReps1 = adapter.getMaxReps();
-        for (String key : maxReps1.keySet()) {
-            maxReps = maxReps1.get(key).intValue();
+        Map<String, Integer> maxRepsByKey = adapter.getMaxReps();
+        for (String key : maxRepsByKey.keySet()) {
+            maxReps = maxRepsByKey.get(key).intValue();
             // Every rep max must be at least 1. Items start at 0 in extractMaxReps, so each one
             // has to be filled in before submit.
             if (maxReps < 1) {
@@ -238,8 +238,8 @@ public class PlanStartFragment extends ContentFragment {
         if (date != null) {
             userPlanJSON.put("started_at", date);
         }
-        if (maxReps1 != null && maxReps1.size() > 0) {
-            userPlanJSON.put("rep_maxes", new JSONObject(new HashMap<String, Object>(maxReps1)));
+        if (maxRepsByKey != null && maxRepsByKey.size() > 0) {
+            userPlanJSON.put("rep_maxes", new JSONObject(new HashMap<String, Object>(maxRepsByKey)));
         }
         if (keepPlanIds != null && keepPlanIds.size() > 0) {
             userPlanJSON.put("keep_plan_ids", keepPlanIds);

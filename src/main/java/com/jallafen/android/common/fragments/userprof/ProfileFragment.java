@@ -458,7 +458,7 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
                 }
             }).always(new AlwaysCallback<Api.ApiResponse<List<UserPlan>>, Api.ApiResponse>() {
                 @Override
-                public void onAlways(Promise.State state, Api.ApiResponse<List<UserPlan>> response, Api.ApiResponse response2) {
+                public void onAlways(Promise.State state, Api.ApiResponse<List<UserPlan>> response, Api.ApiResponse rejected) {
                     // Runs after either done or fail, so the loading flag is cleared and the
                     // delegate is told the request resolved on both outcomes.
                     clearLoading(DATA_SOURCE_REQUEST_USER_PLANS);
@@ -512,7 +512,7 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
                     }
                 }).always(new AlwaysCallback<Api.ApiResponse<List<Plan>>, Api.ApiResponse>() {
                     @Override
-                    public void onAlways(Promise.State state, Api.ApiResponse<List<Plan>> response, Api.ApiResponse response2) {
+                    public void onAlways(Promise.State state, Api.ApiResponse<List<Plan>> response, Api.ApiResponse rejected) {
                         clearLoading(DATA_SOURCE_REQUEST_PLANS);
                         notifyDelegateRequestResolved("plans");
                     }

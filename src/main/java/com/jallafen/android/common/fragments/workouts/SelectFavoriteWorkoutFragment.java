@@ -136,7 +136,7 @@ public class SelectFavoriteWorkoutFragment extends AppFragment
                 }
             }).always(new AlwaysCallback() {
                 @Override
-                public void onAlways(Promise.State state, Object o, Object o2) {
+                public void onAlways(Promise.State state, Object resolved, Object rejected) {
 
                 }
             });

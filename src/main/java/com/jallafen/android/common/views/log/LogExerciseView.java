@@ -345,17 +345,17 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
                     LogExcerciseAltExerciseCellView altExerciseCell = new LogExcerciseAltExerciseCellView(getContext(), this);
 
                     data = new HashMap();
-                    Map tapSubData2 = new HashMap();
+                    Map altTapSubData = new HashMap();
 
-                    tapSubData2.put("action", "use");
-                    tapSubData2.put("type", "exercise");
+                    altTapSubData.put("action", "use");
+                    altTapSubData.put("type", "exercise");
                     // The exercise id is forwarded, and LogExerciseView.selected prefixes it with
                     // the block and exercise indices.
-                    tapSubData2.put("itemId", "" + altExercise.getExerciseId());
+                    altTapSubData.put("itemId", "" + altExercise.getExerciseId());
 
                     data.put("expanded", false);
                     data.put("altExercise", altExercise);
-                    data.put("tap", tapSubData2);
+                    data.put("tap", altTapSubData);
                     altExerciseCell.setData(data);
 
                     views.add(altExerciseCell);
