@@ -311,9 +311,7 @@ public class LogExerciseSetCellView extends ItemView implements ScreenDataSource
                 return null;
             }
 
-            LogExcerciseSetTileView fieldView = (LogExcerciseSetTileView) views.get(position);
-
-            return fieldView;
+            return views.get(position);
         }
 
         @Override
