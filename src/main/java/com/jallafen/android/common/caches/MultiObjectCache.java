@@ -3,6 +3,7 @@ package com.jallafen.android.common.caches;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.utils.UnhandledError;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -70,17 +71,7 @@ public abstract class MultiObjectCache<LIST_CLASS extends List<OBJECT_CLASS>, OB
 
 	}
 
-	private void close(ObjectOutputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private void close(InputStream stream) {
+	private void close(Closeable stream) {
 		if (stream != null) {
 			try {
 				stream.close();

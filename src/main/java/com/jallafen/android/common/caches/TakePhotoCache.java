@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.utils.CameraUtils;
+import com.jallafen.android.common.utils.FileUtils;
 
 import java.io.FileDescriptor;
-import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
@@ -53,7 +53,7 @@ public class TakePhotoCache{
 				fd = file.getFD();
 			} catch (Throwable e) {
 				e.printStackTrace();
-				closeQuietly(file);
+				FileUtils.closeQuietly(file);
 				mBitMap = null;
 				return null;
 			}
@@ -63,7 +63,7 @@ public class TakePhotoCache{
 			// serves as both the target width and height.
 			opts.inSampleSize = CameraUtils.calculateInSampleSize(opts, resources.getDisplayMetrics().widthPixels, resources.getDisplayMetrics().widthPixels);
 			mBitMap = BitmapFactory.decodeFileDescriptor(fd,null,opts);
-			closeQuietly(file);
+			FileUtils.closeQuietly(file);
 		}
     	
     	return mBitMap;
@@ -75,15 +75,6 @@ public class TakePhotoCache{
 	
 	public String getPhotoPath() {
 		return photoPath;
-	}
-
-	private static void closeQuietly(RandomAccessFile f) {
-		if (f != null) {
-			try {
-				f.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 
 }

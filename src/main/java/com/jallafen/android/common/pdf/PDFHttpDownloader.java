@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.utils.FileUtils;
 
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -62,9 +62,9 @@ public class PDFHttpDownloader {
                         });
                     }
                 } catch (final Throwable e) {
-                    closeQuietly(is);
+                    FileUtils.closeQuietly(is);
                     if (fos != null) {
-                        closeQuietly(fos);
+                        FileUtils.closeQuietly(fos);
                         context.deleteFile(fName);
                     }
                     // Notify listener that we failed downloading data and send the error if we have a listener
@@ -83,13 +83,5 @@ public class PDFHttpDownloader {
 
         Thread t = new Thread(run);
         t.start();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (Exception ignored) {
-        }
     }
 }

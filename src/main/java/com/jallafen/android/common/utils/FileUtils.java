@@ -2,6 +2,7 @@ package com.jallafen.android.common.utils;
 
 import com.jallafen.android.common.app.Application;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.Scanner;
@@ -59,5 +60,16 @@ public class FileUtils {
         }
 
         return last;
+    }
+
+    /**
+     * Closes c, if there is one, ignoring any failure to close.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
