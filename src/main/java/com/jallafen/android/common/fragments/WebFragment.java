@@ -281,23 +281,30 @@ public class WebFragment extends AppFragment {
                     // is logged and an error dialog is shown. authorizeUser is not called.
                     FZLog.e("WebFragment", e.getMessage());
 
-                    if (getMainActivity() != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                setShowLoad(false);
-                                getMainActivity().getDialogModule().makeDialog(
-                                        getString(R.string.alert_runkeeper_error),
-                                        getString(R.string.alert_generic_error_title),
-                                        null
-                                );
-                            }
-                        });
-                    }
+                    showRunKeeperError();
                 }
             }
         });
         networkThread.start();
+    }
+
+    /**
+     * Posts the RunKeeper error dialog, unless the fragment has been detached.
+     */
+    private void showRunKeeperError() {
+        if (getMainActivity() != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setShowLoad(false);
+                    getMainActivity().getDialogModule().makeDialog(
+                            getString(R.string.alert_runkeeper_error),
+                            getString(R.string.alert_generic_error_title),
+                            null
+                    );
+                }
+            });
+        }
     }
 
     private void authorizeUser(final String accessToken) {
@@ -339,19 +346,7 @@ public class WebFragment extends AppFragment {
                 } catch (Exception e) {
                     FZLog.e("WebFragment", e.getMessage());
 
-                    if (getMainActivity() != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                setShowLoad(false);
-                                getMainActivity().getDialogModule().makeDialog(
-                                        getString(R.string.alert_runkeeper_error),
-                                        getString(R.string.alert_generic_error_title),
-                                        null
-                                );
-                            }
-                        });
-                    }
+                    showRunKeeperError();
                 }
             }
         });
