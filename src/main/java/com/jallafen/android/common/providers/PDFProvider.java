@@ -11,6 +11,7 @@ import com.lorretor.android.util.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class PDFProvider extends ContentProvider {
 
@@ -38,6 +39,10 @@ public class PDFProvider extends ContentProvider {
 		}
 		// Android 11+ hands the URI over with "//" made "/", so the path may have lost its leading "/"
 		File f = new File("/" + pathURI);
+		// Only the files the app saved in its own files folder are served.
+		if (!isInside(f, getContext().getFilesDir())) {
+			throw new FileNotFoundException(pathURI);
+		}
 		int mod = 0;
 
 		if ("r".equals(mode))
@@ -68,6 +73,9 @@ public class PDFProvider extends ContentProvider {
            AssetFileDescriptor afd = null;
            try {
                File file = new File("/" + pathURI);
+               if (!isInside(file, getContext().getFilesDir()) && !isInside(file, getContext().getCacheDir())) {
+                   throw new FileNotFoundException(pathURI);
+               }
                afd = new AssetFileDescriptor(ParcelFileDescriptor.open(file,
                        ParcelFileDescriptor.MODE_READ_ONLY), 0,
                        AssetFileDescriptor.UNKNOWN_LENGTH);
@@ -83,6 +91,14 @@ public class PDFProvider extends ContentProvider {
 			e.printStackTrace();
            }
            return afd;
+	}
+
+	private static boolean isInside(File file, File folder) {
+		try {
+			return file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Override
