@@ -272,6 +272,10 @@ public class ConversationFragment extends ContentFragment {
     }
 
 	private void showErrorAlert(String message) {
+		// A reply that comes after the user has left the screen shows nothing.
+		if (getContext() == null) {
+			return;
+		}
 		String title = getString(R.string.alert_error);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setMessage(message).setCancelable(true).setTitle(title).setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
