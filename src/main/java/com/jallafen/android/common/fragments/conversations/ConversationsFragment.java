@@ -168,6 +168,10 @@ public class ConversationsFragment extends ContentFragment {
 
         Runnable runnable = new Runnable() {
             public void run() {
+                // Nothing is opened once the user has left this screen.
+                if (getMainActivity() == null) {
+                    return;
+                }
                 Bundle args = new Bundle();
                 args.putBoolean("ShowBack", true);
                 args.putLong("conversationId", conversationId);
@@ -501,6 +505,10 @@ public class ConversationsFragment extends ContentFragment {
          * Show an error alert using the provided message as the error text.
          */
         private void showErrorAlert(String message) {
+            // A reply that comes after the user has left the screen shows nothing.
+            if (getActivity() == null) {
+                return;
+            }
 
             String title = getString(R.string.alert_error);
 
