@@ -132,11 +132,21 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
             @Override
             public void run() {
                 JSONObject object = userWorkoutFormObject.getSubmissionJson();
+                ObjectReceiver<UserWorkoutObject> receiver = new ObjectReceiver<UserWorkoutObject>() {
+                    @Override
+                    public void onObjectReceived(UserWorkoutObject workout) {
+                        // A workout the server did not take goes back to the front of the cache.
+                        if (workout == null) {
+                            OfflineWorkoutsCache.getSharedInstance().prepend(userWorkoutFormObject);
+                        }
+                        workoutObjectReceiver.onObjectReceived(workout);
+                    }
+                };
                 if (userWorkoutFormObject.isUpdating()) {
                     //server update required for EDIT
-                    WorkoutRequest.updateWorkout(userWorkoutFormObject.getUserWorkoutObject().getId(), object, workoutObjectReceiver);
+                    WorkoutRequest.updateWorkout(userWorkoutFormObject.getUserWorkoutObject().getId(), object, receiver);
                 } else {
-                    WorkoutRequest.createWorkout(object, workoutObjectReceiver);
+                    WorkoutRequest.createWorkout(object, receiver);
                 }
             }
         });
@@ -144,8 +154,8 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
 
     /**
      * When a workout comes back, it is stored and the next cached offline workout is dispatched,
-     * chaining until the cache is empty. A null reply ends the chain, and the remaining workouts
-     * wait for the next reconnect.
+     * chaining until the cache is empty. A null reply ends the chain, and the remaining workouts,
+     * with the one that failed back in front, wait for the next reconnect.
      */
     private ObjectReceiver<UserWorkoutObject> workoutObjectReceiver = new ObjectReceiver<UserWorkoutObject>() {
         @Override

@@ -124,6 +124,27 @@ public class MessagingSyncJobsTest {
 		assertEquals("[]", api("conversations"));
 	}
 
+	/** A delete that fails after the user has gone back shows nothing on the list they went back to. */
+	@Test
+	public void deleteFailingAfterBack() throws Exception {
+		backend.signIn();
+		backend.server.setPremium("demo@example.com", true);
+		MainActivity main = start();
+		drawer(main, "Ask a Trainer");
+		until(() -> list(main).getChildCount() == 1);
+		list(main).getChildAt(0).findViewById(R.id.itemButtonView).performClick();
+		until(() -> content(main) instanceof ConversationFragment);
+		menu(main, R.id.delete);
+		Dialog question = ShadowDialog.getLatestDialog();
+		backend.server.stop();
+		((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		main.onBackPressed();
+		Thread.sleep(500);
+		settle(main);
+		assertTrue(content(main) instanceof ConversationsFragment);
+		assertSame(question, ShadowDialog.getLatestDialog());
+	}
+
 	/** Submit tapped before the new question's form has loaded asks for a subject. */
 	@Test
 	public void askSubmittedBeforeFormLoads() throws Exception {
@@ -230,6 +251,12 @@ public class MessagingSyncJobsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
 		settle(main);
 		assertEquals(1L, ((ConversationFragment) content(main)).getArguments().getLong("conversationId"));
+
+		// Back at once, before the conversation opens: it stays closed.
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+		again.onBackPressed();
+		settle(again);
+		assertFalse(content(again) instanceof ConversationFragment);
 	}
 
 	/** A second push of a kind stacks on the first; tapping then shows the notification list, not a screen. */
@@ -268,6 +295,17 @@ public class MessagingSyncJobsTest {
 		until(() -> api("workouts").contains("Evening run"));
 		until(() -> stored(UserWorkoutObject.class, "Evening run"));
 		assertEquals(0, OfflineWorkoutsCache.getSharedInstance().size());
+
+		// One the server can't take is kept for the next reconnect.
+		backend.server.stop();
+		OfflineWorkoutsCache.getSharedInstance().append(new UserWorkoutFormObject("Rainy run"));
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// The send is tried; its failure comes back only when the looper runs again.
+		Backend.idle();
+		for (int i = 0; i < 500 && OfflineWorkoutsCache.getSharedInstance().size() > 0; i++) {
+			Thread.sleep(10);
+		}
+		until(() -> OfflineWorkoutsCache.getSharedInstance().size() == 1);
 
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Backend.idle();
