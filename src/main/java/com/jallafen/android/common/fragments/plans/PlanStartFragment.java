@@ -379,7 +379,7 @@ public class PlanStartFragment extends ContentFragment {
             clearLoaded(DATA_SOURCE_REQUEST_PLAN);
             clearFailed(DATA_SOURCE_REQUEST_PLAN);
             notifyDelegateRequestStarted(DATA_SOURCE_PLAN);
-            Plan.show(planIdOrSlug, null, Api.HTTPCachePolicy.PriorityCache)
+            Plan.show(planIdOrSlug, null, useCache ? Api.HTTPCachePolicy.PriorityCache : Api.HTTPCachePolicy.Ignore)
                     .done(new DoneCallback() {
                         @Override
                         public void onDone(Object result) {
@@ -414,7 +414,7 @@ public class PlanStartFragment extends ContentFragment {
             clearLoaded(DATA_SOURCE_REQUEST_USER_PLANS);
             clearFailed(DATA_SOURCE_REQUEST_USER_PLANS);
             notifyDelegateRequestStarted(DATA_SOURCE_USER_PLANS);
-            UserPlan.index(null, Api.HTTPCachePolicy.PriorityCache)
+            UserPlan.index(null, useCache ? Api.HTTPCachePolicy.PriorityCache : Api.HTTPCachePolicy.Ignore)
                     .done(new DoneCallback() {
                         @Override
                         public void onDone(Object result) {
@@ -472,7 +472,7 @@ public class PlanStartFragment extends ContentFragment {
             clearLoaded(DATA_SOURCE_REQUEST_PLANS);
             clearFailed(DATA_SOURCE_REQUEST_PLANS);
             notifyDelegateRequestStarted(DATA_SOURCE_PLANS);
-            Plan.index(args, Api.HTTPCachePolicy.PriorityCache)
+            Plan.index(args, useCache ? Api.HTTPCachePolicy.PriorityCache : Api.HTTPCachePolicy.Ignore)
                     .done(new DoneCallback() {
                         @Override
                         public void onDone(Object result) {
