@@ -289,8 +289,6 @@ public class WorkoutJobsTest {
 	private void doFirstExercise() throws Exception {
 		tap(views(LogWorkoutBlockExerciseCellView.class).get(0));
 		View plus = views(LogExcerciseSetTileRepsView.class).get(0).findViewById(R.id.plusButtonView);
-		// The screen goes by the page that holds the focus (a tap in a field, or the keys).
-		assertTrue(plus.requestFocusFromTouch());
 		plus.performClick();
 		plus.performClick();
 		settle();

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
@@ -335,8 +336,9 @@ public class LogExerciseFragment extends ContentFragment implements ViewPager.On
     }
 
     public LogExerciseView getCurrentView() {
-        // Can be null when no page has focus, which is why updateActionbarUi checks it.
-        return (LogExerciseView) this.viewPager.getFocusedChild();
+        // The page the pager shows, whether or not a view in it has focus. Null until the pager
+        // has laid out its first page, which is why updateActionbarUi checks it.
+        return this.getAdapter().currentView;
     }
 
     /**
@@ -350,12 +352,19 @@ public class LogExerciseFragment extends ContentFragment implements ViewPager.On
         private WeakReference<ScreenDataSourceAdapter.SelectionDelegate> selectionDelegateRef;
         private UserWorkoutFormObject workoutForm;
         private List<String> pageLabels;
+        private LogExerciseView currentView;
 
         public LogExercisePagerDataSource(UserWorkoutFormObject workoutForm) {
             super(LogExerciseView.class, null);
             this.workoutForm = workoutForm;
 
             this.generateViewModel();
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            this.currentView = (LogExerciseView) object;
         }
 
         @Override
