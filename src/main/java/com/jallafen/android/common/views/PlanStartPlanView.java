@@ -76,8 +76,12 @@ public class PlanStartPlanView extends LinearLayout implements CompoundButton.On
     private void setupCheckboxView(TypefacedCheckBox textCheckboxView) {
         // setChecked is never called, so no toggle is reported until the user taps.
         textCheckboxView.setOnCheckedChangeListener(this);
-        String days = workoutDaysForUserPlan(userPlan);
-        textCheckboxView.setText(workoutPlan.getName() + " - " + days);
+        // Without its plans (a view from a layout, or a plan the server did not send) the box has
+        // no label.
+        if (userPlan != null && workoutPlan != null) {
+            String days = workoutDaysForUserPlan(userPlan);
+            textCheckboxView.setText(workoutPlan.getName() + " - " + days);
+        }
     }
 
 
@@ -94,7 +98,7 @@ public class PlanStartPlanView extends LinearLayout implements CompoundButton.On
 
 
     protected ScreenDataSourceAdapter.SelectionDelegate getSelectionDelegate() {
-        return selectionDelegateRef.get();
+        return selectionDelegateRef != null ? selectionDelegateRef.get() : null;
     }
 
 
