@@ -45,6 +45,7 @@ import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -347,7 +348,15 @@ public class MessagingSyncJobsTest {
 		return new Select().count().from(table).where("name = ?", name).executeCount() == 1;
 	}
 
-	private void syncService() {
+	private void syncService() throws Exception {
+		// The loops' busy flags are static and outlive a test: a sync still running when an earlier
+		// test ended never clears its flag (the looper is reset between tests), which would hold
+		// this service's loops off.
+		for (String busy : new String[] {"isBuildingSyncOperations", "isExecutingSyncOperation", "isDownloadingFavorites", "isDownloadingExercises"}) {
+			Field flag = SyncService.class.getDeclaredField(busy);
+			flag.setAccessible(true);
+			flag.setBoolean(null, false);
+		}
 		Intent intent = shadowOf(app()).getNextStartedService();
 		assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
